@@ -1,0 +1,25 @@
+package com.dev.app.talal.madah;
+
+final class Audio475025$16 implements InfoLoadTask.ResultListener {
+	final Audio475025 activity;
+	final AudioItem item;
+
+	Audio475025$16(final Audio475025 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPathResolved(final String resolved, final int resultCode) {
+		// Only result codes -3 and -1 record the resolved value; any other code leaves lastHtml as
+		// it was.
+		if (resultCode == -3 
+				|| resultCode == -1)
+			activity.lastHtml = resolved;
+	}
+
+	@Override
+	public final void onLoaded(final LoadResult result) {
+		activity.showTrackInfo(this.item, result);
+	}
+}

@@ -1,0 +1,35 @@
+package com.dev.app.talal.madah;
+
+/**
+ * Load callback for one item; forwards a result to showTrackInfo on the outer screen.
+ */
+final class Audio475030$16 implements LoadTask.ResultListener
+{
+	final Audio475030 outer;
+	final AudioItem item;
+
+	Audio475030$16(Audio475030 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoadResult(LoadResult result)
+	{
+		Audio475030.showTrackInfo(outer, item, result);
+	}
+
+	@Override
+	public final void onError(String url, int httpStatus)
+	{
+		switch (httpStatus)
+		{
+			// Status codes -3 and -1 record the URL in lastBadHtml; every other code is ignored.
+			case -3:
+			case -1:
+				outer.lastBadHtml = url;
+				break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.dev.app.talal.madah;
+
+/**
+ * Load callbacks for one item; only error codes -1 and -3 keep the returned HTML, and all other
+ * codes are ignored.
+ */
+final class Audio475036$16 implements AudioLoadCallbacks.Listener {
+    final Audio475036 this$0;
+    final AudioItem val$item;
+
+    Audio475036$16(Audio475036 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoadError(String html, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                // Stores the HTML from the most recent failed load of this kind, overwriting any
+                // earlier one.
+                this.this$0.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onLoadFinished(LoadResult result) {
+        Audio475036.access$3300(this.this$0, this.val$item, result);
+    }
+}

@@ -1,0 +1,31 @@
+package com.dev.app.talal.madah;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description, and all other track
+ * info fields cleared.
+ */
+final class Audio475036$18 implements Runnable {
+    final Audio475036 this$0;
+    final AudioItem val$item;
+
+    Audio475036$18(Audio475036 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio475036.access$5300(this.this$0);
+        Audio475036.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio475036.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

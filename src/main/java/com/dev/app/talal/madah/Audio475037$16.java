@@ -1,0 +1,30 @@
+package com.dev.app.talal.madah;
+
+/**
+ * Result listener that shows track info for one item, or keeps the failure description for some
+ * error codes.
+ */
+final class Audio475037$16 implements AudioLoadCallbacks.ResultListener {
+    private final Audio475037 activity;
+    private final AudioItem item;
+
+    Audio475037$16(Audio475037 og, AudioItem aitem) {
+        activity = og;
+        item = aitem;
+    }
+
+    @Override
+    public final void onLoaded(final MediaResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onFailed(String description, int status) {
+        // Only status codes -3 and -1 keep the description as lastBadHtml; other failures are
+        // dropped here.
+        if(status == -3
+                || status == -1) {
+            activity.lastBadHtml = description;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.dev.app.talal.madah;
+
+/**
+ * Fallback that shows the track info dialog with only the item's title and description, every
+ * other field cleared.
+ */
+final class Audio475038$18 implements Runnable {
+    final Audio475038 outer;
+    final AudioItem item;
+
+    Audio475038$18(Audio475038 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio475038.access$5300(outer);
+        Audio475038.access$5500(outer);
+        this.outer.trackInfoTitle = item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = item.description;
+        Audio475038.access$5100(outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}
