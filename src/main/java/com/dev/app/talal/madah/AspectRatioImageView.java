@@ -58,10 +58,10 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attribute indexes follow ViewAttrs.Styleable.AspectRatioImageView: 0 is the match flags,
+		// Attribute indexes follow R.styleable.AspectRatioImageView: 0 is the match flags,
 		// 1 heightRatio, 2 relativeToId, 3 widthRatio; reordering that array breaks these reads.
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// The flags form a bitmask, so a value of 3 sets both matchWidth and matchHeight and
 		// selects the fit-both branch in onMeasure.
 		this.matchWidth = ((a.getInt(0, 0) & 1) == 1);
