@@ -1102,7 +1102,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 					return true;
 				}
 			}
-			if (NetworkUtils.isAvailable()) {
+			if (NetworkUtils.isOnline()) {
 				cacheMap.setStatus(fromUri, CacheState.QUEUED);
 				File cacheDir = new File(cacheMap.getDirectory());
 				cacheDir.mkdirs();
@@ -1156,7 +1156,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 	@Override
 	public boolean deleteCachedFile(final String fromUri) {
 		// Deleting needs the network to be reachable, even though the deletion itself is local.
-		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable()) {
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isOnline()) {
 			if (cacheMap.isCached(fromUri)) {
 				final String path = cacheMap.getPath(fromUri);
 				if (path != null && path.length() > 0) {

@@ -8,6 +8,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** An HTTP server on loopback for the tests: serves the bodies put under each path, 404 elsewhere. */
 public class LoopbackServer implements AutoCloseable
@@ -15,6 +19,9 @@ public class LoopbackServer implements AutoCloseable
 	private final HttpServer server;
 	private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
 	private final Map<String, String> types = new ConcurrentHashMap<>();
+	private final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
+	// A held body must not keep the server from answering other requests
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 
 	public LoopbackServer() throws IOException
 	{
@@ -29,13 +36,25 @@ public class LoopbackServer implements AutoCloseable
 			{
 				exchange.getResponseHeaders().set("Content-Type", types.get(exchange.getRequestURI().getPath()));
 				exchange.sendResponseHeaders(200, body.length);
+				CountDownLatch hold = holds.get(exchange.getRequestURI().getPath());
 				try (OutputStream out = exchange.getResponseBody())
 				{
-					out.write(body);
+					out.write(body, 0, body.length / 2);
+					out.flush();
+					if (hold != null)
+					{
+						hold.await(10, TimeUnit.SECONDS);
+					}
+					out.write(body, body.length / 2, body.length - body.length / 2);
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
 				}
 			}
 			exchange.close();
 		});
+		server.setExecutor(executor);
 		server.start();
 	}
 
@@ -47,6 +66,15 @@ public class LoopbackServer implements AutoCloseable
 		return url(path);
 	}
 
+	/** Serves body like put, but holds back its second half until the returned latch counts down. */
+	public CountDownLatch putHeld(String path, String contentType, byte[] body)
+	{
+		CountDownLatch hold = new CountDownLatch(1);
+		holds.put(path, hold);
+		put(path, contentType, body);
+		return hold;
+	}
+
 	public String url(String path)
 	{
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
@@ -56,5 +84,6 @@ public class LoopbackServer implements AutoCloseable
 	public void close()
 	{
 		server.stop(0);
+		executor.shutdownNow();
 	}
 }
