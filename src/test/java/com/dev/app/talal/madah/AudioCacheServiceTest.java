@@ -3,6 +3,7 @@ package com.dev.app.talal.madah;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,7 +175,7 @@ public class AudioCacheServiceTest
 		assertArrayEquals(body, Files.readAllBytes(new File(service.getCachePath(url)).toPath()));
 		assertEquals(CacheState.DOWNLOADED, service.getCacheItem(url).state);
 		assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
-		assertEquals(null, downloadNotification());
+		assertNull(downloadNotification());
 	}
 
 	@Test
@@ -192,7 +193,7 @@ public class AudioCacheServiceTest
 		runUntil(() -> service.getCacheItem(url).state == CacheState.CANCELLED);
 		assertFalse(service.isCached(url));
 		assertFalse(new File(service.getCachePath(url)).exists());
-		assertEquals(null, downloadNotification());
+		assertNull(downloadNotification());
 	}
 
 	@Test
