@@ -160,7 +160,7 @@ public class Audio475024_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 // return after cancel
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     pl = null;
                 }
                 // don't return stale objects
@@ -171,7 +171,7 @@ public class Audio475024_PlaylistManager extends IntentService {
                 }
                 // return the loaded object
                 else {
-                    pl = this.loader.getPlaylist(this);
+                    pl = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist is passed to AudioService; callers still have to set
                     // currentPlaylist.
@@ -295,7 +295,7 @@ public class Audio475024_PlaylistManager extends IntentService {
                     its.addCategory(Intent.CATEGORY_DEFAULT);
                     its.putExtra(Audio475024_PlaylistManager.FILENAME, fname);
                     // Broadcasts are delivered only within this app through LocalBroadcastManager.
-                    this.broadcastManager.a(its);
+                    this.broadcastManager.sendBroadcast(its);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -342,7 +342,7 @@ public class Audio475024_PlaylistManager extends IntentService {
         if (plID != null) {
             its.putExtra(Audio475024_PlaylistManager.PLAYLIST_ID, plID);
         }
-        this.broadcastManager.a(its);
+        this.broadcastManager.sendBroadcast(its);
     }
 
     @Override // Service
@@ -355,7 +355,7 @@ public class Audio475024_PlaylistManager extends IntentService {
     @Override // Service
     public void onDestroy() {
         // Allow load or expand that was canceled or could be active to stop
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.expander != null) &&
@@ -405,7 +405,7 @@ public class Audio475024_PlaylistManager extends IntentService {
                         Audio475024_PlaylistManager.currentPlaylist = pl;
                         its.putExtra(Audio475024_PlaylistManager.FILENAME, fname);
                         its.putExtra(Audio475024_PlaylistManager.PLAYLIST_ID, pl.id);
-                        this.broadcastManager.a(its);
+                        this.broadcastManager.sendBroadcast(its);
                     }
                 } else {
                     // Playlist did not load
@@ -415,7 +415,7 @@ public class Audio475024_PlaylistManager extends IntentService {
                     its.addCategory(Intent.CATEGORY_DEFAULT);
                     its.putExtra(Audio475024_PlaylistManager.STATUS, this.status.name());
                     its.putExtra(Audio475024_PlaylistManager.FILENAME, fname);
-                    this.broadcastManager.a(its);
+                    this.broadcastManager.sendBroadcast(its);
                 }
             }
 
@@ -463,13 +463,13 @@ public class Audio475024_PlaylistManager extends IntentService {
                                 String[] descriptions = rsrcs.getStringArray(descriptionsResId);
                                 String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
                                 // Carry the previous playlist's properties over to the expansion
-                                expander.mode = previousPlaylist.mode;
-                                expander.flags = previousPlaylist.flags;
-                                expander.state = previousPlaylist.state;
-                                expander.settings = previousPlaylist.settings;
+                                expander.description = previousPlaylist.description;
+                                expander.category = previousPlaylist.category;
+                                expander.author = previousPlaylist.author;
+                                expander.artwork = previousPlaylist.artwork;
                                 // The expander keeps the previous id and name, so the new playlist
                                 // takes over the same identity.
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -478,9 +478,9 @@ public class Audio475024_PlaylistManager extends IntentService {
                         this.broadcastError(null, plID);
                     } else if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the previous playlist object, not the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(previousPlaylist);
+                        // AudioService is given the expanded playlist, which keeps the previous
+                        // one's id and name.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Set the new playlist as current
                         if (newPlaylist != null) {
                             // Let listeners know we have an expanded playlist
@@ -491,7 +491,7 @@ public class Audio475024_PlaylistManager extends IntentService {
                             // the expanded list.
                             Audio475024_PlaylistManager.currentPlaylist = newPlaylist;
                             its.putExtra(Audio475024_PlaylistManager.PLAYLIST_ID, newPlaylist.id);
-                            this.broadcastManager.a(its);
+                            this.broadcastManager.sendBroadcast(its);
                         }
                         // Save this playlist
                         if (saveAfterExpansion) {

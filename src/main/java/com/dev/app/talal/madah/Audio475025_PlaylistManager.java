@@ -145,7 +145,7 @@ public class Audio475025_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled()
 						&& !this.loader.hasFailed()) {
-					long age = (currentMillis - this.loader.timestampMillis);
+					long age = (currentMillis - this.loader.timestamp);
 					// Stale when maxAgeMillis > 0 and the age is negative (timestamp in the
 					// future) or too large. For example, with a maximum of 86400000 and an age of
 					// 90000000 the status becomes STALE. A maximum of 0 or less always accepts.
@@ -153,7 +153,7 @@ public class Audio475025_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -246,7 +246,7 @@ public class Audio475025_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null
 					&& (this.loader.isLoading() || this.loader.isSaving()))
-				this.loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null
 				&& (this.expander.isPending() 
@@ -365,11 +365,11 @@ public class Audio475025_PlaylistManager extends IntentService {
 							String[] trackTypesArray = resources.getStringArray(
 									trackTypesInt);
 							this.expander.description = currentPlaylist.description;
-							this.expander.artworkUrl = currentPlaylist.artworkUrl;
-							this.expander.artist = currentPlaylist.artist;
+							this.expander.artwork = currentPlaylist.artwork;
+							this.expander.author = currentPlaylist.author;
 							this.expander.category = currentPlaylist.category;
-							playlist = this.expander.expand(filesArray, titlesArray, 
-									descriptionsArray, trackTypesArray).toPlaylist();
+							playlist = this.expander.addTracks(filesArray, titlesArray, 
+									descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -381,9 +381,9 @@ public class Audio475025_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					errorExpanding = false;
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the playlist from before the expansion. The static
-					// field is replaced with the expanded playlist only afterwards.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService is given the expanded playlist, which keeps the current one's
+					// id and name. The static field is replaced with it only afterwards.
+					AudioService.onPlaylistExpanded(playlist);
 					// Broadcast that the playlist is expanded:
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -425,7 +425,7 @@ public class Audio475025_PlaylistManager extends IntentService {
 			if ("com.dev.app.talal.madah.Audio475025.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				stopSelf();

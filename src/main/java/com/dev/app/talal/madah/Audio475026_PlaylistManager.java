@@ -18,10 +18,10 @@ import java.io.IOException;
 public class Audio475026_PlaylistManager extends IntentService {
 
 	// Properties for communicating/sharing data with other app components.
-	private static final String PLAYLIST_MANAGER_PREFIX = "com.dev.app.sample.madah.Audio475026.PlaylistManager.";
+	private static final String PLAYLIST_MANAGER_PREFIX = "com.dev.app.talal.madah.Audio475026.PlaylistManager.";
 
 	// Prefix of the keys of the intent extras.
-	private static final String EXTRA_PREFIX = "com.dev.app.sample.madah.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.dev.app.talal.madah.PlaylistManager.extra.";
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -38,8 +38,8 @@ public class Audio475026_PlaylistManager extends IntentService {
 	/**
 	 * Replaced by each load or save, so a cancel only reaches the most recent file handler.
 	 */
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set once by a CANCEL intent and never reset, so every later LOAD or EXPAND on this instance
 	 * reports itself as cancelled.
@@ -116,8 +116,8 @@ public class Audio475026_PlaylistManager extends IntentService {
 		// While saving, the file handler is left to finish writing the
 		// playlist file.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+				&& (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -231,9 +231,9 @@ public class Audio475026_PlaylistManager extends IntentService {
 						if (res != null) {
 							/*
 							 * Instantiate a new playlist expander with the same
-							 * ID and date as the basic playlist.
+							 * ID and name as the basic playlist.
 							 */
-							expander = new Playlist.Builder(original.id, original.date);
+							expander = new Playlist.PlaylistExpander(original.id, original.name);
 							if (expander != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -243,7 +243,7 @@ public class Audio475026_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypesAsStrings = res
 										.getStringArray(trackTypesResId);
-								expander.title = original.title;
+								expander.artwork = original.artwork;
 								expander.description = original.description;
 								expander.author = original.author;
 								expander.category = original.category;
@@ -263,8 +263,8 @@ public class Audio475026_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the basic playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(original);
+					// Passes the expanded playlist, which keeps the basic one's ID and name.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -310,7 +310,7 @@ public class Audio475026_PlaylistManager extends IntentService {
 				// work, so cancellation reaches a load or expansion already running.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -324,21 +324,21 @@ public class Audio475026_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		long fileMTime = 0l;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					fileMTime = loader.lastModified;
+					fileMTime = loader.timestamp;
 					long age = now - fileMTime;
 					// A zero or negative max age accepts any file; a negative age, meaning a
 					// modification time in the future, counts as stale. With a max age of 86400000
 					// ms, a file written 90000000 ms ago is STALE.
 					if (maxAgeMillisecs <= 0
 							|| (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.read(this);
-						// FRESH is set even when read returns null, and the caller then broadcasts
+						playlist = loader.readPlaylist(this);
+						// FRESH is set even when readPlaylist returns null, and the caller then broadcasts
 						// PLAYLIST_NOT_LOADED.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -362,10 +362,10 @@ public class Audio475026_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_MANAGER_PREFIX

@@ -167,7 +167,7 @@ public class Audio475027_PlaylistManager extends IntentService
 		{
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -181,7 +181,7 @@ public class Audio475027_PlaylistManager extends IntentService
 	{
 		// An in-progress save is left to finish so a partly written file is not left behind.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -294,7 +294,7 @@ public class Audio475027_PlaylistManager extends IntentService
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
 								expander.category = currentPlaylist.category;
-								expander.version = currentPlaylist.version;
+								expander.artwork = currentPlaylist.artwork;
 								Playlist.PlaylistExpander resultExpander = expander.addTracks(files, titles, descriptions, trackTypes);
 								expandedPlaylist = resultExpander.build();
 							}
@@ -310,8 +310,8 @@ public class Audio475027_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist as it was before expansion, not expandedPlaylist.
-					AudioService.playlistExpanded(currentPlaylist);
+					// Passes expandedPlaylist, which keeps the current playlist's id and name.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent replyIntent = new Intent();
@@ -370,9 +370,9 @@ public class Audio475027_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

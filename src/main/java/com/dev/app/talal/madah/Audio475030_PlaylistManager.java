@@ -57,7 +57,7 @@ public class Audio475030_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Measured from the moment loading started. For example, a start of 10,000 and
                     // a timestamp of 4,000 give an age of 6,000; with a maximum of 5,000 the file
                     // is STALE and is not read.
@@ -128,7 +128,7 @@ public class Audio475030_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", playlistFileName);
                     // Sent only after save returns without an exception, so receivers can rely on
                     // the file being written.
-                    localBroadcaster.a(broadcastIntent);
+                    localBroadcaster.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException ie) {
                     ie.printStackTrace();
@@ -171,7 +171,7 @@ public class Audio475030_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcaster.a(broadcastIntent);
+        localBroadcaster.sendBroadcast(broadcastIntent);
     }
     /**
      * @return The {@link Playlist} last loaded or expanded by this service, or set through
@@ -216,7 +216,7 @@ public class Audio475030_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so destroying the service does not cut a save
         // short.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isRunning() || loader.isPending()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -263,7 +263,7 @@ public class Audio475030_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", playlistFileName);
                             broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -274,7 +274,7 @@ public class Audio475030_PlaylistManager extends IntentService {
                         // or LOADING if the loader reported an error without throwing.
                         broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", playlistFileName);
-                        localBroadcaster.a(broadcastIntent);
+                        localBroadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 return;
@@ -322,7 +322,7 @@ public class Audio475030_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // Kept in a field so that a cancel request can reach it
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -347,7 +347,7 @@ public class Audio475030_PlaylistManager extends IntentService {
                 else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.dev.app.talal.madah.Audio475030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -355,7 +355,7 @@ public class Audio475030_PlaylistManager extends IntentService {
                             // The playlist itself is not sent in the broadcast; receivers read it from here
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcaster.a(broadcastIntent);
+                            localBroadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs only after the EXPANDED broadcast, so receivers hear of
                         // the expansion even if the save then fails.

@@ -65,7 +65,7 @@ public class Audio475032_PlaylistManager extends IntentService {
    */
   private static Playlist currentPlaylist;
 
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
 
   public Audio475032_PlaylistManager() {
 
@@ -76,7 +76,7 @@ public class Audio475032_PlaylistManager extends IntentService {
   public void onCreate() {
 
     super.onCreate();
-    broadcaster = android.support.v4.content.c.a(this);
+    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -111,7 +111,7 @@ public class Audio475032_PlaylistManager extends IntentService {
     // and expansions are cancelled.
     if (status != PlaylistStatus.SAVING
             && playlistStorage != null
-            && (playlistStorage.isActive() || playlistStorage.isPending())) {
+            && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
       playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
@@ -162,7 +162,7 @@ public class Audio475032_PlaylistManager extends IntentService {
             // ERROR_LOADING, and it tells receivers why nothing was loaded.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(notLoadedIntent);
+            broadcaster.sendBroadcast(notLoadedIntent);
           } else {
             if (playlist != null) {
               final Intent loadedIntent = new Intent();
@@ -173,8 +173,8 @@ public class Audio475032_PlaylistManager extends IntentService {
               // getCurrentPlaylist see the new one.
               currentPlaylist = playlist;
               loadedIntent.putExtra(EXTRA_FILENAME, filename);
-              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-              broadcaster.a(loadedIntent);
+              loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcaster.sendBroadcast(loadedIntent);
             }
           }
         }
@@ -186,7 +186,7 @@ public class Audio475032_PlaylistManager extends IntentService {
           broadcastError(null, null);
           return;
         }
-        playlistId = playlist.playlistId;
+        playlistId = playlist.id;
         // Missing resource ids default to 0, and getStringArray would then throw
         // Resources.NotFoundException.
         int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -209,8 +209,8 @@ public class Audio475032_PlaylistManager extends IntentService {
           if (resources == null) {
             playlist = null;
           } else {
-            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId,
-                    playlist.baseUrl);
+            playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+                    playlist.name);
             if (playlistExpander == null) {
               playlist = null;
             } else {
@@ -218,12 +218,12 @@ public class Audio475032_PlaylistManager extends IntentService {
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              playlistExpander.artist = playlist.artist;
-              playlistExpander.album = playlist.album;
-              playlistExpander.genre = playlist.genre;
-              playlistExpander.year = playlist.year;
+              playlistExpander.description = playlist.description;
+              playlistExpander.category = playlist.category;
+              playlistExpander.author = playlist.author;
+              playlistExpander.artwork = playlist.artwork;
               playlist = playlistExpander.
-                      expand(files1, titles, descriptions, trackTypes).build();
+                      addTracks(files1, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -235,16 +235,16 @@ public class Audio475032_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else {
           setStatus(PlaylistStatus.EXPANDED);
-          // This is called with the pre-expansion playlist, because currentPlaylist is not
-          // replaced until the block below.
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          // This is called with the expanded playlist before currentPlaylist is replaced in
+          // the block below.
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             final Intent expandedIntent = new Intent();
             expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(expandedIntent);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(expandedIntent);
           }
           // A save failure does not change the EXPANDED broadcast already sent. It only sets
           // ERROR_SAVING and sends a separate error broadcast.
@@ -276,10 +276,10 @@ public class Audio475032_PlaylistManager extends IntentService {
         long currentTimeMillis = System.currentTimeMillis();
         playlistStorage.load(this, filename);
         if (playlistStorage.isCancelled() ||
-                playlistStorage.hasError()) {
+                playlistStorage.hasFailed()) {
           return playlist;
         }
-        long elapsedTimeMillis = currentTimeMillis - playlistStorage.lastModified;
+        long elapsedTimeMillis = currentTimeMillis - playlistStorage.timestamp;
         // Example: with the one-day default, a file modified 25 hours earlier gives an age of
         // 90000000 ms, which is over 86400000, so it is STALE.
         if (maxAgeMillis > 0 &&
@@ -287,7 +287,7 @@ public class Audio475032_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           playlist = null;
         } else {
-          playlist = playlistStorage.read(this);
+          playlist = playlistStorage.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -320,7 +320,7 @@ public class Audio475032_PlaylistManager extends IntentService {
       savedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
       savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       savedIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcaster.a(savedIntent);
+      broadcaster.sendBroadcast(savedIntent);
     } catch (IOException ioe) {
       ioe.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
@@ -357,7 +357,7 @@ public class Audio475032_PlaylistManager extends IntentService {
     if (playlistId != null) {
       sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(sendIntent);
+    broadcaster.sendBroadcast(sendIntent);
   }
 
   static Playlist getCurrentPlaylist() {

@@ -19,9 +19,9 @@ import java.io.IOException;
  */
 public class Audio475034_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.dev.app.sample.madah.Audio475034.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.dev.app.sample.madah.PlaylistManager.extra.";
-	private static final String PREFS_NAME = "com.dev.app.sample.madah.Audio475034.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.dev.app.talal.madah.Audio475034.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.dev.app.talal.madah.PlaylistManager.extra.";
+	private static final String PREFS_NAME = "com.dev.app.talal.madah.Audio475034.PlaylistManager";
 
 	private static final String PREFS_STATUS_KEY = "STATUS";
 	public static final String broadcastPlaylistLoaded = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -151,7 +151,7 @@ public class Audio475034_PlaylistManager extends IntentService {
 				if (loader != null) {
 					// Setting the loader state lets the worker thread notice the cancel through
 					// isCancelled.
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -169,7 +169,7 @@ public class Audio475034_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -219,7 +219,7 @@ public class Audio475034_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						finishedIntent.putExtra(FILENAME_EXTRA, filename);
 						finishedIntent.putExtra(ID_EXTRA, playlist.id);
-						broadcastManager.a(finishedIntent);
+						broadcastManager.sendBroadcast(finishedIntent);
 					}
 				} else {
 					// Notify listeners that no playlist has been loaded.
@@ -230,7 +230,7 @@ public class Audio475034_PlaylistManager extends IntentService {
 					// ERROR_LOADING, telling receivers why nothing was loaded.
 					finishedIntent.putExtra(STATUS_EXTRA, status.name());
 					finishedIntent.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.a(finishedIntent);
+					broadcastManager.sendBroadcast(finishedIntent);
 				}
 				return;
 			}
@@ -238,7 +238,7 @@ public class Audio475034_PlaylistManager extends IntentService {
 			if (actionExpand.equals(action)) {
 				setStatus(EXPANDING);
 				Playlist playlist = null;
-				// Expanding builds a new playlist from the current one's id, title and metadata
+				// Expanding builds a new playlist from the current one's id, name and metadata
 				// plus tracks taken from the resource arrays named in the extras.
 				final Playlist oldPlaylist = currentPlaylist;
 				String oldPlaylistId = null;
@@ -263,16 +263,16 @@ public class Audio475034_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.author = oldPlaylist.author;
-								expander.url = oldPlaylist.url;
+								expander.category = oldPlaylist.category;
 								expander.description = oldPlaylist.description;
-								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.artwork = oldPlaylist.artwork;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -282,8 +282,8 @@ public class Audio475034_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						// Called with the old playlist, before currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Called with the new playlist, before currentPlaylist is replaced below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Expander finished.
@@ -293,7 +293,7 @@ public class Audio475034_PlaylistManager extends IntentService {
 							finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							finishedIntent.putExtra(ID_EXTRA, playlist.id);
-							broadcastManager.a(finishedIntent);
+							broadcastManager.sendBroadcast(finishedIntent);
 						}
 
 						// Saving runs after the expanded broadcast, so listeners get EXPANDED and
@@ -352,7 +352,7 @@ public class Audio475034_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			error.putExtra(ID_EXTRA, playlistID);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 
@@ -374,7 +374,7 @@ public class Audio475034_PlaylistManager extends IntentService {
 					savedIntent.setAction(broadcastPlaylistSaved);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					return;
 				}
 			} catch (IOException ioe) {
@@ -394,10 +394,10 @@ public class Audio475034_PlaylistManager extends IntentService {
 				// Taken before the header read, so the time spent reading does not add to the
 				// file's age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
 				// The loader may have been asked by the playlistManager to cancel its loading
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					final long millisecs = currentTimeMillis - loader.timestamp;
 					// Don't load data files that are too old

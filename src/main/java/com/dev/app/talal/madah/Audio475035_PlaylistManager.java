@@ -80,15 +80,15 @@ public class Audio475035_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                this.playlistStore.read(this, filename);
-                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+                this.playlistStore.load(this, filename);
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     long age = now - this.playlistStore.timestamp;
                     // A limited age that is exceeded (or a timestamp in the future) makes the stored playlist stale
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.playlistStore.createPlaylist(this);
+                    playlist = this.playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist only after the status is FRESH, so
                     // anything it does in response sees the new status.
@@ -141,13 +141,13 @@ public class Audio475035_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistStore.write(this, filename);
+                this.playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcaster.a(broadcastIntent);
+                this.broadcaster.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class Audio475035_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -224,7 +224,7 @@ public class Audio475035_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An active read or write is marked cancelled unless the status is SAVING, so a save in
         // progress can finish when the service is destroyed.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistStore == null || (!this.playlistStore.isReading() && !this.playlistStore.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistStore == null || (!this.playlistStore.isLoading() && !this.playlistStore.isSaving()))) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -263,7 +263,7 @@ public class Audio475035_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        this.broadcaster.a(broadcastIntent2);
+                        this.broadcaster.sendBroadcast(broadcastIntent2);
                     }
                 } else if (newPlaylist == null) {
                     Intent broadcastIntent3 = new Intent();
@@ -271,7 +271,7 @@ public class Audio475035_PlaylistManager extends IntentService {
                     broadcastIntent3.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent3.putExtra(EXTRA_PLAYLIST_LOAD_STATUS, this.status.name());
                     broadcastIntent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.a(broadcastIntent3);
+                    this.broadcaster.sendBroadcast(broadcastIntent3);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -303,11 +303,11 @@ public class Audio475035_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.defaultFilesPath = source.defaultFilesPath;
-                                this.expander.defaultFilesFormat = source.defaultFilesFormat;
-                                this.expander.environmentTag = source.environmentTag;
-                                this.expander.defaultDownloadableTag = source.defaultDownloadableTag;
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                this.expander.description = source.description;
+                                this.expander.category = source.category;
+                                this.expander.author = source.author;
+                                this.expander.artwork = source.artwork;
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -320,8 +320,9 @@ public class Audio475035_PlaylistManager extends IntentService {
                         broadcastError(null, playlistIdInError);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the newly expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the newly expanded playlist, which keeps the
+                        // source's id and name.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent4 = new Intent();
                             broadcastIntent4.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -330,7 +331,7 @@ public class Audio475035_PlaylistManager extends IntentService {
                             // goes out, so receivers that call getCurrentPlaylist see it.
                             currentPlaylist = playlist;
                             broadcastIntent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(broadcastIntent4);
+                            this.broadcaster.sendBroadcast(broadcastIntent4);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename2);

@@ -76,11 +76,11 @@ public class Audio475036_PlaylistManager extends IntentService {
         // A save in progress is left running, so stopping the service does not cut a write short;
         // only a load or an expansion is cancelled here.
         if(status != PlaylistStatus.SAVING && fileIo != null) {
-            if(fileIo.isStarted() || fileIo.isRunning()) {
-                fileIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(fileIo.isLoading() || fileIo.isSaving()) {
+                fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isStarted() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -169,7 +169,7 @@ public class Audio475036_PlaylistManager extends IntentService {
                         if(res != null) {
                             expander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
-                                    playlistToExpand.urlPrefix);
+                                    playlistToExpand.name);
                             if(expander != null) {
                                 // A resource id that was not supplied defaults to 0, so
                                 // getStringArray throws Resources.NotFoundException and ends this
@@ -180,13 +180,13 @@ public class Audio475036_PlaylistManager extends IntentService {
                                 final String[] trackTypesArray      = res.getStringArray(trackTypesResId);
 
                                 // Pass it all in!
-                                expander.title         = playlistToExpand.title;
+                                expander.author        = playlistToExpand.author;
                                 expander.description   = playlistToExpand.description;
-                                expander.coverUrl      = playlistToExpand.coverUrl;
-                                expander.flags         = playlistToExpand.flags;
+                                expander.artwork       = playlistToExpand.artwork;
+                                expander.category      = playlistToExpand.category;
 
                                 expandedPlaylist = 
-                                        expander.expand(
+                                        expander.addTracks(
                                                 filesArray, 
                                                 titlesArray, 
                                                 descriptionsArray, 
@@ -213,9 +213,9 @@ public class Audio475036_PlaylistManager extends IntentService {
                         } else  { 
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            // AudioService is told about the original playlist, not the expanded
-                            // one.
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            // AudioService is told about the expanded playlist, which keeps the
+                            // original one's id and name.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if(expandedPlaylist != null) {
                                 
                                 final Intent broadcast = new Intent();
@@ -262,7 +262,7 @@ public class Audio475036_PlaylistManager extends IntentService {
                 // Cancel load/expand immediately
                 cancelled = true;
                 if(fileIo !=null) {
-                    fileIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -300,18 +300,18 @@ public class Audio475036_PlaylistManager extends IntentService {
         if(fileIo != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileIo.open(this, filename);
+                fileIo.load(this, filename);
                 if(fileIo.isCancelled() || fileIo.hasFailed()) {
                     // load was cancelled or failed.
                 } else {
-                    long age = now - fileIo.lastModified;
+                    long age = now - fileIo.timestamp;
                     // A maximum age of zero or less accepts the file whatever its age. Otherwise
                     // the file is used only if its age is within the limit: with a 1,000 ms limit,
                     // a file modified 1,500 ms ago is STALE. A modification time in the future
                     // gives a negative age and also counts as STALE.
                     if ((maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))) {
-                        playlist = fileIo.read(this);
-                        // This status is set even if read returns null.
+                        playlist = fileIo.readPlaylist(this);
+                        // This status is set even if readPlaylist returns null.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -339,7 +339,7 @@ public class Audio475036_PlaylistManager extends IntentService {
             fileIo = new Playlist.PlaylistLoader(playlist);
             if(fileIo != null) {
                 try {
-                    fileIo.write(this, filename);
+                    fileIo.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
                     broadcast.setAction(Audio475036_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");

@@ -232,7 +232,7 @@ public class Audio475037_PlaylistManager extends IntentService {
     /**
      * Local broadcast manager.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Current playlist status.
@@ -271,13 +271,13 @@ public class Audio475037_PlaylistManager extends IntentService {
         Playlist result = null;
         if (loader != null) {
             try {
-                // The time is taken before load so the loader's startTime can be compared with the
+                // The time is taken before load so the loader's timestamp can be compared with the
                 // moment this load began.
                 long thisMillis = System.currentTimeMillis();
                 loader.load(this, nominalFileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Compare the loader's timestamp with the time the load began.
-                    long dt = (thisMillis - loader.startTime);
+                    long dt = (thisMillis - loader.timestamp);
 
                     // If the maximum page age is greater than 0, we will test
                     // the age of the already loaded page
@@ -292,11 +292,11 @@ public class Audio475037_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Status becomes FRESH only after build returns, so observers never see FRESH
+                    // Status becomes FRESH only after readPlaylist returns, so observers never see FRESH
                     // for a playlist that is not yet built.
-                    result = loader.build(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file gets its own NOT_FOUND status. This catch must stay above the
@@ -333,7 +333,7 @@ public class Audio475037_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_FILENAME, nominalFileName);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -376,7 +376,7 @@ public class Audio475037_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(Audio475037_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -389,7 +389,7 @@ public class Audio475037_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // The broadcaster is created here, so no broadcast may be sent before onCreate.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -398,9 +398,9 @@ public class Audio475037_PlaylistManager extends IntentService {
         // loader activity are marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.hasFailed())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -441,7 +441,7 @@ public class Audio475037_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(result);
                                 i.putExtra(EXTRA_FILENAME, nominalFileName);
                                 i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -451,7 +451,7 @@ public class Audio475037_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, this.status.name());
                             i.putExtra(EXTRA_FILENAME, nominalFileName);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -502,13 +502,13 @@ public class Audio475037_PlaylistManager extends IntentService {
                                 String[] expansionTitles = r.getStringArray(srcTitlesResId);
                                 String[] expansionDescriptions = r.getStringArray(srcDescwriptionsResId);
                                 String[] expansionTypes = r.getStringArray(srcTypesResId);
-                                // The expander starts from the current playlist's arrays, and the
-                                // resource arrays are added to them.
-                                expander.files = current.files;
-                                expander.descriptions = current.descriptions;
-                                expander.titles = current.titles;
-                                expander.types = current.types;
-                                result = expander.withResources(
+                                // The expander carries over the current playlist's properties,
+                                // and the tracks of the resource arrays are added to it.
+                                expander.description = current.description;
+                                expander.category = current.category;
+                                expander.author = current.author;
+                                expander.artwork = current.artwork;
+                                result = expander.addTracks(
                                         expansionFiles, expansionTitles, expansionDescriptions,
                                         expansionTypes
                                 ).build();
@@ -525,7 +525,7 @@ public class Audio475037_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             // Broadcast a "playlist expanded" message
                             Intent i = new Intent();
@@ -533,7 +533,7 @@ public class Audio475037_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(result);
                             i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                         // The save runs on the same worker thread, right after the expanded
                         // broadcast, and its status overwrites EXPANDED.
@@ -567,7 +567,7 @@ public class Audio475037_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // stopSelf ends the service, so onDestroy also runs its cancellation steps.
                 stopSelf();

@@ -50,10 +50,10 @@ public class Audio475038_PlaylistManager extends IntentService
 		// silently ignored.
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD",
 				 	null, context, Audio475038_PlaylistManager.class);
-		intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", filename);
 		// A zero max age turns off the staleness check in loadPlaylist; an intent without this
 		// extra would get the one-day default instead.
-		intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -73,9 +73,9 @@ public class Audio475038_PlaylistManager extends IntentService
 			{
 				long loadTime = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the file's timestamp is later than now; the check below
 					// treats that as stale as well.
@@ -129,7 +129,7 @@ public class Audio475038_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.dev.app.sample.madah.Audio475038.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.dev.app.talal.madah.Audio475038.PlaylistManager", 0);
 	
 		if(settings != null && settings.contains("STATUS"))
 		{
@@ -142,7 +142,7 @@ public class Audio475038_PlaylistManager extends IntentService
 	
 	public static String getActionPrefix()
 	{
-		return "com.dev.app.sample.madah.Audio475038.PlaylistManager.";
+		return "com.dev.app.talal.madah.Audio475038.PlaylistManager.";
 	}
 
 	/*
@@ -177,14 +177,14 @@ public class Audio475038_PlaylistManager extends IntentService
 			
 			try 
 			{		
-				loader.writePlaylist(this, filename);
-				// SAVED is written only after writePlaylist returns without throwing, so an
+				loader.save(this, filename);
+				// SAVED is written only after save returns without throwing, so an
 				// IOException leaves SAVING until ERROR_SAVING replaces it.
 				writeStatus(PlaylistStatus.SAVED);						
 				Intent intent = new Intent();
             	intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             	intent.addCategory(Intent.CATEGORY_DEFAULT);
-            	intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.FILENAME", filename);
+            	intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", filename);
 				this.broadcaster.sendBroadcast(intent);
 				saved = true;
 			} 
@@ -214,7 +214,7 @@ public class Audio475038_PlaylistManager extends IntentService
 		this.status = status;
 		// The preference name must match readStatus, so that static callers without a service
 		// instance see the same status.
-		SharedPreferences settings = this.getSharedPreferences("com.dev.app.sample.madah.Audio475038.PlaylistManager", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.dev.app.talal.madah.Audio475038.PlaylistManager", 0);
 		
 		if(settings != null)
 		{
@@ -240,11 +240,11 @@ public class Audio475038_PlaylistManager extends IntentService
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	// Reports the most recent writeStatus value, so callers must write the error status before
     	// broadcasting.
-    	intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.STATUS", this.status.name());
+    	intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.STATUS", this.status.name());
 		if(filename != null)
-			intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", filename);
 		if(playlistId != null)
-			intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
 		this.broadcaster.sendBroadcast(intent);
 	}
@@ -290,13 +290,13 @@ public class Audio475038_PlaylistManager extends IntentService
     	 */
     	if(status != PlaylistStatus.SAVING)
     	{
-    		if(loader != null && (loader.isReading() || loader.isWriting()))
+    		if(loader != null && (loader.isLoading() || loader.isSaving()))
     		{
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -316,9 +316,9 @@ public class Audio475038_PlaylistManager extends IntentService
         		// LOADING is written before the filename is checked, so even a bad request changes
         		// the shared status.
         		writeStatus(PlaylistStatus.LOADING);
-            	String filename = intent.getStringExtra("com.dev.app.sample.madah.PlaylistManager.extra.FILENAME");
+            	String filename = intent.getStringExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME");
             	// When the extra is missing, the default is one day in milliseconds (86400000).
-            	long maxAgeMilliSecs = intent.getLongExtra("com.dev.app.sample.madah.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+            	long maxAgeMilliSecs = intent.getLongExtra("com.dev.app.talal.madah.PlaylistManager.extra.MAX_AGE_MILLISECS", 
             							86400000L);
 	            
 	            if(filename == null || "".equals(filename)) 
@@ -347,9 +347,9 @@ public class Audio475038_PlaylistManager extends IntentService
 	                    	broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 	                    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    	Audio475038_PlaylistManager.currentPlaylist = loadedPlaylist;
-	                    	broadcastIntent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.FILENAME", 
+	                    	broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", 
 	                    			filename);
-	                    	broadcastIntent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.PLAYLIST_ID", 
+	                    	broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.PLAYLIST_ID", 
 	                    			loadedPlaylist.id);
 	
 	                    	this.broadcaster.sendBroadcast(broadcastIntent);
@@ -362,8 +362,8 @@ public class Audio475038_PlaylistManager extends IntentService
 	                	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                	// Here the status holds STALE, NOT_FOUND or ERROR_LOADING. If the loader
 	                	// was cancelled or failed, it still holds LOADING.
-	                	broadcastIntent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.STATUS", this.status.name());
-	                	broadcastIntent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.FILENAME", filename);
+	                	broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.STATUS", this.status.name());
+	                	broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", filename);
 						this.broadcaster.sendBroadcast(broadcastIntent);
 	                }
 	            }
@@ -385,14 +385,14 @@ public class Audio475038_PlaylistManager extends IntentService
 	            	// Any missing resource id stays 0, and getStringArray throws
 	            	// Resources.NotFoundException for it.
 	            	int filesResId = intent.getIntExtra(
-	            					"com.dev.app.sample.madah.PlaylistManager.extra.FILES_RES_ID", 0);
+	            					"com.dev.app.talal.madah.PlaylistManager.extra.FILES_RES_ID", 0);
 	            	int titlesResId = intent.getIntExtra(
-	            					"com.dev.app.sample.madah.PlaylistManager.extra.TITLES_RES_ID", 0);
+	            					"com.dev.app.talal.madah.PlaylistManager.extra.TITLES_RES_ID", 0);
 	            	int descriptionsResId = intent.getIntExtra(
-	            					"com.dev.app.sample.madah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+	            					"com.dev.app.talal.madah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 	            	int trackTypesResId = intent.getIntExtra(
-	            					"com.dev.app.sample.madah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.dev.app.sample.madah.PlaylistManager.extra.FILENAME");
+	            					"com.dev.app.talal.madah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME");
 					boolean saveAfterExpanding = false;
 	
 					// A null filename passes this test, and saving would then fail in savePlaylist
@@ -400,7 +400,7 @@ public class Audio475038_PlaylistManager extends IntentService
 					if(!"".equals(filename))
 					{
 						saveAfterExpanding = intent.getBooleanExtra(
-								"com.dev.app.sample.madah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+								"com.dev.app.talal.madah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 	
 					if(cancelled)
@@ -447,9 +447,9 @@ public class Audio475038_PlaylistManager extends IntentService
 		            {
 		            	writeStatus(PlaylistStatus.EXPANDED);
 		            	
-		            	// AudioService is passed the playlist as it was before expansion; the
-		            	// expanded one goes to currentPlaylist below.
-		            	AudioService.onPlaylistExpanded(playlistToExpand);
+		            	// AudioService is passed the expanded playlist, which keeps the id and
+		            	// name of the one it replaces in currentPlaylist below.
+		            	AudioService.onPlaylistExpanded(expanded);
 		            	
 	            		if(expanded != null)
 	            		{
@@ -457,7 +457,7 @@ public class Audio475038_PlaylistManager extends IntentService
 	                    	broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	                    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    	Audio475038_PlaylistManager.currentPlaylist = expanded;
-	                    	broadcastIntent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.PLAYLIST_ID", 
+	                    	broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.PLAYLIST_ID", 
 	                    			expanded.id);
 	                    	this.broadcaster.sendBroadcast(broadcastIntent);
 	            		}
@@ -478,7 +478,7 @@ public class Audio475038_PlaylistManager extends IntentService
             	writeStatus(PlaylistStatus.SAVING);
             	savePlaylist(Audio475038_PlaylistManager.currentPlaylist, 
             			intent.getStringExtra(
-                    	 		"com.dev.app.sample.madah.PlaylistManager.extra.FILENAME"));
+                    	 		"com.dev.app.talal.madah.PlaylistManager.extra.FILENAME"));
             } 
             else 
             if((getActionPrefix() + "action.CANCEL").equals(action)) 

@@ -74,9 +74,9 @@ public class Audio475039_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fileNotFound) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioException) {
@@ -218,7 +218,7 @@ public class Audio475039_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -316,9 +316,9 @@ public class Audio475039_PlaylistManager extends IntentService {
                             String[] audio_descriptions = appResources.getStringArray(descriptions_res);
                             String[] audio_track_type = appResources.getStringArray(track_types_res);
                             expander.description = playlist4Expanding.description;
-                            expander.imageUri = playlist4Expanding.imageUri;
+                            expander.artwork = playlist4Expanding.artwork;
                             expander.author = playlist4Expanding.author;
-                            expander.language = playlist4Expanding.language;
+                            expander.category = playlist4Expanding.category;
                             expandedPlaylist = expander.addTracks(audio_files,audio_titles,audio_descriptions,audio_track_type).build();
                         }
                     }
@@ -332,7 +332,7 @@ public class Audio475039_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist4Expanding);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent()
                                 .setAction("com.dev.app.talal.madah.Audio475039.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
