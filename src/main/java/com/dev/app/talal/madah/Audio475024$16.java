@@ -13,18 +13,18 @@ final class Audio475024$16 implements InfoLoadTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
-		this.audio.startPlayingItem(item, result);
+	public final void onLoaded(LoadResult result) {
+		this.audio.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String message, int code) {
-		// Other error codes leave infoLoadError unchanged.
+		// Other error codes leave lastBadUrl unchanged.
 		switch (code) {
 			// Remember the message only for these error codes
 			case -3:
 			case -1:
-				this.audio.infoLoadError = message;
+				this.audio.lastBadUrl = message;
 				break;
 		}
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dev.app.talal.madah.CacheItem.DownloadState;
+import com.dev.app.talal.madah.CacheItem.CacheState;
 import com.dev.app.talal.madah.Playlist.RepeatMode;
 import com.dev.app.talal.madah.Playlist.ShuffleMode;
 
@@ -157,7 +159,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a matching playlist, the activity swaps to
 					// the service's instance and points the adapter at it, so both sides share one
 					// object and later changes to the current index or modes are seen by both.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// The service already holds the same playlist, so the activity uses the service's copy.
 						playlist = servicePlaylist;
@@ -275,7 +277,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -350,7 +352,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 				// Captured before the playlist field is replaced: the service is treated as
 				// following this screen when it has no playlist or already matches the old one,
 				// and only then is it handed the new list below.
-				boolean isServicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isServicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				// The manager keeps the loaded playlist in a static slot; a null means the load
@@ -390,7 +392,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.dev.app.talal.madah.Audio475024.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same capture-before-replace rule as the loaded case, so the comparison runs
 				// against the playlist shown before expansion.
-				boolean isServicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean isServicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio475024_PlaylistManager.getCurrentPlaylist();
@@ -474,7 +476,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean wifiAvailable = NetworkUtils.isWifi();
-				boolean networkAvailable = NetworkUtils.isConnected();
+				boolean networkAvailable = NetworkUtils.isOnline();
 
 				// Go down the playlist and bring each cached item's state up to date.
 
@@ -482,7 +484,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 				{
 					// Only items in a playlist the service is currently using can be the "now
 					// playing" track; otherwise an empty item is compared, which matches nothing.
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
@@ -492,7 +494,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 						if (playlistItem != null)
 						{
-							String url = playlistItem.url;
+							String url = playlistItem.uri;
 							boolean sameTrack = playlistItem.matches(nowPlaying);
 
 							if (activity.audioCacheService.hasItem(url))
@@ -504,7 +506,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 								// cleared.
 								if (cacheItem.downloaded)
 								{
-									boolean downloaded = (wifiAvailable && activity.cachedFileExists(cacheItem.filePath));
+									boolean downloaded = (wifiAvailable && activity.cachedFileExists(cacheItem.fileName));
 
 									if (!downloaded)
 									{
@@ -512,9 +514,9 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == DownloadState.DOWNLOADED)
+								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
-									boolean downloaded = (wifiAvailable && activity.cachedFileExists(cacheItem.filePath));
+									boolean downloaded = (wifiAvailable && activity.cachedFileExists(cacheItem.fileName));
 
 									if (downloaded)
 									{
@@ -522,31 +524,31 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(url, DownloadState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheState.NONE);
 									}
 									changed = true;
 								}
 								// The state is read from the cache item fetched before the updates
 								// above, so a change made in this pass does not affect the branch
 								// below.
-								DownloadState state = cacheItem.state; 
+								CacheState state = cacheItem.state; 
 
 								// If we have network access, try to continue the download(s)
-								if (networkAvailable && state == DownloadState.QUEUED)
+								if (networkAvailable && state == CacheState.QUEUED)
 								{
 									// Live streams and local items are never queued for download
 									// even if their cache state is QUEUED.
-									if (playlistItem.isRemote() && !playlistItem.kind.isLive())
+									if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(playlistItem.url);
+										activity.audioCacheService.queueDownload(playlistItem.uri);
 									}
 								}
-								else if (state == DownloadState.PLAYING || state == DownloadState.STREAMING)
+								else if (state == CacheState.PLAYING || state == CacheState.STREAMING)
 								{
 									// Only mark the item as stopped if it isn't the "now playing" item
 									if (!isPlaying || !sameTrack)
 									{
-										activity.audioCacheService.setItemStatus(url, DownloadState.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -558,12 +560,12 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.audioCacheService.setItemStatus(url, (activity.audioService.isStreamingNow() ? DownloadState.STREAMING : DownloadState.PLAYING));
+									activity.audioCacheService.setItemStatus(url, (activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING));
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setItemStatus(url, DownloadState.PAUSED);
+									activity.audioCacheService.setItemStatus(url, CacheState.PAUSED);
 									changed = true;
 								}
 
@@ -581,7 +583,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 						if (playlistItem != null)
 						{
-							String url = playlistItem.url;
+							String url = playlistItem.uri;
 
 							if (activity.audioCacheService.hasItem(url))
 							{
@@ -589,7 +591,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.downloaded)
 								{
-									boolean downloaded = (wifiAvailable && activity.cachedFileExists(cacheItem.filePath));
+									boolean downloaded = (wifiAvailable && activity.cachedFileExists(cacheItem.fileName));
 
 									if (!downloaded)
 									{
@@ -597,9 +599,9 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == DownloadState.DOWNLOADED)
+								else if (cacheItem.state == CacheState.DOWNLOADED)
 								{
-									boolean downloaded = (wifiAvailable && activity.cachedFileExists(cacheItem.filePath));
+									boolean downloaded = (wifiAvailable && activity.cachedFileExists(cacheItem.fileName));
 
 									if (downloaded)
 									{
@@ -607,7 +609,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setItemStatus(url, DownloadState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -711,7 +713,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -723,7 +725,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -807,17 +809,17 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
 
-					title += item.url;
+					title += item.uri;
 				}
 
 				text = title;
-			} else if (item.url != null && item.url.length() > 0) {
-				text = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				text = item.uri;
 			}
 		}
 
@@ -901,7 +903,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -922,10 +924,10 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 					if (result != null && result != LoadResult.empty()) {
 						String lineSep = System.getProperty("line.separator");
 
-						String nowPlaying = result.getNowPlaying();
+						String nowPlaying = result.getSongTitle();
 
 						if (nowPlaying.length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + result.getNowPlaying();
+							trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -955,10 +957,26 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
+	}
+
+	// Drops the last info dialog, so the next one is built anew for the new track
+	void releaseTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	// The fetch is over: the info dialog takes the place of the progress one
+	void showTrackInfoDialog() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// A new track's info is shown from its top
+	void setTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewUrl(String url) {
@@ -970,7 +988,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 	 * all count as not cached.
 	 */
 	private boolean cachedFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	// Copies state from the service's playlist into a newly loaded one and hands it to the service
@@ -979,13 +997,13 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 
 				// When the service's playlist is a different object but has the same content, its
 				// current position is carried across to the new list; an unrelated service
 				// playlist returns early and is not replaced.
-				if (!servicePlaylist.sameAs(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -996,14 +1014,14 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 					// The stored index is trusted only if it still points at the track the service
 					// is playing; otherwise the track is looked up by item, then by URL, and -1
 					// leaves the new list's index unchanged.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -1071,7 +1089,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled separately only when it is not the same content
 				// as the activity's, so a shared playlist is not shuffled twice.
-				if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1159,7 +1177,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1306,7 +1324,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (!item.kind.isLive())
+					if (!item.type.isLiveStream())
 					{
 						// Ringtones need telephony; notification and alarm sounds are allowed on
 						// devices without it.
@@ -1446,11 +1464,11 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); 
 
-		expander.playlistKey = "Audio475024/playlist_905366_532887_475024";
+		expander.name = "Audio475024/playlist_905366_532887_475024";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Audio475024_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1498,19 +1516,19 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean serviceOwnsPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean serviceOwnsPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// Autoplay happens only when the service is active, or paused on another
 					// playlist; a service paused on this one is left paused.
-					if (audioService.isActive() || (audioService.isPaused() && !serviceOwnsPlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !serviceOwnsPlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
-					boolean serviceOwnsPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean serviceOwnsPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-					if (audioService.isActive() || (audioService.isPaused() && !serviceOwnsPlaylist)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !serviceOwnsPlaylist)) {
 						playTrack(0);
 					}
 				} else {
@@ -1542,7 +1560,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getRepeatModeFromService();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = RepeatMode.OFF;
 			}
@@ -1564,7 +1582,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleModeFromService();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
@@ -1604,7 +1622,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void startRefreshAnimation()
@@ -1613,7 +1631,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -1627,7 +1645,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -1659,13 +1677,13 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service title is written only when no real status is shown, so an error
 					// or stream text already displayed is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					final int position = audioService.getPosition();
@@ -1776,7 +1794,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 					if (selectedItem != null)
 					{
-						selectedItem.kind.isLive();
+						selectedItem.type.isLiveStream();
 						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -1871,7 +1889,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.kind.isLive())
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						int requestCode = IdGenerator.next();
 						Playlist playlistPart = this.playlist;
@@ -1883,7 +1901,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 						if (playlistPart != null)
 						{
-							localIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", playlistPart.playlistId);
+							localIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", playlistPart.id);
 						}
 
 						localIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX", Audio475024_PlaylistManager.getActionPrefix());
@@ -1909,13 +1927,13 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 							// When the cache service is bound it downloads and fires the play
 							// intent directly; otherwise the same request goes through a start
 							// intent.
-							audioCacheService.downloadAudioFile(selectedItem.url, false, true, pendingIntent);
+							audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", true);
 							intent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1932,16 +1950,16 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem selectedItem = playlist.getItem(trackIndex);
 
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.kind.isLive())
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(selectedItem.url);
+							audioCacheService.queueDownload(selectedItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1956,7 +1974,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 					if (selectedItem != null)
 					{
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				return true;
@@ -1971,7 +1989,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			// Pause
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1983,7 +2001,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			// Stop
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2000,7 +2018,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 					// A matching playlist also seeks the live player to 0; otherwise only the
 					// stored progress for that URL is reset.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2009,13 +2027,13 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUrlAt(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUrlAt(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 
@@ -2040,12 +2058,12 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(selectedItem.url);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.dev.app.talal.madah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -2254,7 +2272,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 		{
 			// When the resources describe an expandable playlist, it comes from the saved file or
 			// a later expansion; otherwise it is built directly from resources.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio475024_track_types, R.array.Audio475024_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio475024_track_types, R.array.Audio475024_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2267,14 +2285,14 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.playlistKey = "Audio475024/playlist_905366_532887_475024";
+				expander.name = "Audio475024/playlist_905366_532887_475024";
 
 				expander = expander.withResources(this, R.array.Audio475024_track_files, R.array.Audio475024_track_titles, R.array.Audio475024_track_descriptions, R.array.Audio475024_track_types);
 
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -2286,7 +2304,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio475024_track_types, R.array.Audio475024_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio475024_track_types, R.array.Audio475024_track_files);
 				needsRefresh = playlistExpandable;
 			}
 
@@ -2322,17 +2340,17 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setIcon(R.drawable.ic_info_black_24dp).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-				}).b();
+				}).create();
 				break;
 			// Getting track info
 			case 3: {
@@ -2467,8 +2485,8 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String message = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 
 					// The "No track" string is not worth sharing
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2477,17 +2495,17 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem currentTrack = audioService.getCurrentItem();
 
-					if (currentTrack != null && currentTrack.hasUrl()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 
-						message += currentTrack.url;
+						message += currentTrack.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Without a playing service the share text describes the playlist's current
 					// track, or the app name when that gives nothing.
-					message = getListeningText(playlist.getCurrent());
+					message = getListeningText(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0) {
@@ -2762,30 +2780,30 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 				{ 
 					final AudioItem item = trackInfoItem;
 
-					if (item.kind.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Live stream info is fetched only for a URL other than lastBadUrl;
 						// otherwise the dialog shows just the title.
-						if (isNewUrl(item.url))
+						if (isNewUrl(item.uri))
 						{
 							trackInfoItem = item;
 
-							InfoLoadCallback callback = new InfoLoadCallback(this, item);
+							Audio475024$16 callback = new Audio475024$16(this, item);
 							InfoLoadTask task = new InfoLoadTask(callback);
 
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 						{
-							showTrackInfo(item, LoadResult.empty());
+							handler.post(new Audio475024$18(this, item));
 						}
 					}
 					else
 					{
 						trackInfoItem = item;
 
-						AudioInfoCallback callback = new AudioInfoCallback(this, item);
+						Audio475024$17 callback = new Audio475024$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -2795,7 +2813,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 							try
 							{
-								String path = item.url;
+								String path = item.uri;
 								String folder = playlist.folder;
 
 								// Asset tracks sit under the playlist's folder when one is set; an
@@ -2816,14 +2834,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio475024$19(this));
 								}
 							}
 						}
@@ -2832,7 +2843,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 							StreamInfoTask task = new StreamInfoTask(callback);
 
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} 
@@ -3257,7 +3268,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 
