@@ -25,7 +25,13 @@ public class LoopbackServer implements AutoCloseable
 
 	public LoopbackServer() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		this(0);
+	}
+
+	/** A server on that port, for the album tracks whose address names it; 0 takes a free one. */
+	public LoopbackServer(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = bodies.get(exchange.getRequestURI().getPath());
 			if (body == null)
