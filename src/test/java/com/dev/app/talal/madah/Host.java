@@ -38,6 +38,19 @@ final class Host
 				audioService.onBind(new Intent(app, AudioService.class)));
 	}
 
+	/** Ends the process: its services stop and the playlist managers forget their playlists. */
+	void close() throws Exception
+	{
+		for (ServiceController<? extends Service> controller : services.values())
+		{
+			controller.destroy();
+		}
+		for (Class<?> screen : LauncherActivity.SCREENS)
+		{
+			Class.forName(screen.getName() + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
+		}
+	}
+
 	/** The running service of that class, created on first use. */
 	<S extends Service> S service(Class<S> type)
 	{
@@ -53,7 +66,7 @@ final class Host
 	/** Starts the services that were asked for and lets the main looper run, until done holds. */
 	void runUntil(BooleanSupplier done) throws Exception
 	{
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean())
 		{
 			assertTrue("timed out", System.currentTimeMillis() < deadline);

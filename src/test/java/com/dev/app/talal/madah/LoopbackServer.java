@@ -28,10 +28,13 @@ public class LoopbackServer implements AutoCloseable
 		this(0);
 	}
 
-	/** A server on that port, for the album tracks whose address names it; 0 takes a free one. */
+	/**
+	 * A server on that port, for the album tracks whose address names it; 0 takes a free one. A
+	 * port that another test run holds is waited for.
+	 */
 	public LoopbackServer(int port) throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = bind(port, System.currentTimeMillis() + 60000);
 		server.createContext("/", exchange -> {
 			byte[] body = bodies.get(exchange.getRequestURI().getPath());
 			if (body == null)
@@ -62,6 +65,30 @@ public class LoopbackServer implements AutoCloseable
 		});
 		server.setExecutor(executor);
 		server.start();
+	}
+
+	private static HttpServer bind(int port, long deadline) throws IOException
+	{
+		try
+		{
+			return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		}
+		catch (java.net.BindException e)
+		{
+			if (System.currentTimeMillis() > deadline)
+			{
+				throw e;
+			}
+			try
+			{
+				Thread.sleep(200);
+			}
+			catch (InterruptedException interrupted)
+			{
+				throw e;
+			}
+			return bind(port, deadline);
+		}
 	}
 
 	/** Serves body under path with the given content type; returns its URL. */

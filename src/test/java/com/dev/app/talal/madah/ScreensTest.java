@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -90,9 +92,14 @@ public class ScreensTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		DataSource.reset();
+		if (controller != null)
+		{
+			controller.pause().stop().destroy();
+		}
+		host.close();
 	}
 
 	@Test
@@ -109,11 +116,12 @@ public class ScreensTest
 		}
 		assertEquals(titles.length + folders, tracks().getAdapter().getItemCount());
 
+		int listed = titles.length + folders;
 		if (folders > 0)
 		{
 			new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "Music/Madah/c.mp3")).close();
 			assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
-			host.runUntil(() -> tracks().getAdapter().getItemCount() == titles.length + folders + 1);
+			host.runUntil(() -> tracks().getAdapter().getItemCount() == listed + 1);
 		}
 	}
 
@@ -173,6 +181,7 @@ public class ScreensTest
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
 
 		controller.pause().stop().destroy();
+		controller = null;
 		open();
 		menu = menu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -190,43 +199,46 @@ public class ScreensTest
 		assertEquals(app.getString(R.string.listening_to, AppNameHelper.getName(app, 0)), sharedText());
 
 		select(contextMenu(0), R.string.audio_context_menu_share);
-		assertTrue(sharedText(), sharedText().startsWith(app.getString(R.string.listening_to, rowTitle(0))));
+		String text = sharedText();
+		assertTrue(text, text.startsWith(app.getString(R.string.listening_to, rowTitle(0))));
 	}
 
 	@Test
-	public void trackInfoShowsAnAssetsTagsAndALiveStreamsStatus() throws Exception
+	public void trackInfoShowsALiveStreamsStatusAndAnAssetsTags() throws Exception
 	{
 		open();
-		int asset = position("asset");
-		String path = audio(asset);
-		long offset = app.getAssets().openFd(path).getStartOffset();
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
-		select(contextMenu(asset), R.string.audio_context_menu_track_info);
-		host.runUntil(() -> infoDialog() != null);
-		assertEquals(rowTitle(asset), text(infoDialog(), R.id.title_text));
-		assertEquals("An Artist", text(infoDialog(), R.id.artist_text));
-
-		int live = position("live_stream");
+		// The live stream first: Robolectric shows a managed dialog again without preparing it anew
+		int live = position(AudioItem.TrackType.LIVE_STREAM);
 		if (live >= 0)
 		{
-			infoDialog().dismiss();
 			try (LoopbackServer server = new LoopbackServer(8000))
 			{
 				server.put("/7.html", "text/html", "<html><body>3,1,9,50,2,128,Now On Air</body></html>".getBytes("UTF-8"));
 				select(contextMenu(live), R.string.audio_context_menu_track_info);
-				host.runUntil(() -> infoDialog() != null && text(infoDialog(), R.id.title_text).contains("Now On Air"));
+				host.runUntil(() -> infoDialog() != null);
+				assertTrue(text(infoDialog(), R.id.title_text).endsWith("Now On Air"));
 				assertTrue(text(infoDialog(), R.id.shoutcast_text).contains(app.getString(R.string.metadata_bitrate, 128)));
 			}
 		}
+
+		int asset = position(AudioItem.TrackType.ASSET);
+		try (AssetFileDescriptor fd = app.getAssets().openFd(audio(asset)))
+		{
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+		}
+		select(contextMenu(asset), R.string.audio_context_menu_track_info);
+		host.runUntil(() -> infoDialog() != null && "An Artist".equals(text(infoDialog(), R.id.artist_text)));
+		assertEquals(rowTitle(asset), text(infoDialog(), R.id.title_text));
 	}
 
 	@Test
 	public void setsRingtoneNotificationAndAlarmSoundThroughThePermissions() throws Exception
 	{
 		open();
-		int asset = position("asset");
+		int asset = position(AudioItem.TrackType.ASSET);
 		int[] groups = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
 		String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
+		writeSettings(AppOpsManager.MODE_ERRORED);
 		for (int i = 0; i < 3; i++)
 		{
 			String before = Settings.System.getString(app.getContentResolver(), settings[i]);
@@ -235,9 +247,10 @@ public class ScreensTest
 			{
 				// First the system screen for writing settings, then the storage permission
 				((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+				shadowOf(android.os.Looper.getMainLooper()).idle();
 				Intent settingsScreen = shadowOf(screen).getNextStartedActivity();
 				assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settingsScreen.getAction());
-				shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+				writeSettings(AppOpsManager.MODE_ALLOWED);
 				shadowOf(screen).receiveResult(settingsScreen, Activity.RESULT_OK, null);
 				assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 				shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -267,7 +280,7 @@ public class ScreensTest
 	public void survivesRotationWithItsDialogAndListPosition() throws Exception
 	{
 		open();
-		int asset = position("asset");
+		int asset = position(AudioItem.TrackType.ASSET);
 		select(contextMenu(asset), R.string.audio_context_menu_track_info);
 		host.runUntil(() -> infoDialog() != null);
 		controller.recreate();
@@ -319,15 +332,23 @@ public class ScreensTest
 		return app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_" + kind, "array", app.getPackageName()));
 	}
 
-	// The first track of that type, -1 if the album has none (its arrays list the tracks in order)
-	private int position(String type)
+	// The row of the first track of that type as the screen lists it, -1 if the album has none
+	private int position(AudioItem.TrackType type)
 	{
-		return java.util.Arrays.asList(array("types")).indexOf(type);
+		PlaylistAdapter adapter = (PlaylistAdapter) tracks().getAdapter();
+		for (int i = 0; i < adapter.getItemCount(); i++)
+		{
+			if (adapter.getItem(i).type == type)
+			{
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private String audio(int position)
 	{
-		return array("files")[position];
+		return ((PlaylistAdapter) tracks().getAdapter()).getItem(position).uri;
 	}
 
 	private void click(int id)
@@ -389,6 +410,12 @@ public class ScreensTest
 	private void select(Menu menu, int titleRes)
 	{
 		assertTrue(screen.onContextItemSelected(find(menu, titleRes)));
+	}
+
+	private void writeSettings(int mode)
+	{
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
 	}
 
 	private String sharedText()
