@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     int appNameIndex = -1;
 
     private Playlist playlist;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -93,7 +95,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoLoadTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean progressWhenReady;
@@ -205,7 +207,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
      * seek bar, buttons and broadcasts only act on playback in that case.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -242,7 +244,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         boolean waitForActionItem = true;
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.expandActionView(item);
             waitForActionItem = false;
         }
 
@@ -252,7 +254,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
 
         progressWhenReady = false;
@@ -277,7 +279,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String posText;
                     // -1 from getCurrentPosition means no position is available, so the bar and
                     // label fall back to zero.
@@ -395,8 +397,8 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // The service is started as well as bound. This lets playback continue after onStop
             // unbinds.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
@@ -440,15 +442,15 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dev.app.talal.madah.Audio475025.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio475025_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Audio475025/playlist_905366_532887_475025";
+        expander.name = "Audio475025/playlist_905366_532887_475025";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         // The playlist is handed over through a static setter rather than through the intent. It
         // must be set before startService so that the service sees it.
-        Audio475025_PlaylistManager.setPlaylist(playlist);
+        Audio475025_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475025_track_files);
         expandIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475025_track_titles);
         expandIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio475025_track_descriptions);
@@ -475,7 +477,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.dev.app.talal.madah.Audio475025.PlaylistManager.action.SAVE", null,
             this, Audio475025_PlaylistManager.class);
         saveIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", "Audio475025_playlist.json");
-        Audio475025_PlaylistManager.setPlaylist(playlist);
+        Audio475025_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -507,7 +509,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             // playlist. A paused track of this same playlist is not restarted.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     } else if (audioService.isPaused() && !samePlaylist) {
@@ -522,7 +524,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     // false.
                     return;
                 } else {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused() && !samePlaylist) {
@@ -582,7 +584,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         if (aplaylist != null) {
             aplaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-                !aplaylist.hasSameOrder(playlist) : true)) {
+                !aplaylist.hasSameTracks(playlist) : true)) {
                 aplaylist.shuffle();
             }
         }
@@ -647,7 +649,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     tint = activeColor;
                     break;
                 default:
@@ -694,7 +696,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
      * position.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -756,7 +758,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -803,7 +805,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     serviceIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX",
@@ -973,7 +975,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                             // so this fallback to the app name is reached only if that formatted
                             // string is empty.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
+                                text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameIndex));
                             }
 
                             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1022,7 +1024,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                                 playbackIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            playbackIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX", Audio475025_PlaylistManager.getPrefix());
+                            playbackIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX", Audio475025_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playbackIntent.putExtra("com.dev.app.talal.madah.extra.TITLE", trackTitle);
                             }
@@ -1095,11 +1097,11 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only when the selected row is the current
                         // track of the playlist the service is playing.
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                             startService(serviceIntent);
@@ -1109,11 +1111,11 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                             startService(serviceIntent);
@@ -1123,14 +1125,14 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1140,7 +1142,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
 
                             return true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1234,7 +1236,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameIndex == -1) {
-            appNameIndex = AppNames.getIndex(this);
+            appNameIndex = AppNameHelper.getDefaultIndex(this);
         }
 
         boolean secondCheckEnabled = false;
@@ -1276,7 +1278,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         // If the manager service is already busy, its broadcast will deliver the playlist.
         // Otherwise this activity either loads a cached copy or builds the playlist from resources
         // straight away.
-        if (!Audio475025_PlaylistManager.isWorking(this)) {
+        if (!Audio475025_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio475025_track_types, R.array.Audio475025_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1290,15 +1292,15 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(minAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Audio475025/playlist_905366_532887_475025";
-                expander = expander.fromResources(this, R.array.Audio475025_track_files,
+                expander.name = "Audio475025/playlist_905366_532887_475025";
+                expander = expander.withResources(this, R.array.Audio475025_track_files,
                     R.array.Audio475025_track_titles,
                     R.array.Audio475025_track_descriptions,
                     R.array.Audio475025_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshRecyclerView();
             }
@@ -1318,7 +1320,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC. The hardware volume keys then control media volume on
         // this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1337,18 +1339,18 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setIcon(R.drawable.ic_info_black_24dp).setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1406,7 +1408,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1472,7 +1474,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1486,7 +1488,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
+                    text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1725,33 +1727,23 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = isNewHtml(htmlToUse);
                     if (isNewHtml) {
                         pendingItem = item;
-                        Callback callback = new Callback() {
-                            @Override
-                            public void onInfoLoaded(AudioItem loadedItem, LoadResult result) {
-                                showTrackInfo(loadedItem, result);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        Audio475025$16 callback = new Audio475025$16(this, item);
+                        InfoLoadTask shoutcastTask = new InfoLoadTask(callback);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{htmlToUse});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        handler.post(new Audio475025$18(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    Callback callback = new Callback() {
-                        @Override
-                        public void onInfoLoaded(AudioItem loadedItem, LoadResult result) {
-                            showTrackInfo(loadedItem, result);
-                        }
-                    };
+                    Audio475025$17 callback = new Audio475025$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
 
                         try {
                             String assetFileName = item.uri;
-                            String dataSource = playlist.dataSource;
+                            String dataSource = playlist.folder;
                             // Asset paths are relative to the playlist's dataSource folder when
                             // one is set.
                             if (dataSource != null && !"".equals(dataSource)) {
@@ -1765,21 +1757,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio475025$19(this));
                             }
                         }
                     } else {
@@ -1877,7 +1855,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, a playlist in EXPANDED status is expanded again. One in SAVED
         // status is reloaded, using a cached copy up to 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio475025_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1938,7 +1916,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         Intent serviceIntent;
         // serviceBinding stops a second bind while the first is still in progress. playTrack also
         // sets it.
@@ -1995,7 +1973,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Expandable playlists are saved when the screen stops, unless a save is already running.
-        if (playlistExpandable && !Audio475025_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio475025_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2056,9 +2034,9 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                newColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, theme));
+                newColor = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, theme));
                 activeColor = newColor;
             }
         } else {
@@ -2066,9 +2044,9 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int baseTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int baseTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, baseTheme), activeColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this, baseTheme), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2128,9 +2106,9 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String composer = item.composer;
+                String composer = item.album;
                 String artist = item.artist;
-                String writer = item.writer;
+                String writer = item.year;
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasWriter = writer != null && writer.length() > 0;
@@ -2159,7 +2137,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2228,7 +2206,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
      * Clears the pending request at once. The dialog swap is posted because info tasks call back
      * from their completion path.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2242,7 +2220,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != LoadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
-                        shoutcastInfo = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + getString(R.string.metadata_bitrate, result.bitrate);
+                        shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
@@ -2261,6 +2239,22 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    // Drops the last info dialog, so the next one is built anew for the new track
+    void stopUpdater() {
+        removeDialog(2);
+    }
+
+    // The fetch is over: the info dialog takes the place of the progress one
+    void showControls() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // A new track's info is shown from its top
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void setTotalTime(String formattedTime) {
@@ -2314,7 +2308,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.dev.app.talal.madah.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.dev.app.talal.madah.SetRingtoneService.AUDIO_FOLDER", playlist.dataSource);
+                        serviceIntent.putExtra("com.dev.app.talal.madah.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(serviceIntent);
                     }
@@ -2427,8 +2421,8 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelHandler) {
         // The same handler is attached to both buttons, and it tells them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this).b(message).a(buttonHandler).b(buttonHandler)
-            .a(cancelHandler).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, buttonHandler).setNegativeButton(android.R.string.no, buttonHandler)
+            .setOnCancelListener(cancelHandler).create().show();
     }
 
     // Hands the freshly loaded playlist to the service, keeping its current track when it is the same list.
@@ -2436,14 +2430,14 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.getEmptyPlaylist();
+                Playlist.prepare();
                 // When the service holds a different object that is still the same logical
                 // playlist, the service's current track is carried over to the new list. This
                 // matches by item first and by URI second.
-                if (!activePlaylist.isSameAs((Object) playlist)) {
+                if (!activePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that is a different list is left unchanged, and the new
                     // playlist is not handed over.
-                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2451,7 +2445,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     if (newIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            newIndex = newPlaylist.indexOfItem(item);
+                            newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
                                 newIndex = newPlaylist.indexOfUri(item.uri);
                             }
@@ -2467,11 +2461,11 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist adopts the service's player state before it replaces the
                 // service's list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2484,7 +2478,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
-                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -2497,10 +2491,10 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 // that both share one current index and order. An empty or missing service
                 // playlist is given this one instead.
                 if (aplaylist != null && aplaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(aplaylist)) {
+                    if (playlist.isSameAs(aplaylist)) {
                         playlist = aplaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(aplaylist);
@@ -2508,8 +2502,8 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requests that arrive before the service is bound are carried out here,
@@ -2539,8 +2533,8 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is told which index and playlist cache files this screen uses.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio475025_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preload("Audio475025_cache.dat");
         }
 
         @Override
@@ -2570,7 +2564,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // The -1 branch writes -1 to the seek bar while the label shows "0:00".
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -2609,7 +2603,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                         if (nowPlayingText != null && nowPlayingText.length() != 0) {
                             // A now-playing text that arrives after a stop is blanked, unless the
                             // title already reads "no track".
-                            if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null &&
+                            if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2725,7 +2719,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 // The handoff is marked seamless when the service has no playlist, or has the same
                 // logical playlist as the one being replaced. The service then receives the new
                 // one after syncing.
-                if (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist()).isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist()).isSameAs(playlist))) {
                     seamlessHandoff = true;
                 }
 
@@ -2733,7 +2727,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist carries its own saved modes.
                 oldRepeatMode = getRepeatMode();
                 oldShuffleMode = getShuffleMode();
-                Playlist aplaylist = Audio475025_PlaylistManager.getPlaylist();
+                Playlist aplaylist = Audio475025_PlaylistManager.getCurrentPlaylist();
                 if (aplaylist != null) {
                     playlist = aplaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2746,11 +2740,11 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (seamlessHandoff) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2762,13 +2756,13 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             } else {
                 if ("com.dev.app.talal.madah.Audio475025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     seamlessHandoff = false;
-                    if (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist()).isSamePlaylist(playlist))) {
+                    if (audioService != null && (audioService.getPlaylist() == null || (audioService.getPlaylist()).isSameAs(playlist))) {
                         seamlessHandoff = true;
                     }
 
                     oldRepeatMode = getRepeatMode();
                     oldShuffleMode = getShuffleMode();
-                    Playlist aplaylist = Audio475025_PlaylistManager.getPlaylist();
+                    Playlist aplaylist = Audio475025_PlaylistManager.getCurrentPlaylist();
                     if (aplaylist != null) {
                         playlist = aplaylist;
                         playlist.repeatMode = oldRepeatMode;
@@ -2779,7 +2773,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                         updateRepeatIcon(getRepeatMode());
                         if (seamlessHandoff) {
                             audioService.setPlaylist(playlist);
-                            audioService.playerType = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -2817,11 +2811,11 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean hasChanges = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean autoCacheEnabled = NetworkUtils.isAutoCacheEnabled();
-                boolean autoQueueEnabled = NetworkUtils.isAutoQueueEnabled();
+                boolean autoCacheEnabled = NetworkUtils.isWifi();
+                boolean autoQueueEnabled = NetworkUtils.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem activeItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem activeItem = activePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.activity.playlist.size();
 
                     for(int x = 0; x < itemCount && !this.isCancelled(); ++x) {
