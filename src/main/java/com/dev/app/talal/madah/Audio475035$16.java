@@ -3,7 +3,7 @@ package com.dev.app.talal.madah;
 /**
  * Forwards page-load results for one track to the activity.
  */
-final class Audio475035$16 implements PageLoader.ResultListener {
+final class Audio475035$16 implements InfoLoadTask.ResultListener {
 	final Audio475035 activity;
 	final AudioItem item;
 

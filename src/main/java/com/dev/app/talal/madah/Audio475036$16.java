@@ -4,7 +4,7 @@ package com.dev.app.talal.madah;
  * Load callbacks for one item; only error codes -1 and -3 keep the returned HTML, and all other
  * codes are ignored.
  */
-final class Audio475036$16 implements AudioLoadCallbacks.Listener {
+final class Audio475036$16 implements InfoLoadTask.ResultListener {
     final Audio475036 this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Audio475036$16 implements AudioLoadCallbacks.Listener {
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:
@@ -28,7 +28,7 @@ final class Audio475036$16 implements AudioLoadCallbacks.Listener {
     }
 
     @Override
-    public final void onLoadFinished(LoadResult result) {
-        Audio475036.access$3300(this.this$0, this.val$item, result);
+    public final void onLoaded(LoadResult result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 }

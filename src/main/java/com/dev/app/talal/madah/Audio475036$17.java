@@ -13,9 +13,9 @@ final class Audio475036$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio475036.access$5300(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // With no track info, artist, album and year are set to empty strings, so values from an
         // earlier track are not shown.
@@ -30,9 +30,9 @@ final class Audio475036$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio475036.access$5100(this.this$0);
+        this.this$0.createTrackInfoDialog();
         this.this$0.showingTrackInfo = true;
-        Audio475036.access$5500(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.showDialog(2);
     }
 }

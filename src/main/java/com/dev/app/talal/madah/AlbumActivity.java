@@ -1,0 +1,455 @@
+package com.dev.app.talal.madah;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+/**
+ * An album screen with only the album's jobs: it lists the tracks of the album's arrays, plays the
+ * one tapped through AudioService with play and pause, and shows a track's info from its context
+ * menu. Audio475035 and Audio475036 are such screens.
+ */
+public abstract class AlbumActivity extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.PlaylistItemContextListener
+{
+	private static final String EXTRA_TRACK_INDEX = "com.dev.app.talal.madah.extra.TRACK_INDEX";
+	private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+
+	// The views of the info dialog's rows: heading, line and text for artist, album, year, description, stream status
+	private static final int[][] INFO_ROWS = {
+		{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+		{R.id.album_heading, R.id.album_line, R.id.album_text},
+		{R.id.year_heading, R.id.year_line, R.id.year_text},
+		{R.id.description_heading, R.id.description_line, R.id.description_text},
+		{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+	};
+
+	private final int titleRes;
+	private final int filesRes;
+	private final int titlesRes;
+	private final int descriptionsRes;
+	private final int typesRes;
+
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	boolean showingTrackInfo;
+	AudioItem trackInfoItem;
+	TrackInfoTask trackInfoTask;
+
+	// A stream URL whose status page gave bad data; its info isn't fetched again
+	volatile String lastBadHtml;
+
+	private View trackInfoView;
+	private final Handler handler = new Handler();
+	private Playlist playlist;
+	private RecyclerView trackList;
+	private AudioService audioService;
+	private boolean serviceBound;
+	private LocalBroadcastManager localBroadcastManager;
+
+	private final ServiceConnection playbackConnection = new ServiceConnection()
+	{
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder)
+		{
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			serviceBound = true;
+			// The service's copy of this album is the one it moves on; the list follows it
+			if (playlist.isSameAs(audioService.getPlaylist()))
+			{
+				playlist = audioService.getPlaylist();
+				((PlaylistAdapter) trackList.getAdapter()).setPlaylist(playlist);
+			}
+			updatePlayPauseButtons();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			serviceBound = false;
+			audioService = null;
+		}
+	};
+
+	private final BroadcastReceiver audioServiceReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if ("com.dev.app.talal.madah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intent.getAction()))
+			{
+				((TextView) findViewById(R.id.track_title)).setText(intent.getStringExtra("com.dev.app.talal.madah.extra.NOW_PLAYING_TEXT"));
+			}
+			updatePlayPauseButtons();
+			trackList.getAdapter().notifyDataSetChanged();
+		}
+	};
+
+	protected AlbumActivity(int titleRes, int filesRes, int titlesRes, int descriptionsRes, int typesRes)
+	{
+		this.titleRes = titleRes;
+		this.filesRes = filesRes;
+		this.titlesRes = titlesRes;
+		this.descriptionsRes = descriptionsRes;
+		this.typesRes = typesRes;
+	}
+
+	@Override
+	protected void setContentView()
+	{
+		setContentView(R.layout.audio_main);
+	}
+
+	@Override
+	public String[] getParentClassNamesArray()
+	{
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isParentReachable()
+	{
+		return parentChecker.isReachable(this, "material");
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		setToolbarTitle(titleRes);
+
+		ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
+		controlStub.setLayoutResource(R.layout.music_controls);
+		controlStub.setInflatedId(-1);
+		controlStub.inflate();
+		findViewById(R.id.play).setOnClickListener(this);
+		findViewById(R.id.pause).setOnClickListener(this);
+
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this)
+				.withResources(this, filesRes, titlesRes, descriptionsRes, typesRes);
+		expander.id = getClass().getName();
+		playlist = expander.build();
+
+		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList.setLayoutManager(new LinearLayoutManager(this));
+		trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row));
+
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+
+		Intent intent = new Intent("com.dev.app.talal.madah.audio.action.START", null, this, AudioService.class);
+		bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+
+		IntentFilter filter = new IntentFilter("com.dev.app.talal.madah.broadcast.STATE_CHANGED");
+		filter.addAction("com.dev.app.talal.madah.broadcast.NOW_PLAYING_TEXT_CHANGED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+
+		localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+		if (serviceBound)
+		{
+			unbindService(playbackConnection);
+			serviceBound = false;
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (trackInfoTask != null)
+		{
+			trackInfoTask.cancel(true);
+		}
+		super.onDestroy();
+	}
+
+	private boolean isPlayingThisPlaylist()
+	{
+		return audioService != null && playlist.isSameAs(audioService.getPlaylist());
+	}
+
+	private void updatePlayPauseButtons()
+	{
+		boolean playing = isPlayingThisPlaylist() && (audioService.isPlaying()
+				|| audioService.getPlayerState() == AudioService.PlayerState.Preparing);
+		findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+		findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+	}
+
+	private void play(int index)
+	{
+		if (audioService != null)
+		{
+			audioService.setPlaylist(playlist);
+			startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class).putExtra(EXTRA_TRACK_INDEX, index));
+		}
+	}
+
+	@Override
+	public void onTrackClick(int position)
+	{
+		if (position >= 0)
+		{
+			playlist.setCurrentIndex(position);
+			play(position);
+		}
+	}
+
+	@Override
+	public void onClick(View view)
+	{
+		if (view.getId() == R.id.play)
+		{
+			play(playlist.getCurrentIndex());
+		}
+		else if (view.getId() == R.id.pause && audioService != null)
+		{
+			startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
+		}
+	}
+
+	@Override
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	{
+		if (playlist.isValidIndex(position))
+		{
+			menu.setHeaderTitle(playlist.getItem(position).title);
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+		}
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item)
+	{
+		// The group is the action, the id the track's position
+		if (item.getGroupId() == 6 && playlist.isValidIndex(item.getItemId()))
+		{
+			trackInfoItem = playlist.getItem(item.getItemId());
+			showDialog(3);
+			return true;
+		}
+		return super.onContextItemSelected(item);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		switch (id)
+		{
+			// Track info
+			case 2:
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				DialogInterface.OnClickListener closed = new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						showingTrackInfo = false;
+					}
+				};
+				return new AlertDialog.Builder(this).setIcon(R.drawable.ic_info_black_24dp).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, closed).setOnCancelListener(new DialogInterface.OnCancelListener()
+						{
+							@Override
+							public void onCancel(DialogInterface dialog)
+							{
+								showingTrackInfo = false;
+							}
+						}).create();
+			// Getting track info
+			case 3:
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
+					@Override
+					public void onCancel(DialogInterface dialog)
+					{
+						if (trackInfoTask != null)
+						{
+							trackInfoTask.cancel(true);
+						}
+						clearTrackInfo();
+						removeDialog(3);
+					}
+				});
+				return progressDialog;
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog)
+	{
+		super.onPrepareDialog(id, dialog);
+
+		if (id == 2)
+		{
+			((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+			String[] values = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoDescription, trackInfoShoutcast};
+			for (int i = 0; i < INFO_ROWS.length; i++)
+			{
+				int visibility = (values[i] != null && values[i].length() > 0 ? View.VISIBLE : View.GONE);
+				for (int view : INFO_ROWS[i])
+				{
+					trackInfoView.findViewById(view).setVisibility(visibility);
+				}
+				((TextView) trackInfoView.findViewById(INFO_ROWS[i][2])).setText(values[i]);
+			}
+		}
+		else if (id == 3 && trackInfoItem != null)
+		{
+			fetchTrackInfo(trackInfoItem);
+		}
+	}
+
+	private void fetchTrackInfo(AudioItem item)
+	{
+		if (item.type.isLiveStream())
+		{
+			if (item.uri.equals(lastBadHtml))
+			{
+				handler.post(newTitleOnlyInfo(item));
+			}
+			else
+			{
+				InfoLoadTask task = new InfoLoadTask(newInfoLoadListener(item));
+				trackInfoTask = task;
+				task.execute(item.uri);
+			}
+		}
+		else if (item.isAsset())
+		{
+			AssetInfoTask task = new AssetInfoTask(newTrackInfoCallback(item));
+			trackInfoTask = task;
+			try
+			{
+				String folder = playlist.folder;
+				task.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
+			}
+			catch (IOException e)
+			{
+				clearTrackInfo();
+				handler.post(newInfoFailure());
+			}
+		}
+		else
+		{
+			StreamInfoTask task = new StreamInfoTask(newTrackInfoCallback(item));
+			trackInfoTask = task;
+			task.execute(item.uri);
+		}
+	}
+
+	/** The screen's listener for a live stream's status: its $16. */
+	abstract InfoLoadTask.ResultListener newInfoLoadListener(AudioItem item);
+
+	/** The screen's callback for a track's tags: its $17. */
+	abstract TrackInfoCallback newTrackInfoCallback(AudioItem item);
+
+	/** The screen's display of a track's title and description alone: its $18. */
+	abstract Runnable newTitleOnlyInfo(AudioItem item);
+
+	/** The screen's report that a track's info can't be had: its $19. */
+	abstract Runnable newInfoFailure();
+
+	/** Shows a live stream's status, or only its title where there is none. */
+	void showTrackInfo(final AudioItem item, final LoadResult result)
+	{
+		handler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				removeDialog(3);
+				clearTrackInfo();
+				String lineSep = System.getProperty("line.separator");
+				trackInfoTitle = item.title;
+				trackInfoShoutcast = "";
+				if (result != null && result != LoadResult.empty())
+				{
+					if (result.getSongTitle().length() > 0)
+					{
+						trackInfoTitle += lineSep + lineSep + result.getSongTitle();
+					}
+					trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep
+							+ getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep
+							+ getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep
+							+ getString(R.string.metadata_bitrate, result.bitrate);
+				}
+				trackInfoArtist = "";
+				trackInfoAlbum = "";
+				trackInfoYear = "";
+				trackInfoDescription = item.description;
+				createTrackInfoDialog();
+				showingTrackInfo = true;
+				refreshTrackInfo();
+				showDialog(2);
+			}
+		});
+	}
+
+	// The fetch is over
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// The info dialog is built anew for the new track
+	void createTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+	// New info is shown from its top
+	void refreshTrackInfo()
+	{
+		if (trackInfoView != null)
+		{
+			trackInfoView.scrollTo(0, 0);
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.dev.app.talal.madah;
+
+/** Album 35: lists its tracks, plays the one tapped and shows a track's info. */
+public class Audio475035 extends AlbumActivity
+{
+	public Audio475035()
+	{
+		super(R.string.Audio475035_activity_title, R.array.Audio475035_track_files, R.array.Audio475035_track_titles,
+				R.array.Audio475035_track_descriptions, R.array.Audio475035_track_types);
+	}
+
+	@Override
+	InfoLoadTask.ResultListener newInfoLoadListener(AudioItem item)
+	{
+		return new Audio475035$16(this, item);
+	}
+
+	@Override
+	TrackInfoCallback newTrackInfoCallback(AudioItem item)
+	{
+		return new Audio475035$17(this, item);
+	}
+
+	@Override
+	Runnable newTitleOnlyInfo(AudioItem item)
+	{
+		return new Audio475035$18(this, item);
+	}
+
+	@Override
+	Runnable newInfoFailure()
+	{
+		return new Audio475035$19(this);
+	}
+}
