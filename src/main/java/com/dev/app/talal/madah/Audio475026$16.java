@@ -10,7 +10,7 @@ final class Audio475026$16 implements InfoLoadTask.ResultListener {
 	}
 
 	@Override
-	public final void onPathResolved(final String resolved, final int resultCode) {
+	public final void onError(final String resolved, final int resultCode) {
 		// Only result codes -3 and -1 record the resolved value; any other code leaves
 		// lastCheckedUrl as it was.
 		if (resultCode == -3 

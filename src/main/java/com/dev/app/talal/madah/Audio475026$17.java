@@ -14,7 +14,7 @@ final class Audio475026$17 implements TrackInfoCallback {
 		// Dialog 3 is taken down before dialog 2 is shown. A null info blanks artist, album and
 		// year so no values from an earlier track stay on screen.
 		activity.removeDialog(3);
-		activity.stopUpdater();
+		activity.releaseTrackInfoDialog();
 		activity.trackInfoTitle = this.item.title;
 		if (info != null) {
 			activity.trackInfoArtist      = info.artist;
@@ -27,11 +27,11 @@ final class Audio475026$17 implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast           = "";
 		activity.trackInfoDescription         = this.item.description;
-		activity.updateTrackInfo();
-		// The flag is set only after updateTrackInfo, so the fields are filled before the controls
-		// and dialog 2 appear.
+		activity.resetTrackInfoScroll();
+		// The flag is set only after resetTrackInfoScroll, so the fields are filled before
+		// dialog 2 appears.
 		activity.showingTrackInfo = true;
-		activity.showControls();
+		activity.clearTrackInfoTask();
 		activity.showDialog(2);
 	}
 }

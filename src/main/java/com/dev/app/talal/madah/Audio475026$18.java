@@ -14,15 +14,15 @@ final class Audio475026$18 implements Runnable {
 		// Fallback with no track info: artist, album, year and shoutcast are blanked, and title
 		// and description come from the item.
 		activity.removeDialog(3);
-		activity.stopUpdater();
-		activity.showControls();
+		activity.releaseTrackInfoDialog();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle             = this.item.title;
 		activity.trackInfoArtist            = "";
 		activity.trackInfoAlbum             = "";
 		activity.trackInfoYear              = "";
 		activity.trackInfoShoutcast         = "";
 		activity.trackInfoDescription       = this.item.description;
-		activity.updateTrackInfo();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -152,14 +152,14 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that can be cleared, so
             // audioService may be null here. Every later use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the UI
             refreshPlaybackUi();
 
             // Restart the blinker if the current track is paused
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -172,16 +172,16 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(p)) {
                         // Use the AudioService playlist because it preserves the current track index.
                         playlist = p;
-                        audioService.errorCount = 0;
-                        audioService.setContinuous(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes priority over plain autoplay. Both
@@ -212,7 +212,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -242,7 +242,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             // The loop ends once the seek bar is cleared in onStop or playback stops.
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 String posString = "0:00";
                 // A position of -1 is passed to the bar unchanged while the label shows 0:00.
                 if (pos != -1) {
@@ -314,7 +314,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackNum) {
+    public final void onTrackClick(int trackNum) {
         // Negative positions come from rows with no track and are ignored.
         if (trackNum < 0)
             return;
@@ -326,7 +326,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Create a submenu only for valid tracks.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -448,7 +448,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
             // line.
             trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
 
-            shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -464,7 +464,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // The task and pending item are cleared first so a later cancel or save no longer sees a
         // request in flight.
         metadataTask = null;
@@ -485,6 +485,22 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Drops the last info dialog, so the next one is built anew for the new track
+    void releaseTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    // The fetch is over: no task or track is pending any more
+    void clearTrackInfoTask() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    // A new track's info is shown from its top
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -577,7 +593,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -632,11 +648,11 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -708,7 +724,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(value)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -753,7 +769,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                     value = getString(R.string.no_track);
                 } else {
                     // If the AudioService is Stopped, clear the title unless it currently shows "No track".
-                    if ((audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)) {
+                    if ((audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             value = "";
                     }
@@ -799,10 +815,10 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                     // over by a background reload.
                     if (servicePlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -827,7 +843,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (servicePlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -916,9 +932,9 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
         // -1 means no color was supplied, so the icon color comes from the toolbar theme when one
         // resolves. Otherwise the default in primaryColor stays.
         if (iconColor == -1) {
-            int paletteTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int paletteTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (paletteTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, paletteTheme));
+                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, paletteTheme));
                 primaryColor = iconColor;
             }
         } else
@@ -926,9 +942,9 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
 
         // Set the global secondaryColor integer
         secondaryColor = primaryColor;
-        int paletteTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int paletteTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (paletteTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, paletteTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this, paletteTheme), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1040,8 +1056,8 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNum) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setContinuous(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", trackNum);
             startService(intent);
@@ -1078,9 +1094,9 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
 
                     // Set the title string from the service if it hasn't been set already
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String posString = "0:00";
                     // A position of -1 means none is available. It shows as 0:00 with the bar at
                     // 0.
@@ -1244,7 +1260,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                             // this fallback applies only if that formatting produced an empty
                             // string.
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
+                                message = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1261,7 +1277,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackNum);
                     // Live streams can't be downloaded
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // The play intent and the nested load intent each get their own request
                         // code from IdGenerator. Otherwise PendingIntent would match and reuse an
                         // earlier one whose extras differ.
@@ -1278,7 +1294,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.dev.app.talal.madah.extra.TITLE", title);
                         // The load intent lets the service rebuild this playlist when the download
                         // finishes and the activity is gone.
-                        Intent loadIntent = Audio475026_PlaylistManager.makeLoadIntent(this, "Audio475026_playlist.json");
+                        Intent loadIntent = Audio475026_PlaylistManager.createLoadIntent(this, "Audio475026_playlist.json");
                         playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -1308,7 +1324,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackNum);
                     // Live streams can't be downloaded
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(track.uri);
                         } else {
@@ -1339,8 +1355,8 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
             case GROUP_PAUSE:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1349,8 +1365,8 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
             case GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1360,8 +1376,8 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                 boolean res = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuous(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getUri(trackNum), 0);
@@ -1411,21 +1427,21 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setIcon(R.drawable.ic_info_black_24dp)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progDialog = new ProgressDialog(this);
                 progDialog.setMessage(getString(R.string.getting_track_info));
@@ -1601,26 +1617,16 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                     // Skip the metadata retrieval if the URL was the last one checked.
                     if (isNewUrl(track.uri)) {
                         pendingTrackItem = track;
-                        InfoLoadTask.LoadTaskCallbacks metadataCallbacks = new InfoLoadTask.LoadTaskCallbacks() {
-                            @Override
-                            public void updateFromResult(LoadResult result) {
-                                showTrackInfo(track, result);
-                            }
-                        };
+                        Audio475026$16 metadataCallbacks = new Audio475026$16(this, track);
                         InfoLoadTask infoTask = new InfoLoadTask(metadataCallbacks);
                         metadataTask = infoTask;
                         infoTask.execute(new String[] { track.uri });
                     } else {
-                        showTrackInfo(track, LoadResult.empty());
+                        handler.post(new Audio475026$18(this, track));
                     }
                 } else {
                     pendingTrackItem = track;
-                    InfoLoadTask.LoadTaskCallbacks infoCallbacks = new InfoLoadTask.LoadTaskCallbacks() {
-                        @Override
-                        public void updateFromResult(LoadResult result) {
-                            showTrackInfo(track, result);
-                        }
-                    };
+                    Audio475026$17 infoCallbacks = new Audio475026$17(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallbacks);
                         metadataTask = assetTask;
@@ -1638,22 +1644,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // Close the progress dialog and show the track info without metadata.
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        trackInfoTitle = track.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio475026$19(this));
                             }
                         }
                     } else {
@@ -1794,7 +1785,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the text. Otherwise the activity's current item is
                 // used. If neither yields text, the app name is shared.
                 if (audioService != null && (audioService.isPrepared())) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -1810,7 +1801,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppNames.getAppName(this, appNameResId));
+                    nowPlaying = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1923,11 +1914,11 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
             if (p != null) {
                 // This must run before matches(), which is called next and depends on it.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // When the service already holds this exact playlist, nothing needs to be
                 // realigned. Otherwise only a playlist with the same identity may take over the
                 // current track; an unrelated playlist returns here and keeps its own index.
-                if (!p.matches((Object) this.playlist)) {
+                if (!p.isEqualTo((Object) this.playlist)) {
                     if (!p.isSameAs(playlist))
                         return;
                     int currentIndex = p.getCurrentIndex();
@@ -1942,7 +1933,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = playlist.indexOf(currentItem.uri);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -1952,10 +1943,10 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Get the player state from the service so the play button is shown correctly
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2035,7 +2026,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio475026_PlaylistManager.getStatus(this);
             // When the playlist was expanded, it is rebuilt from resources. When it was saved, the
@@ -2055,11 +2046,11 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dev.app.talal.madah.Audio475026.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio475026_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio475026/playlist_905366_532887_475026";
+        expander.name = "Audio475026/playlist_905366_532887_475026";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.parentClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Tell the playlist manager the configuration of the playlist.
         Audio475026_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2296,7 +2287,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
         // starts the indicator once the item is there.
         boolean animating = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             animating = false;
         }
         refreshAnimating = animating;
@@ -2304,7 +2295,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2319,7 +2310,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     int trackNum = 0;
@@ -2446,7 +2437,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2558,7 +2549,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppNames.getAppNameResId(this);
+            appNameResId = AppNameHelper.getDefaultIndex(this);
 
         // Restore the track info state if there was one
         boolean restoredFromState;
@@ -2613,12 +2604,12 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio475026/playlist_905366_532887_475026";
-                Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audio475026_track_files, R.array.Audio475026_track_titles, R.array.Audio475026_track_descriptions, R.array.Audio475026_track_types);
+                expander.name = "Audio475026/playlist_905366_532887_475026";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio475026_track_files, R.array.Audio475026_track_titles, R.array.Audio475026_track_descriptions, R.array.Audio475026_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.parentClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -2637,7 +2628,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
         // Make the volume buttons adjust the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2662,8 +2653,8 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean downloadAllowed = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so no track here
@@ -2677,35 +2668,35 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(currentItem);
+                            boolean isCurrentTrack = track.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked cached whose file is gone, or whose storage is
                                 // unavailable, is cleared so the row stops offering offline
                                 // playback.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are sent to the download queue again only while
                                 // downloading is allowed, and never for live streams or items that
                                 // cannot be downloaded.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2713,20 +2704,20 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED when paused. In any other state the
                             // entry is left unchanged.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2741,20 +2732,20 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
