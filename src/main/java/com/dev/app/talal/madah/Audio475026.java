@@ -1908,12 +1908,12 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaylist(Playlist playlist) {
         // The service's playlist is handed over in every case, even when the comparison below
-        // returns early for a different playlist. errorCount is reset so failures counted on the
-        // old playlist do not carry over.
+        // returns early for a different playlist. startIndex is reset so the old playlist's start
+        // does not carry over.
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                // This must run before matches(), which is called next and depends on it.
+                // This must run before isEqualTo(), which is called next and depends on it.
                 Playlist.prepare();
                 // When the service already holds this exact playlist, nothing needs to be
                 // realigned. Otherwise only a playlist with the same identity may take over the
