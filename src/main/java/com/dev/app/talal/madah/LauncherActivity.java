@@ -16,6 +16,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		Audio475025.class,
 		Audio475035.class,
 		Audio475036.class,
+		Audio475026.class,
 	};
 
 	static final int[] TITLES = {
@@ -23,6 +24,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		R.string.Audio475025_activity_title,
 		R.string.Audio475035_activity_title,
 		R.string.Audio475036_activity_title,
+		R.string.Audio475026_activity_title,
 	};
 
 	@Override
