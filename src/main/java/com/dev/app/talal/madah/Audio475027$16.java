@@ -1,6 +1,6 @@
 package com.dev.app.talal.madah;
 
-final class Audio475027$16 implements AudioLoadCallbacks.Listener {
+final class Audio475027$16 implements InfoLoadTask.ResultListener {
 	final Audio475027 this$0;
 	final AudioItem val$a;
 

@@ -10,10 +10,10 @@ final class Audio475027$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dismisses dialog 3 before dialog 2 opens, so both are never shown together.
 		this$0.removeDialog(3);
-		this$0.stopTitleBlink();
+		this$0.releaseTrackInfoDialog();
 		this$0.trackInfoTitle = val$a.title;
 		if (paramTrackInfo != null) {
 			this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio475027$17 implements TrackInfoCallback {
 		// Cleared on every call so a value from an earlier track does not stay shown.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.refreshTrackInfoViews();
+		this$0.setTrackInfo();
 		this$0.showingTrackInfo = true;
-		this$0.startTitleBlink();
+		this$0.showTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -14,16 +14,16 @@ final class Audio475027$18 implements Runnable {
 		// Fallback that shows only the item's own title and description, clearing the artist,
 		// album, year and shoutcast fields.
 		this$0.removeDialog(3);
-		this$0.stopTitleBlink();
-		// Stopping first restarts the blink rather than starting a second one.
-		this$0.startTitleBlink();
+		this$0.releaseTrackInfoDialog();
+		// The old info dialog is dropped and the finished fetch cleared before the new one opens.
+		this$0.showTrackInfoDialog();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.refreshTrackInfoViews();
+		this$0.setTrackInfo();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -39,6 +39,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +91,7 @@ public class Audio475027 extends AndromoActivity implements
      * A static helper shared by every instance; isParentReachable asks it whether the theme named
      * "material" is active.
      */
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private static boolean defaultFlag = true;
 
     // Dialogs
@@ -234,7 +236,7 @@ public class Audio475027 extends AndromoActivity implements
 
     // Cache service
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private CacheRequest cacheObserver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -267,7 +269,7 @@ public class Audio475027 extends AndromoActivity implements
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeActive(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -367,7 +369,7 @@ public class Audio475027 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // Without a station id, the default station from AppNames is used; share texts fall back
         // to its name.
-        if(stationId == -1) stationId = AppNames.getDefaultStationId(this);
+        if(stationId == -1) stationId = AppNameHelper.getDefaultIndex(this);
         
         // Set when restored state shows the track-info dialog or an info fetch in progress. A true
         // value makes the playlist load ignore cached copies, passing a maximum age of 0.
@@ -414,7 +416,7 @@ public class Audio475027 extends AndromoActivity implements
         // While the manager service is busy, the playlist will arrive by broadcast, so only the
         // flags are set. Otherwise the list is built here from resources, or a load is started
         // when expansion is needed.
-        if (!Audio475027_PlaylistManager.isProcessing(this)) {
+        if (!Audio475027_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // The track types and files arrays decide whether the playlist must go through the
             // manager service.
@@ -425,8 +427,8 @@ public class Audio475027 extends AndromoActivity implements
                 // uses, so a directly built list and an expanded list identify as the same
                 // playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filenamePrefix = "Audio475027/playlist_905366_532887_475027";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.name = "Audio475027/playlist_905366_532887_475027";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio475027_track_files, R.array.Audio475027_track_titles,
                         R.array.Audio475027_track_descriptions,
                         R.array.Audio475027_track_types);
@@ -435,7 +437,7 @@ public class Audio475027 extends AndromoActivity implements
                 // the user's last modes.
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 // audioService is always null here because binding starts in onStart, so any
                 // auto-play waits for onServiceConnected.
@@ -464,7 +466,7 @@ public class Audio475027 extends AndromoActivity implements
         // Volume keys on this screen adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this,
+        AdHelper.loadAd(this,
                (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get display rotation
@@ -503,12 +505,12 @@ public class Audio475027 extends AndromoActivity implements
     private void applyToolbarColor(int body) {
         if (body == Color.WHITE) {
             // No color given, use the toolbar theme's foreground color
-            int type = ThemeUtils.getAttrResourceId(
+            int type = ThemeUtils.resolveThemeRes(
                     this, R.attr.toolbar_theme);
             // A resource id of 0 means the theme defines no toolbar_theme, and the current
             // activeColor is left as it is.
             if (type != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, type)); // foreground color
+                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, type)); // foreground color
             }
         } else {
             this.activeColor = body;
@@ -517,9 +519,9 @@ public class Audio475027 extends AndromoActivity implements
         this.inactiveColor = this.activeColor; // fallback if we have no attributes
         // inactiveColor starts as a copy of activeColor and is replaced only when the theme can
         // derive a dimmed variant from it.
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this, theme), this.activeColor);
         }
 
         // The play and pause icons, titles and times take activeColor. The shuffle and repeat
@@ -650,7 +652,7 @@ public class Audio475027 extends AndromoActivity implements
                         stationName = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasSharableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (stationName.length() > 0) {
                             stationName += " ";
                         }
@@ -665,7 +667,7 @@ public class Audio475027 extends AndromoActivity implements
 	                }
                 }
                 // If neither path produced text, the share names the configured station instead.
-                if(stationName.length() == 0) stationName = getString(R.string.listening_to, AppNames.getStationName(this, stationId));
+                if(stationName.length() == 0) stationName = getString(R.string.listening_to, AppNameHelper.getName(this, stationId));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND); 
                 intent.setType("text/plain"); 
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, stationName);
@@ -837,10 +839,10 @@ public class Audio475027 extends AndromoActivity implements
                 // The view is kept so onPrepareDialog can fill it on each showing and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = menuView;
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(menuView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_info_black_24dp)
+                        .setView(menuView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears the flag, so a later recreation
@@ -848,13 +850,13 @@ public class Audio475027 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
         case 3:
@@ -1047,29 +1049,19 @@ public class Audio475027 extends AndromoActivity implements
             if (item != null) {
                 // Live streams query the stream URI with InfoLoadTask only when isNewBadHtml
                 // accepts the URI. Otherwise the sheet opens straight away with an empty result.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void infoAvailable(AudioItem item, LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio475027$16 listener = new Audio475027$16(this, item);
                         InfoLoadTask infoLoadTask = new InfoLoadTask(listener);
                         pendingTask = infoLoadTask;
                         infoLoadTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.none());
+                        handler.post(new Audio475027$18(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void infoAvailable(AudioItem item, LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Audio475027$17 listener = new Audio475027$17(this, item);
                     // Assets are opened through the asset manager under the playlist folder.
                     // Example: folder "f" and uri "t.mp3" open "f/t.mp3"; a null or empty folder
                     // opens "t.mp3".
@@ -1088,19 +1080,13 @@ public class Audio475027 extends AndromoActivity implements
                             AssetFileDescriptor afd = getAssets().openFd(fullName);
                             assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
-                            // When the asset cannot be opened, the pending state is cleared and an
-                            // empty result is posted, so the progress dialog still closes and the
-                            // sheet shows the item's own title.
+                            // When the asset cannot be opened, the pending state is cleared and the
+                            // progress dialog is closed with a toast saying no info could be had.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, LoadResult.none());
-                                    }
-                                });
+                                handler.post(new Audio475027$19(this));
                             }
                         }
                     } else {
@@ -1128,7 +1114,7 @@ public class Audio475027 extends AndromoActivity implements
      * the texts and opening dialog 2, is posted to the main-thread handler, so a task callback may
      * call this from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1136,18 +1122,18 @@ public class Audio475027 extends AndromoActivity implements
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // A null result, or one that is the same object as LoadResult.none(), means no
+                    // A null result, or one that is the same object as LoadResult.empty(), means no
                     // stream metadata: the sheet shows only the item title and the status block is
                     // emptied.
-                    if (result == null || result == LoadResult.none()) {
+                    if (result == null || result == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
                         // A stream title is added after a blank line. Example: item title "A" and
                         // stream title "B" give "A", an empty line, then "B".
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1156,7 +1142,7 @@ public class Audio475027 extends AndromoActivity implements
                         trackInfoShoutcast =
                             getString(result.online == 0
                                       ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline +
-                            getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerSlots) + newline +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -1174,6 +1160,22 @@ public class Audio475027 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    // Drops the last info dialog, so the next one is built anew for the new track
+    void releaseTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    // The fetch is over: the info dialog takes the place of the progress one
+    void showTrackInfoDialog() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // A new track's info is shown from its top
+    void setTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1333,7 +1335,7 @@ public class Audio475027 extends AndromoActivity implements
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
                                 String stationName = buildTrackLabel(item1);
-                                if(stationName.length() == 0) stationName = getString(R.string.listening_to, AppNames.getStationName(this, stationId));
+                                if(stationName.length() == 0) stationName = getString(R.string.listening_to, AppNameHelper.getName(this, stationId));
                                 result1 = new Intent(android.content.Intent.ACTION_SEND); 
                                 result1.setType("text/plain"); 
                                 result1.putExtra(android.content.Intent.EXTRA_TEXT, stationName);
@@ -1354,7 +1356,7 @@ public class Audio475027 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.type.isLiveStream();
                             // The item is parked in pendingItem before showDialog(3), because
                             // onPrepareDialog reads it from there to start the fetch.
                             pendingItem = item1;
@@ -1370,7 +1372,7 @@ public class Audio475027 extends AndromoActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                             int notifyIndex = IdGenerator.next();
                             Playlist item2 = playlist;
                             String folder = item1.title;
@@ -1381,7 +1383,7 @@ public class Audio475027 extends AndromoActivity implements
                                 itemIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", item2.id);
                             }
                             itemIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio475027_PlaylistManager.getPrefix());
+                                    Audio475027_PlaylistManager.getPackagePrefix());
                             if (folder != null && !folder.isEmpty()) {
                                 itemIntent.putExtra("com.dev.app.talal.madah.extra.TITLE", folder);
                             }
@@ -1418,7 +1420,7 @@ public class Audio475027 extends AndromoActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item1.uri);
                             } else {
@@ -1454,8 +1456,8 @@ public class Audio475027 extends AndromoActivity implements
                 case 16:
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1464,8 +1466,8 @@ public class Audio475027 extends AndromoActivity implements
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1478,15 +1480,15 @@ public class Audio475027 extends AndromoActivity implements
                 	if (audioService != null && playlist != null) {
                         boolean needNotify = false;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemKey(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             needNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             needNotify = true;
                         }
                 		if (needNotify) {
@@ -1505,7 +1507,7 @@ public class Audio475027 extends AndromoActivity implements
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.dev.app.talal.madah.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1577,7 +1579,7 @@ public class Audio475027 extends AndromoActivity implements
                     }
                     stationName += trackInfoEnd;
                 }
-                if (item1.hasSharableUri()) {
+                if (item1.isRemote()) {
                     if (stationName.length() > 0) {
                         stationName += mediaSeparator;
                     }
@@ -1604,7 +1606,7 @@ public class Audio475027 extends AndromoActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1695,7 +1697,7 @@ public class Audio475027 extends AndromoActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's copy unless it shares the order of our playlist
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1814,12 +1816,12 @@ public class Audio475027 extends AndromoActivity implements
                 Audio475027_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filenamePrefix = "Audio475027/playlist_905366_532887_475027";
+        expander.name = "Audio475027/playlist_905366_532887_475027";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio475027_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio475027_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475027_track_files);
         intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475027_track_titles);
@@ -1860,7 +1862,7 @@ public class Audio475027 extends AndromoActivity implements
                 "com.dev.app.talal.madah.PlaylistManager.extra.FILENAME","Audio475027_playlist.json");
         // The playlist is handed over through the static setter before the SAVE command is
         // started, so the service saves the current object.
-        Audio475027_PlaylistManager.setPlaylist(playlist);
+        Audio475027_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1956,7 +1958,7 @@ public class Audio475027 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2087,12 +2089,12 @@ public class Audio475027 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                         DialogInterface.OnClickListener listener,
                                         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2107,12 +2109,12 @@ public class Audio475027 extends AndromoActivity implements
 
     /**
      * Without a menu item, the request stays recorded in refreshInProgress. With one, the item is
-     * handed to g.b and the flag is cleared because nothing is left pending.
+     * handed to MenuItemCompat.expandActionView and the flag is cleared because nothing is left pending.
      */
     private void startRefreshAnimation() {
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
@@ -2123,7 +2125,7 @@ public class Audio475027 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2297,8 +2299,8 @@ public class Audio475027 extends AndromoActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2420,7 +2422,7 @@ public class Audio475027 extends AndromoActivity implements
         super.onStop();
 
         // The playlist is saved only when it came from the manager and no save is already running.
-        if (playlistExpandable && !Audio475027_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio475027_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if(cacheSyncTask != null){
@@ -2479,7 +2481,7 @@ public class Audio475027 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for track 0.
                 int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2502,9 +2504,9 @@ public class Audio475027 extends AndromoActivity implements
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 startService(
-                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2517,7 +2519,7 @@ public class Audio475027 extends AndromoActivity implements
                 startService(
                         new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2560,7 +2562,7 @@ public class Audio475027 extends AndromoActivity implements
      */
     private boolean isCachedFileOnDisk(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2578,8 +2580,8 @@ public class Audio475027 extends AndromoActivity implements
             // Scan the playlist and bring the cache entries in line with the files and the player
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean isMobile = DeviceState.isOnMobileNetwork();
+                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean isMobile = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
 
                     // When another playlist is playing, the current item is AudioItem.empty(), so
@@ -2597,23 +2599,23 @@ public class Audio475027 extends AndromoActivity implements
                         if (item != null) {
                                 String uriString = item.uri;
                                 boolean isCurrentItem = item.matches(currentItem);
-                                if(activity.cacheService.isTracked(uriString)) {
+                                if(activity.cacheService.hasItem(uriString)) {
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                                     // A complete entry whose file is gone, or whose storage is
                                     // unavailable, is marked incomplete. A DOWNLOADED entry that
                                     // is not yet complete becomes complete if its file exists, or
                                     // reverts to NONE.
-                                    if (cacheItem.complete) {
+                                    if (cacheItem.downloaded) {
                                         if (!storageAvailable ||
-                                                !activity.isCachedFileOnDisk(cacheItem.localFile)) {
-                                            activity.cacheService.setComplete(uriString, false);
+                                                !activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                            activity.cacheService.setDownloaded(uriString, false);
                                             dirty = true;
                                         }
                                     } else {
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                             if (storageAvailable &&
-                                                    activity.isCachedFileOnDisk(cacheItem.localFile)) {
-                                                activity.cacheService.setComplete(uriString, true);
+                                                    activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                                activity.cacheService.setDownloaded(uriString, true);
                                             } else {
                                                 activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                             }
@@ -2625,7 +2627,7 @@ public class Audio475027 extends AndromoActivity implements
                                     // PLAYING or STREAMING marks on any item other than the one
                                     // the service is playing are reset to STOPPED.
                                     if (isMobile && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        if (item.isCacheable() && !item.type.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING
@@ -2664,19 +2666,19 @@ public class Audio475027 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                                 String uriString = item.uri;
-                                if(activity.cacheService.isTracked(uriString)) {
+                                if(activity.cacheService.hasItem(uriString)) {
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
-                                    if (cacheItem.complete) {
+                                    if (cacheItem.downloaded) {
                                         if (!storageAvailable ||
-                                                !activity.isCachedFileOnDisk(cacheItem.localFile)) {
-                                            activity.cacheService.setComplete(uriString, false);
+                                                !activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                            activity.cacheService.setDownloaded(uriString, false);
                                             dirty = true;
                                         }
                                     } else {
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                             if (storageAvailable
-                                                    && activity.isCachedFileOnDisk(cacheItem.localFile)) {
-                                                activity.cacheService.setComplete(uriString, true);
+                                                    && activity.isCachedFileOnDisk(cacheItem.fileName)) {
+                                                activity.cacheService.setDownloaded(uriString, true);
                                             } else {
                                                 activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                             }
@@ -2719,8 +2721,8 @@ public class Audio475027 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.syncState();
-                if (!oldPlaylist.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2749,10 +2751,10 @@ public class Audio475027 extends AndromoActivity implements
                 }
                 // The service's player state is copied onto the new list before the list is handed
                 // over, so rows show the right playing marker.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2777,7 +2779,7 @@ public class Audio475027 extends AndromoActivity implements
                         audioService.getPlaylist().isSameAs(playlist));
                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist1 = Audio475027_PlaylistManager.getPlaylist();
+                Playlist newPlaylist1 = Audio475027_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist1 != null) {
                     playlist = newPlaylist1;
                     playlist.repeatMode = repeatMode;
@@ -2791,13 +2793,13 @@ public class Audio475027 extends AndromoActivity implements
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     // Start blinking if paused
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused){
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused){
                         // A paused player gets the blinking time display back after a reload.
                         if (blinkHandler != null) {
                             blinkHandler.start();
@@ -2815,7 +2817,7 @@ public class Audio475027 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio475027_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio475027_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2828,7 +2830,7 @@ public class Audio475027 extends AndromoActivity implements
                     updateShuffleIndicator(getShuffleMode()); // Should be same mode
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2917,7 +2919,7 @@ public class Audio475027 extends AndromoActivity implements
 
             // Start blink
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused){
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused){
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -2928,14 +2930,14 @@ public class Audio475027 extends AndromoActivity implements
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     // replace empty list with new list
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(oldPlaylist)) {
                     // Adopting the service's object keeps its current index and state, and the
                     // adapter is switched to it so the rows show them.
                     playlist = oldPlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Also update the list that may already be shown
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3070,7 +3072,7 @@ public class Audio475027 extends AndromoActivity implements
                     value = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState currentState = audioService.getState();
+                        AudioService.PlayerState currentState = audioService.getPlayerState();
                         if (currentState == AudioService.PlayerState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             value = "";
@@ -3093,7 +3095,7 @@ public class Audio475027 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         // The banner is loaded again into the same layout used in onCreate.
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this,
+        AdHelper.loadAd(this,
                (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -3109,7 +3111,7 @@ public class Audio475027 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audio475027_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
