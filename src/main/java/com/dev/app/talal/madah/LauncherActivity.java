@@ -17,6 +17,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		Audio475035.class,
 		Audio475036.class,
 		Audio475026.class,
+		Audio475027.class,
 	};
 
 	static final int[] TITLES = {
@@ -25,6 +26,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		R.string.Audio475035_activity_title,
 		R.string.Audio475036_activity_title,
 		R.string.Audio475026_activity_title,
+		R.string.Audio475027_activity_title,
 	};
 
 	@Override
