@@ -1,6 +1,6 @@
 package com.dev.app.talal.madah;
 
-final class Audio475034$16 implements AudioLoadCallbacks.Listener {
+final class Audio475034$16 implements InfoLoadTask.ResultListener {
   final Audio475034 audio;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio475034$16 implements AudioLoadCallbacks.Listener {
   }
 
   @Override
-  public final void onResult(MediaResult paramMediaResult) {
+  public final void onLoaded(LoadResult paramMediaResult) {
     audio.showTrackInfo(item, paramMediaResult);
   }
 

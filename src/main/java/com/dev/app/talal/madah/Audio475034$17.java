@@ -13,7 +13,7 @@ final class Audio475034$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is dismissed before dialog 2, the track info dialog, is shown.
     audio.removeDialog(3);
     audio.resetTrackInfo();

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Audio475034
   implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.PlaylistItemContextListener
 {
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+  private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -79,7 +81,7 @@ public class Audio475034
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  InfoLoadTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean playFirstPending;
@@ -139,7 +141,7 @@ public class Audio475034
         // one is adopted only when it is the same playlist.
         if ((localPlaylist != null) && (localPlaylist.size() != 0))
         {
-          if (Audio475034.this.playlist.isSamePlaylist(localPlaylist))
+          if (Audio475034.this.playlist.isSameAs(localPlaylist))
           {
             // Uses the service's own instance so that its current index and player state are what
             // the list shows. Keeping our copy would show a stale selection.
@@ -147,7 +149,7 @@ public class Audio475034
             Audio475034.this.audioService.startIndex = 0;
             // Only attaches the playlist. Playback starts just through the explicit requests
             // below.
-            Audio475034.this.audioService.setPlayOnReady(false);
+            Audio475034.this.audioService.setAutoPlay(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio475034.this.trackList.getAdapter();
             if (localPlaylistAdapter != null) {
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -158,7 +160,7 @@ public class Audio475034
         {
           Audio475034.this.audioService.setPlaylist(Audio475034.this.playlist);
           Audio475034.this.audioService.startIndex = 0;
-          Audio475034.this.audioService.setPlayOnReady(false);
+          Audio475034.this.audioService.setAutoPlay(false);
         }
         // A track index passed in the launch intent takes precedence over play-first. Both flags
         // are cleared so that a later reconnect does not start playback again.
@@ -310,7 +312,7 @@ public class Audio475034
         }
         // Only web URIs are appended. Local or asset paths would mean nothing to the person
         // receiving the text.
-        if (paramAudioItem.isWebUri()) {
+        if (paramAudioItem.isRemote()) {
           str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
         } else {
           str1 = str2;
@@ -411,13 +413,13 @@ public class Audio475034
   private void setTrackInfo(AudioItem paramAudioItem, LoadResult paramLoadResult)
   {
     String str2;
-    // LoadResult.none() is the no-metadata marker. With it, only the item title is used and the
+    // LoadResult.empty() is the no-metadata marker. With it, only the item title is used and the
     // stream section stays empty, so the dialog hides it.
-    if ((paramLoadResult != null) && (paramLoadResult != LoadResult.none()))
+    if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty()))
     {
       String str1 = System.getProperty("line.separator");
       // A non-empty stream title is shown below the item title after a blank line.
-      this.trackInfoTitle = (paramLoadResult.getTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramLoadResult.getTitle() : paramAudioItem.title);
+      this.trackInfoTitle = (paramLoadResult.getSongTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramLoadResult.getSongTitle() : paramAudioItem.title);
       str2 = getString(paramLoadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str1
           + getString(R.string.metadata_current_listeners, Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners)) + str1
           + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramLoadResult.peakListeners)) + str1
@@ -443,7 +445,7 @@ public class Audio475034
    * fields are cleared first so that cancelling the progress dialog no longer targets a finished
    * task.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
+  void showTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
   {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
@@ -559,7 +561,7 @@ public class Audio475034
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
         i = this.primaryColor;
         break;
       default: 
@@ -602,7 +604,7 @@ public class Audio475034
   
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.yes, paramOnClickListener).setNegativeButton(android.R.string.no, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
@@ -642,6 +644,25 @@ public class Audio475034
     // False whenever the cache service is unbound or the path is empty. CacheSyncTask then treats
     // the file as missing.
     return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+  }
+  
+  // Drops the last info dialog, so the next one is built anew for the new track
+  void resetTrackInfo()
+  {
+    removeDialog(2);
+  }
+  
+  // New info opens scrolled to its top
+  void refreshTrackInfoViews()
+  {
+    this.trackInfoScrollY = 0;
+  }
+  
+  // The fetch is over, so cancelling the progress dialog no longer targets a finished task
+  void prepareTrackInfoDialog()
+  {
+    this.trackInfoTask = null;
+    this.pendingTrackInfoItem = null;
   }
   
   /**
@@ -699,16 +720,16 @@ public class Audio475034
       {
         // Runs before any comparison between the playlists.
         Playlist.prepare();
-        if (!localPlaylist.isSameAs(this.playlist))
+        if (!localPlaylist.isEqualTo(this.playlist))
         {
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!localPlaylist.isSameAs(paramPlaylist)) {
             return;
           }
           // Prefers the service's own index when it still points at the item being played.
           // Otherwise it searches the new playlist, first by item and then by URI, because a
           // reload can produce new item objects for the same track.
-          int i = localPlaylist.currentIndex();
-          if ((i == -1) || (!AudioItem.isSameTrack(localPlaylist.itemAt(i), this.audioService.getCurrentItem())))
+          int i = localPlaylist.getCurrentIndex();
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null)
@@ -767,10 +788,10 @@ public class Audio475034
   {
     if (paramInt == -1)
     {
-      int i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        paramInt = ThemeUtils.getContrastColor(ThemeUtils.getThemeColors(this, i));
+        paramInt = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, i));
         this.primaryColor = paramInt;
       }
     }
@@ -781,9 +802,9 @@ public class Audio475034
     // Starts equal to the primary color so that a missing toolbar theme still gives a defined
     // value.
     this.secondaryColor = this.primaryColor;
-    int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (j != 0) {
-      this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeColors(this, j), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this, j), this.primaryColor);
     }
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) {
@@ -836,13 +857,13 @@ public class Audio475034
       {
         AudioItem localAudioItem = null;
         if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.itemAt(paramInt1);
+          localAudioItem = this.playlist.getItem(paramInt1);
         }
         if (localAudioItem != null)
         {
           // Live streams have no file to copy, so they cannot become a ringtone, notification or
           // alarm sound.
-          if (localAudioItem.type.isLive())
+          if (localAudioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(paramInt2)), 1).show();
             return;
@@ -902,7 +923,7 @@ public class Audio475034
       this.audioService.startIndex = 0;
       // The service should play through the TRACK_INDEX intent below and not on its own when
       // prepared.
-      this.audioService.setPlayOnReady(false);
+      this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -985,11 +1006,11 @@ public class Audio475034
   {
     Intent localIntent = new Intent("com.dev.app.talal.madah.Audio475034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio475034_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.key = "Audio475034/playlist_905366_532887_475034";
+    localPlaylistExpander.name = "Audio475034/playlist_905366_532887_475034";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.owner = getClass().getName();
+    localPlaylistExpander.id = getClass().getName();
     Audio475034_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475034_track_files);
     localIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475034_track_titles);
@@ -1032,10 +1053,10 @@ public class Audio475034
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play happens only when the service is active, or paused on a different playlist. A
         // paused session of this same playlist is not restarted.
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool1))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
           playTrackAt(this.autoPlayTrack);
         }
         // The auto-play index is cleared even when playback was skipped, so it applies to one load
@@ -1048,8 +1069,8 @@ public class Audio475034
           // The play-first flag is left unchanged here, so a later call can still act on it.
           return;
         }
-        boolean bool2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        if ((this.audioService.isActive()) || ((this.audioService.isPaused()) && (!bool2))) {
+        boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
           playTrackAt(0);
         }
       }
@@ -1133,7 +1154,7 @@ public class Audio475034
           {
             // playerState must be non-null here, or name() throws.
             localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.currentIndex());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
         }
@@ -1147,7 +1168,7 @@ public class Audio475034
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   private boolean canWriteSettings()
@@ -1174,7 +1195,7 @@ public class Audio475034
     // onCreateOptionsMenu then shows it once the item exists.
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       bool = false;
     }
     else
@@ -1187,7 +1208,7 @@ public class Audio475034
   private void hideRefreshProgress()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.refreshSpinning = false;
   }
@@ -1205,13 +1226,13 @@ public class Audio475034
       if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack())
+        if (this.audioService.isPrepared())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is taken from the service only when nothing meaningful is shown. This keeps
           // a newer now-playing text from a broadcast.
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(this.audioService.getTrackTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
           int i = this.audioService.getPosition();
           String str;
@@ -1298,7 +1319,7 @@ public class Audio475034
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onTrackClick(int paramInt)
   {
     // The adapter passes a negative position for rows without a position. These are ignored.
     if (paramInt < 0) {
@@ -1310,13 +1331,13 @@ public class Audio475034
   }
   
   @Override
-  public final void onItemContextMenuCreate(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     // The track index is used as the menu item id. onContextItemSelected uses that id to find the
     // track again.
     if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
     {
-      AudioItem localAudioItem = this.playlist.itemAt(paramInt);
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
@@ -1378,7 +1399,7 @@ public class Audio475034
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.hasTheme(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1431,7 +1452,7 @@ public class Audio475034
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
         Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        localIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+        localIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         localIntent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
         startService(localIntent);
         analyticsEventName();
@@ -1461,7 +1482,7 @@ public class Audio475034
       }
       if (this.playlist != null)
       {
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter localAdapter2 = this.trackList.getAdapter();
         if (localAdapter2 != null) {
           localAdapter2.notifyDataSetChanged();
@@ -1479,7 +1500,7 @@ public class Audio475034
       }
       if (this.playlist != null)
       {
-        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter localAdapter1 = this.trackList.getAdapter();
         if (localAdapter1 != null) {
           localAdapter1.notifyDataSetChanged();
@@ -1533,10 +1554,10 @@ public class Audio475034
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem1 = this.playlist.itemAt(i);
+        AudioItem localAudioItem1 = this.playlist.getItem(i);
         if (localAudioItem1 != null)
         {
-          localAudioItem1.type.isLive();
+          localAudioItem1.type.isLiveStream();
           this.pendingTrackInfoItem = localAudioItem1;
           showDialog(3);
         }
@@ -1586,12 +1607,12 @@ public class Audio475034
         Intent localIntent2 = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem3 = this.playlist.itemAt(i);
+          AudioItem localAudioItem3 = this.playlist.getItem(i);
           if (localAudioItem3 != null)
           {
             String str3 = buildNowPlayingText(localAudioItem3);
             // An empty share text falls back to "listening to <app name>".
-            String str4 = str3.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, this.appNameResId)) : str3;
+            String str4 = str3.length() == 0 ? getString(R.string.listening_to, AppNameHelper.getName(this, this.appNameResId)) : str3;
             localIntent2 = new Intent("android.intent.action.SEND");
             localIntent2.setType("text/plain");
             localIntent2.putExtra("android.intent.extra.TEXT", str4);
@@ -1618,17 +1639,17 @@ public class Audio475034
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem4 = this.playlist.itemAt(i);
-        if ((localAudioItem4 != null) && (localAudioItem4.isRemote()) && (!localAudioItem4.type.isLive()))
+        AudioItem localAudioItem4 = this.playlist.getItem(i);
+        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream()))
         {
-          int m = IdGenerator.nextId();
+          int m = IdGenerator.next();
           Playlist localPlaylist = this.playlist;
           String str5 = localAudioItem4.title;
           Intent localIntent5 = new Intent("com.dev.app.talal.madah.audio.action.PLAY", null, this, AudioService.class);
           localIntent5.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", i);
           localIntent5.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
           if (localPlaylist != null) {
-            localIntent5.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", localPlaylist.playlistId);
+            localIntent5.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", localPlaylist.id);
           }
           localIntent5.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX", Audio475034_PlaylistManager.getActionPrefix());
           if ((str5 != null) && (!str5.isEmpty())) {
@@ -1637,7 +1658,7 @@ public class Audio475034
           // The playlist load intent travels along so that the service can reload this playlist if
           // it has none when the download finishes.
           Intent localIntent6 = Audio475034_PlaylistManager.createLoadIntent(this, "Audio475034_playlist.json");
-          localIntent5.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent6, 0));
+          localIntent5.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent6, 0));
           PendingIntent localPendingIntent2 = PendingIntent.getService(this, m, localIntent5, 0);
           if (localPendingIntent2 != null)
           {
@@ -1667,8 +1688,8 @@ public class Audio475034
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem5 = this.playlist.itemAt(i);
-        if ((localAudioItem5 != null) && (localAudioItem5.isRemote()) && (!localAudioItem5.type.isLive()))
+        AudioItem localAudioItem5 = this.playlist.getItem(i);
+        if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream()))
         {
           // Queues a download without auto-play.
           if (this.audioCacheService != null)
@@ -1689,7 +1710,7 @@ public class Audio475034
       // default return.
       if ((this.playlist != null) && (this.audioCacheService != null))
       {
-        AudioItem localAudioItem6 = this.playlist.itemAt(i);
+        AudioItem localAudioItem6 = this.playlist.getItem(i);
         if (localAudioItem6 != null)
         {
           this.audioCacheService.cancelDownload(localAudioItem6.uri);
@@ -1706,19 +1727,19 @@ public class Audio475034
     case 16: 
       // Pause and stop apply only when the item is the current track of the playlist the service
       // is playing.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.startIndex = 0;
-        this.audioService.setPlayOnReady(false);
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         return true;
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
         this.audioService.startIndex = 0;
-        this.audioService.setPlayOnReady(false);
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         return true;
       }
@@ -1729,19 +1750,19 @@ public class Audio475034
         boolean bool = false;
         // For the current track, this seeks to 0 and clears the stored progress. For other tracks,
         // only the stored progress is cleared, which needs the cache service.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
           this.audioService.startIndex = 0;
-          this.audioService.setPlayOnReady(false);
+          this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress2(this.playlist.uriAt(i), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
           }
           bool = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress2(this.playlist.uriAt(i), 0);
+          this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
           bool = true;
         }
         if (bool)
@@ -1758,13 +1779,13 @@ public class Audio475034
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem7 = this.playlist.itemAt(i);
+        AudioItem localAudioItem7 = this.playlist.getItem(i);
         if (localAudioItem7 != null)
         {
           if (this.audioCacheService != null)
           {
             // A bound cache service is called directly. Otherwise a DELETE intent is sent.
-            this.audioCacheService.deleteFile(localAudioItem7.uri);
+            this.audioCacheService.deleteCachedFile(localAudioItem7.uri);
             return true;
           }
           Intent localIntent9 = new Intent("com.dev.app.talal.madah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1830,7 +1851,7 @@ public class Audio475034
     this.layoutManager = new LinearLayoutManager(this);
     this.trackList.setLayoutManager(this.layoutManager);
     if (this.appNameResId == -1) {
-      this.appNameResId = AppNames.getAppNameResId(this);
+      this.appNameResId = AppNameHelper.getDefaultIndex(this);
     }
     boolean bool;
     if (paramBundle != null)
@@ -1888,12 +1909,12 @@ public class Audio475034
         // Non-expandable playlists are built straight from the resource arrays, with no background
         // service.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.key = "Audio475034/playlist_905366_532887_475034";
+        localPlaylistExpander.name = "Audio475034/playlist_905366_532887_475034";
         Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.withResources(this, R.array.Audio475034_track_files, R.array.Audio475034_track_titles, R.array.Audio475034_track_descriptions, R.array.Audio475034_track_types);
         localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = getShuffleMode();
         localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.owner = getClass().getName();
+        localPlaylistExpander2.id = getClass().getName();
         this.playlist = localPlaylistExpander2.build();
         refreshTrackList();
       }
@@ -1910,7 +1931,7 @@ public class Audio475034
     }
     // 3 is the music stream, so the volume keys adjust playback volume.
     setVolumeControlStream(3);
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
@@ -1929,21 +1950,21 @@ public class Audio475034
     case 2: 
       // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach its views.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setIcon(R.drawable.ic_info_black_24dp).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           Audio475034.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           Audio475034.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2013,7 +2034,7 @@ public class Audio475034
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2084,14 +2105,14 @@ public class Audio475034
       String str1 = "";
       // The service's current track is preferred. Otherwise the local current item is used. If
       // neither exists, the app name is the fallback.
-      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
-        String str5 = this.audioService.getTrackTitle();
+        String str5 = this.audioService.getNowPlayingText();
         if ((str5 != null) && (str5.length() > 0) && (!str5.equals(getString(R.string.no_track)))) {
           str1 = getString(R.string.listening_to, str5);
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isWebUri()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()))
         {
           if (str1.length() > 0) {
             str1 = str1 + " ";
@@ -2099,11 +2120,11 @@ public class Audio475034
           str1 = str1 + localAudioItem.uri;
         }
       }
-      else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = buildNowPlayingText(this.playlist.currentItem());
+        str1 = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppNames.getAppName(this, this.appNameResId)) : str1;
+      String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppNameHelper.getName(this, this.appNameResId)) : str1;
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", str2);
@@ -2324,40 +2345,23 @@ public class Audio475034
       {
         // Live streams load stream metadata from their URI. Assets are read through a file
         // descriptor. Other items are read remotely.
-        if (localAudioItem.type.isLive())
+        if (localAudioItem.type.isLiveStream())
         {
           if (isNewHtml(localAudioItem.uri))
           {
             this.pendingTrackInfoItem = localAudioItem;
-            StreamInfoLoadListener localStreamInfoLoadListener = new StreamInfoLoadListener()
-            {
-              @Override
-              public final void onStreamInfoLoaded(LoadResult paramAnonymousLoadResult, String paramAnonymousString)
-              {
-                if ((paramAnonymousString != null) && ("".equals(paramAnonymousString))) {
-                  Audio475034.this.lastBadHtml = paramAnonymousString;
-                }
-                Audio475034.this.showTrackInfo(localAudioItem, paramAnonymousLoadResult);
-              }
-            };
-            InfoTask localInfoTask = new InfoTask(localStreamInfoLoadListener);
+            Audio475034$16 localStreamInfoLoadListener = new Audio475034$16(this, localAudioItem);
+            InfoLoadTask localInfoTask = new InfoLoadTask(localStreamInfoLoadListener);
             this.trackInfoTask = localInfoTask;
             localInfoTask.execute(new String[] { localAudioItem.uri });
             return;
           }
           // When isNewHtml() is false, the dialog shows with no stream metadata.
-          showTrackInfo(localAudioItem, LoadResult.none());
+          this.handler.post(new Audio475034$18(this, localAudioItem));
           return;
         }
         this.pendingTrackInfoItem = localAudioItem;
-        AssetSearchListener localAssetSearchListener = new AssetSearchListener()
-        {
-          @Override
-          public final void onAssetSearchResult(LoadResult paramAnonymousLoadResult)
-          {
-            Audio475034.this.showTrackInfo(localAudioItem, paramAnonymousLoadResult);
-          }
-        };
+        Audio475034$17 localAssetSearchListener = new Audio475034$17(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(localAssetSearchListener);
@@ -2378,20 +2382,12 @@ public class Audio475034
             this.trackInfoTask = null;
             this.pendingTrackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio475034.this.removeDialog(3);
-                  Toast.makeText(Audio475034.this, R.string.error_could_not_get_selected_item, 1).show();
-                }
-              });
+              this.handler.post(new Audio475034$19(this));
             }
             return;
           }
         }
-        RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localAssetSearchListener);
+        StreamInfoTask localRemoteInfoTask = new StreamInfoTask(localAssetSearchListener);
         this.trackInfoTask = localRemoteInfoTask;
         localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
         return;
@@ -2493,7 +2489,7 @@ public class Audio475034
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdHelper.refreshAd();
+      AdHelper.resume();
       PlaylistStatus localPlaylistStatus = Audio475034_PlaylistManager.readStatus(this);
       // The manager's last status decides the action. After an expansion it expands again. After a
       // save it reloads the saved copy if it is under 24 hours old.
@@ -2708,7 +2704,7 @@ public class Audio475034
       {
         // Decides before the playlist is replaced whether the service should follow it. The answer
         // is yes when the service exists and has no playlist or has this same one.
-        if ((Audio475034.this.audioService == null) || ((Audio475034.this.audioService.getPlaylist() != null) && (!Audio475034.this.audioService.getPlaylist().isSamePlaylist(Audio475034.this.playlist)))) {
+        if ((Audio475034.this.audioService == null) || ((Audio475034.this.audioService.getPlaylist() != null) && (!Audio475034.this.audioService.getPlaylist().isSameAs(Audio475034.this.playlist)))) {
           bool = false;
         }
         Playlist.RepeatMode localRepeatMode1 = Audio475034.this.getRepeatMode();
@@ -2747,7 +2743,7 @@ public class Audio475034
       }
       if ("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
-        if ((Audio475034.this.audioService == null) || ((Audio475034.this.audioService.getPlaylist() != null) && (!Audio475034.this.audioService.getPlaylist().isSamePlaylist(Audio475034.this.playlist)))) {
+        if ((Audio475034.this.audioService == null) || ((Audio475034.this.audioService.getPlaylist() != null) && (!Audio475034.this.audioService.getPlaylist().isSameAs(Audio475034.this.playlist)))) {
           bool = false;
         }
         Playlist.RepeatMode localRepeatMode2 = Audio475034.this.getRepeatMode();
@@ -2825,7 +2821,7 @@ public class Audio475034
         // starts the blink.
         case Preparing: 
           if (Audio475034.this.audioService != null) {
-            Audio475034.this.setTrackTitle(Audio475034.this.audioService.getTrackTitle());
+            Audio475034.this.setTrackTitle(Audio475034.this.audioService.getNowPlayingText());
           }
           Audio475034.this.updatePlayPauseButtons(true);
           Audio475034.this.stopTitleBlink();
@@ -2924,15 +2920,15 @@ public class Audio475034
         boolean bool2 = NetworkUtils.isOnline();
         if (Audio475034.this.audioService != null)
         {
-          boolean bool4 = Audio475034.this.playlist.isSamePlaylist(Audio475034.this.audioService.getPlaylist());
-          // When the service plays another playlist, AudioItem.none() stands in as the item being
+          boolean bool4 = Audio475034.this.playlist.isSameAs(Audio475034.this.audioService.getPlaylist());
+          // When the service plays another playlist, AudioItem.empty() stands in as the item being
           // played.
-          AudioItem localAudioItem1 = bool4 ? Audio475034.this.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem localAudioItem1 = bool4 ? Audio475034.this.audioService.getCurrentItem() : AudioItem.empty();
           int i = Audio475034.this.playlist.size();
           // The loop stops early on cancel, as when onStop cancels the task.
           for (int j = 0; (j < i) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem4 = Audio475034.this.playlist.itemAt(j);
+            AudioItem localAudioItem4 = Audio475034.this.playlist.getItem(j);
             if (localAudioItem4 != null)
             {
               String str2 = localAudioItem4.uri;
@@ -2940,9 +2936,9 @@ public class Audio475034
               if (Audio475034.this.audioCacheService.hasItem(str2))
               {
                 CacheItem localCacheItem3 = Audio475034.this.audioCacheService.getCacheItem(str2);
-                if (localCacheItem3.cached)
+                if (localCacheItem3.downloaded)
                 {
-                  if (!((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem3.localPath))))
+                  if (!((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem3.fileName))))
                   {
                     Audio475034.this.audioCacheService.setDownloaded(str2, false);
                     bool5 = true;
@@ -2950,7 +2946,7 @@ public class Audio475034
                 }
                 else if (localCacheItem3.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem3.localPath))) {
+                  if ((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem3.fileName))) {
                     Audio475034.this.audioCacheService.setDownloaded(str2, true);
                   } else {
                     Audio475034.this.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
@@ -2962,7 +2958,7 @@ public class Audio475034
                 // items.
                 if ((bool2) && (localCacheState4 == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem4.isRemote()) && (!localAudioItem4.type.isLive())) {
+                  if ((localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
                     Audio475034.this.audioCacheService.queueDownload(localAudioItem4.uri);
                   }
                 }
@@ -3005,16 +3001,16 @@ public class Audio475034
           int k = Audio475034.this.playlist.size();
           for (int m = 0; (m < k) && (!isCancelled()); m++)
           {
-            AudioItem localAudioItem2 = Audio475034.this.playlist.itemAt(m);
+            AudioItem localAudioItem2 = Audio475034.this.playlist.getItem(m);
             if (localAudioItem2 != null)
             {
               String str1 = localAudioItem2.uri;
               if (Audio475034.this.audioCacheService.hasItem(str1))
               {
                 CacheItem localCacheItem1 = Audio475034.this.audioCacheService.getCacheItem(str1);
-                if (localCacheItem1.cached)
+                if (localCacheItem1.downloaded)
                 {
-                  if ((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem1.localPath))) {
+                  if ((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem1.fileName))) {
                     continue;
                   }
                   Audio475034.this.audioCacheService.setDownloaded(str1, false);
@@ -3024,7 +3020,7 @@ public class Audio475034
                   if (localCacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem1.localPath))) {
+                  if ((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem1.fileName))) {
                     Audio475034.this.audioCacheService.setDownloaded(str1, true);
                   } else {
                     Audio475034.this.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
