@@ -18,6 +18,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		Audio475036.class,
 		Audio475026.class,
 		Audio475027.class,
+		Audio475034.class,
 	};
 
 	static final int[] TITLES = {
@@ -27,6 +28,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		R.string.Audio475036_activity_title,
 		R.string.Audio475026_activity_title,
 		R.string.Audio475027_activity_title,
+		R.string.Audio475034_activity_title,
 	};
 
 	@Override
