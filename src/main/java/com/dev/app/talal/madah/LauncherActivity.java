@@ -14,21 +14,21 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 	static final Class<?>[] SCREENS = {
 		Audio475024.class,
 		Audio475025.class,
-		Audio475035.class,
-		Audio475036.class,
 		Audio475026.class,
 		Audio475027.class,
 		Audio475034.class,
+		Audio475035.class,
+		Audio475036.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio475024_activity_title,
 		R.string.Audio475025_activity_title,
-		R.string.Audio475035_activity_title,
-		R.string.Audio475036_activity_title,
 		R.string.Audio475026_activity_title,
 		R.string.Audio475027_activity_title,
 		R.string.Audio475034_activity_title,
+		R.string.Audio475035_activity_title,
+		R.string.Audio475036_activity_title,
 	};
 
 	@Override
