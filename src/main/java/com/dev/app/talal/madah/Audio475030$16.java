@@ -3,7 +3,7 @@ package com.dev.app.talal.madah;
 /**
  * Load callback for one item; forwards a result to showTrackInfo on the outer screen.
  */
-final class Audio475030$16 implements LoadTask.ResultListener
+final class Audio475030$16 implements InfoLoadTask.ResultListener
 {
 	final Audio475030 outer;
 	final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio475030$16 implements LoadTask.ResultListener
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult result)
+	public final void onLoaded(LoadResult result)
 	{
-		Audio475030.showTrackInfo(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio475030$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio475030.clearTrackInfoState(outer);
+		outer.clearTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year left empty.
 		if (trackInfo != null)
@@ -36,9 +36,9 @@ final class Audio475030$17 implements TrackInfoCallback
 		// Shoutcast is always cleared for a track.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio475030.refreshTrackInfoFields(outer);
+		outer.refreshTrackInfoFields();
 		outer.showingTrackInfo = true;
-		Audio475030.resetTrackInfoDialog(outer);
+		outer.resetTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

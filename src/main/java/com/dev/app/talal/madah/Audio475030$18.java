@@ -18,15 +18,15 @@ final class Audio475030$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio475030.clearTrackInfoState(outer);
-		Audio475030.resetTrackInfoDialog(outer);
+		outer.clearTrackInfoState();
+		outer.resetTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio475030.refreshTrackInfoFields(outer);
+		outer.refreshTrackInfoFields();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio475030 extends AndromoActivity implements
-        View.OnClickListener, AudioRecyclerListAdapter.OnTrackClickedListener, AudioRecyclerListAdapter.OnCreateItemContextMenuListener
+        View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.PlaylistItemContextListener
 {
     private static final String STATE_KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATE_KEY_LAST_BAD_7_HTML = "LastBad7Html";
@@ -79,7 +81,7 @@ public class Audio475030 extends AndromoActivity implements
     int themeId = -1;
     
     private static boolean ready = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     
     private int toolbarColor;
     
@@ -160,7 +162,7 @@ public class Audio475030 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    InfoLoadTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     
     private static String getEventName()
@@ -296,13 +298,13 @@ public class Audio475030 extends AndromoActivity implements
         
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioRecyclerListAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this,
                     this, playlist, R.layout.audio_list_row_audio475030));
         }
         else
         {
-            AudioRecyclerListAdapter adapter =
-                    (AudioRecyclerListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -328,7 +330,7 @@ public class Audio475030 extends AndromoActivity implements
             // service is stopped, or when it is paused on another playlist.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
@@ -341,7 +343,7 @@ public class Audio475030 extends AndromoActivity implements
             }
             else if (autoPlayFirst)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist))
                 {
@@ -458,7 +460,7 @@ public class Audio475030 extends AndromoActivity implements
                         // Player state and current index are saved only when a playlist exists.
                         // The scroll index is always saved.
                         ed.putString("playerState", playlist.playerState.name())
-                                .putInt("currentTrack", playlist.currentIndex());
+                                .putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -470,7 +472,7 @@ public class Audio475030 extends AndromoActivity implements
     // playlist, regardless of what track is currently playing.
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
     
     /**
@@ -510,7 +512,7 @@ public class Audio475030 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         }
         else
@@ -523,7 +525,7 @@ public class Audio475030 extends AndromoActivity implements
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         
         progressStartPending = false;
@@ -552,7 +554,7 @@ public class Audio475030 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // A position or duration of -1 from the service means unknown and is shown as
                     // 0:00.
                     String positionText = "0:00";
@@ -717,12 +719,12 @@ public class Audio475030 extends AndromoActivity implements
                 {
                     // A different playlist in the service is left untouched, so another screen's
                     // playback is not replaced.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the new list is searched, first by item and
                     // then by URI.
@@ -734,7 +736,7 @@ public class Audio475030 extends AndromoActivity implements
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -755,8 +757,8 @@ public class Audio475030 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every path that hands a playlist to the service also resets queueIndex to 0.
-            audioService.queueIndex = 0;
+            // Every path that hands a playlist to the service also resets startIndex to 0.
+            audioService.startIndex = 0;
         }
     }
     
@@ -778,7 +780,7 @@ public class Audio475030 extends AndromoActivity implements
                     // The binder holds a reference whose get() may return null. Later code
                     // therefore re-checks audioService.
                     audioService =
-                            (AudioService) ((ServiceBinder) service).reference.get();
+                            (AudioService) ((ServiceBinder) service).serviceRef.get();
                     serviceBound = true;
                     
                     refreshPlaybackUi();
@@ -802,21 +804,21 @@ public class Audio475030 extends AndromoActivity implements
                         if (servicePlaylist == null || servicePlaylist.size() == 0)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.queueIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                         }
-                        else if (playlist.matches(servicePlaylist))
+                        else if (playlist.isSameAs(servicePlaylist))
                         {
                             // Use the service's playlist instance
                             playlist = servicePlaylist;
-                            audioService.queueIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             
                             // Update the adapter to use the service playlist
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
-                                ((AudioRecyclerListAdapter) adapter).setPlaylist(servicePlaylist);
+                                ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
                             }
                         }
                         
@@ -853,13 +855,13 @@ public class Audio475030 extends AndromoActivity implements
                 public void onServiceConnected(ComponentName className,
                         IBinder service)
                 {
-                    cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                     cacheBound = true;
                     
                     // The index and playlist cache files must be set before any cache calls. The
                     // cache task reads cacheService only after it is non-null.
-                    cacheService.setIndexFile("audio_cache.dat");
-                    cacheService.setPlaylistFile("Audio475030_cache.dat");
+                    cacheService.setCurrentFile("audio_cache.dat");
+                    cacheService.preload("Audio475030_cache.dat");
                 }
                 
                 @Override
@@ -872,7 +874,7 @@ public class Audio475030 extends AndromoActivity implements
             };
     
     // Toggles the current time text on and off while paused
-    private BlinkHelper blinkHelper = new BlinkHelper(
+    private Blinker blinkHelper = new Blinker(
             new Runnable()
             {
                 @Override
@@ -1055,7 +1057,7 @@ public class Audio475030 extends AndromoActivity implements
                 
                 if (activity.audioService != null)
                 {
-                    final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() is used so that no item in this list
                     // counts as current.
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1070,7 +1072,7 @@ public class Audio475030 extends AndromoActivity implements
                         }
                         
                         final String uri = iItem.uri;
-                        final boolean isCurrentItem = iItem.isSameAs(currentItem);
+                        final boolean isCurrentItem = iItem.matches(currentItem);
                         if (activity.cacheService.hasItem(uri))
                         {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -1093,7 +1095,7 @@ public class Audio475030 extends AndromoActivity implements
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 
                                 cacheChanged = true;
@@ -1106,16 +1108,16 @@ public class Audio475030 extends AndromoActivity implements
                             {
                                 // Queued downloads start only while online, and never for
                                 // non-cacheable items or live streams.
-                                if (iItem.isCacheable() && !iItem.kind.isLiveStream())
+                                if (iItem.isCacheable() && !iItem.type.isLiveStream())
                                 {
-                                    activity.cacheService.startDownload(iItem.uri);
+                                    activity.cacheService.queueDownload(iItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrentItem))
                             {
                                 // Only the current track can be playing
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -1127,16 +1129,16 @@ public class Audio475030 extends AndromoActivity implements
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                             else
                             {
@@ -1185,7 +1187,7 @@ public class Audio475030 extends AndromoActivity implements
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             
@@ -1240,7 +1242,7 @@ public class Audio475030 extends AndromoActivity implements
                 // Only hand the new playlist to the service if the service is
                 // not playing another playlist
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateServicePlaylist = false;
                 }
@@ -1272,7 +1274,7 @@ public class Audio475030 extends AndromoActivity implements
                         // updateServicePlaylist stays true only when audioService is non-null, so
                         // this dereference cannot be reached with a null service.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     refreshPlaybackUi();
@@ -1297,7 +1299,7 @@ public class Audio475030 extends AndromoActivity implements
                 // This uses the same guard as PLAYLIST_LOADED, so expanding never steals the
                 // service from another playlist.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateServicePlaylist = false;
                 }
@@ -1322,7 +1324,7 @@ public class Audio475030 extends AndromoActivity implements
                     if (updateServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 
@@ -1359,7 +1361,7 @@ public class Audio475030 extends AndromoActivity implements
     }
     
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackClick(int position)
     {
         if (position < 0)
         {
@@ -1646,7 +1648,7 @@ public class Audio475030 extends AndromoActivity implements
                         title += nowPlayingItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     title = buildNowPlayingText(playlist.getCurrentItem());
                 }
@@ -1654,7 +1656,7 @@ public class Audio475030 extends AndromoActivity implements
                 if (title.length() == 0)
                 {
                     title = getString(R.string.listening_to,
-                            com.dev.app.talal.madah.AppNames.getName(this, themeId));
+                            com.dev.app.talal.madah.AppNameHelper.getName(this, themeId));
                 }
                 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1845,7 +1847,7 @@ public class Audio475030 extends AndromoActivity implements
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        com.dev.app.talal.madah.AppNames.getName(this, themeId));
+                                        com.dev.app.talal.madah.AppNameHelper.getName(this, themeId));
                             }
                             
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1879,7 +1881,7 @@ public class Audio475030 extends AndromoActivity implements
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
-                        selectedItem.kind.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the info task
                         // for pendingItem, so pendingItem must be set first.
@@ -1891,7 +1893,7 @@ public class Audio475030 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     final AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLiveStream())
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         // Request code for the playback PendingIntent
                         int requestCode = IdGenerator.next();
@@ -1939,7 +1941,7 @@ public class Audio475030 extends AndromoActivity implements
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is requested through a started intent with the autoplay
                                 // PendingIntent attached.
-                                cacheService.startDownload(selectedItem.uri, false,
+                                cacheService.download(selectedItem.uri, false,
                                         true, pendingIntent);
                             }
                             else
@@ -1968,11 +1970,11 @@ public class Audio475030 extends AndromoActivity implements
                 if (playlist != null)
                 {
                     final AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLiveStream())
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.queueDownload(selectedItem.uri);
                         }
                         else
                         {
@@ -2012,10 +2014,10 @@ public class Audio475030 extends AndromoActivity implements
                 // Pause, stop and restart act only when this list is the service's list and the
                 // position is its current track.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     final Intent intent = new Intent(
                             audioService.getPauseAction(), null, this,
@@ -2025,10 +2027,10 @@ public class Audio475030 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.queueIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     final Intent intent = new Intent(
                             audioService.getStopAction(), null, this,
@@ -2040,24 +2042,24 @@ public class Audio475030 extends AndromoActivity implements
                 if (audioService != null && playlist != null)
                 {
                     boolean changePlayer = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // A restart on the playing track seeks the player to 0. For any other
                         // track only the cached resume position is reset, and this needs the cache
                         // service.
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemKey(position),
+                            cacheService.setProgress2(playlist.getUri(position),
                                     0);
                         }
                         changePlayer = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changePlayer = true;
                     }
                     
@@ -2079,7 +2081,7 @@ public class Audio475030 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else
                         {
@@ -2110,8 +2112,8 @@ public class Audio475030 extends AndromoActivity implements
         }
         
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        final AudioRecyclerListAdapter audioAdapter =
-                adapter != null ? (AudioRecyclerListAdapter) adapter : null;
+        final PlaylistAdapter audioAdapter =
+                adapter != null ? (PlaylistAdapter) adapter : null;
         final AudioItem item = audioAdapter != null ? (AudioItem) audioAdapter.getItem(index) : null;
         
         if (item != null)
@@ -2121,8 +2123,8 @@ public class Audio475030 extends AndromoActivity implements
                 // Tapping a track always makes this activity's playlist the service's playlist,
                 // even if another one was playing.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 
                 final Intent intent = new Intent(
                         audioService.getPlayAction(), null, this,
@@ -2172,7 +2174,7 @@ public class Audio475030 extends AndromoActivity implements
                 
                 if (null != item)
                 {
-                    if (item.kind.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2250,13 +2252,13 @@ public class Audio475030 extends AndromoActivity implements
                     // Play resumes this activity's current index, or index 0 without a playlist,
                     // after taking over the service.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     
                     final Intent intent = new Intent(
                             audioService.getPlayAction(), null,
                             Audio475030.this, audioService.getClass());
                     intent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     
@@ -2291,7 +2293,7 @@ public class Audio475030 extends AndromoActivity implements
                 if (isPlayingCurrentPlaylist())
                 {
                     final Intent intent = new Intent(
-                            audioService.getPreviousAction(), null,
+                            audioService.getPrevAction(), null,
                             Audio475030.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2444,7 +2446,7 @@ public class Audio475030 extends AndromoActivity implements
         
         if (themeId == -1)
         {
-            themeId = com.dev.app.talal.madah.AppNames.getName(this);
+            themeId = com.dev.app.talal.madah.AppNameHelper.getDefaultIndex(this);
         }
         
         boolean showDialog;
@@ -2500,7 +2502,7 @@ public class Audio475030 extends AndromoActivity implements
         // arrive in the registered receiver.
         if (!Audio475030_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.restoreFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio475030_track_types,
                     R.array.Audio475030_track_files);
             if (playlistExpandable)
@@ -2518,7 +2520,7 @@ public class Audio475030 extends AndromoActivity implements
                 // manager broadcast is involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio475030/playlist_905366_532887_475030";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
                         this,
                         R.array.Audio475030_track_files,
                         R.array.Audio475030_track_titles,
@@ -2539,7 +2541,7 @@ public class Audio475030 extends AndromoActivity implements
                 // On a cold start during a load, the expandable flag is recomputed because no
                 // saved state holds it. After a rotation it comes from the saved instance state
                 // instead.
-                needRefreshAction = playlistExpandable = Playlist.restoreFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio475030_track_types,
                         R.array.Audio475030_track_files);
             }
@@ -2554,7 +2556,7 @@ public class Audio475030 extends AndromoActivity implements
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2574,11 +2576,11 @@ public class Audio475030 extends AndromoActivity implements
     {
         if (accentColor == -1)
         {
-            int themeAttrId = ThemeUtils.resolveThemeAttr(this,
+            int themeAttrId = ThemeUtils.resolveThemeRes(this,
                     R.attr.toolbar_theme);
             if (themeAttrId != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this,
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this,
                         themeAttrId));
                 this.accentColor = accentColor;
             }
@@ -2590,11 +2592,11 @@ public class Audio475030 extends AndromoActivity implements
         
         this.tintColor = this.accentColor;
         
-        int themeAttrId = ThemeUtils.resolveThemeAttr(this,
+        int themeAttrId = ThemeUtils.resolveThemeRes(this,
                 R.attr.toolbar_theme);
         if (themeAttrId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this,
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this,
                     themeAttrId), this.accentColor);
         }
         
@@ -2663,7 +2665,7 @@ public class Audio475030 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2676,10 +2678,10 @@ public class Audio475030 extends AndromoActivity implements
             case 2: {
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setIcon(R.drawable.ic_info_black_24dp)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2687,7 +2689,7 @@ public class Audio475030 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2695,7 +2697,7 @@ public class Audio475030 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2941,7 +2943,7 @@ public class Audio475030 extends AndromoActivity implements
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.kind.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose last lookup failed is not queried again and shows only its
                     // own fields.
@@ -2950,23 +2952,16 @@ public class Audio475030 extends AndromoActivity implements
                         pendingItem = item;
                         
                         // Create a listener to handle SHOUTcast data
-                        final InfoLoadListener listener =
-                                new InfoLoadListener()
-                                {
-                                    @Override
-                                    public void onTaskComplete(String url, LoadResult result)
-                                    {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        final Audio475030$16 listener =
+                                new Audio475030$16(this, item);
                         
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        InfoLoadTask task = new InfoLoadTask(listener);
                         infoTask = task;
                         task.execute(new String[]{ item.uri });
                     }
                     else
                     {
-                        showTrackInfo(item, LoadResult.empty());
+                        handler.post(new Audio475030$18(this, item));
                     }
                 }
                 else
@@ -2974,14 +2969,7 @@ public class Audio475030 extends AndromoActivity implements
                     pendingItem = item;
                     
                     // Create a listener to handle the track metadata
-                    final InfoLoadListener listener = new InfoLoadListener()
-                    {
-                        @Override
-                        public void onTaskComplete(String url, LoadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    final Audio475030$17 listener = new Audio475030$17(this, item);
                     
                     if (item.isAsset())
                     {
@@ -3017,16 +3005,7 @@ public class Audio475030 extends AndromoActivity implements
                             
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Toast.makeText(Audio475030.this, getString(
-                                                R.string.error_opening_local_file,
-                                                item.uri), Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio475030$19(this));
                             }
                         }
                     }
@@ -3144,7 +3123,7 @@ public class Audio475030 extends AndromoActivity implements
             // The service list is reshuffled only when it does not already share the order with
             // this list. Otherwise the two orders would differ.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+                    (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -3186,7 +3165,7 @@ public class Audio475030 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatColor = accentColor;
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     repeatColor = accentColor;
@@ -3240,12 +3219,12 @@ public class Audio475030 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
     
@@ -3644,7 +3623,7 @@ public class Audio475030 extends AndromoActivity implements
                     {
                         if (seekBar != null)
                         {
-                            int position = audioService.getCurrentPosition();
+                            int position = audioService.getPosition();
                             if (position != -1)
                             {
                                 seekBar.setProgress(position);
@@ -3668,7 +3647,7 @@ public class Audio475030 extends AndromoActivity implements
     /**
      * This runs on the task's thread, so all view and dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result)
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result)
     {
         infoTask = null;
         pendingItem = null;
@@ -3694,11 +3673,11 @@ public class Audio475030 extends AndromoActivity implements
                         String lineBreak = System.getProperty("line.separator");
                         // The stream's now-playing title is shown below the item title after a
                         // blank line.
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ?
-                                audioItem.title + lineBreak + lineBreak + result.getStreamTitle() :
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                audioItem.title + lineBreak + lineBreak + result.getSongTitle() :
                                 audioItem.title;
                         
-                        trackInfoShoutcast = getString(result.serverStatus != 0 ?
+                        trackInfoShoutcast = getString(result.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineBreak +
@@ -3723,6 +3702,25 @@ public class Audio475030 extends AndromoActivity implements
         }
     }
     
+    // The fetch is over: no task or item is pending any more
+    void clearTrackInfoState()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+    
+    // Drops the last info dialog, so the next one is built anew
+    void resetTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+    
+    // A new track's info is shown from its top
+    void refreshTrackInfoFields()
+    {
+        trackInfoScrollY = 0;
+    }
+    
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
@@ -3736,7 +3734,7 @@ public class Audio475030 extends AndromoActivity implements
         
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
             
             PlaylistStatus playlistStatus = Audio475030_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
