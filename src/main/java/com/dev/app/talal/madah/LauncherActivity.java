@@ -19,6 +19,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		Audio475034.class,
 		Audio475035.class,
 		Audio475036.class,
+		Audio475030.class,
 	};
 
 	static final int[] TITLES = {
@@ -29,6 +30,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		R.string.Audio475034_activity_title,
 		R.string.Audio475035_activity_title,
 		R.string.Audio475036_activity_title,
+		R.string.Audio475030_activity_title,
 	};
 
 	@Override
