@@ -13,8 +13,8 @@ final class Audio475032$16 implements InfoLoadTask.ResultListener {
   }
 
   @Override
-  public final void onItemLoaded(LoadResult result) {
-    this$0.startInfoLoad(item, result);
+  public final void onLoaded(LoadResult result) {
+    this$0.showTrackInfo(item, result);
   }
 
   @Override

@@ -13,7 +13,7 @@ final class Audio475032$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onInfoReady(final TrackInfo info) {
+  public final void onTrackInfo(final TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never open at once.
     this$0.removeDialog(0x00000003);
     this$0.hideTrackInfo();

@@ -65,7 +65,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.TrackClickListener, PlaylistAdapter.PlaylistItemContextListener {
 	private static boolean initialized = true;
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 
@@ -142,7 +142,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			// The binder holds the service through a reference that may already be cleared, so
 			// audioService can be null even after a successful connect; every use below checks it.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -152,7 +152,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 					(audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
 
 				if (blinkTimer != null) {
-					blinkTimer.startBlink();
+					blinkTimer.start();
 				}
 			}
 
@@ -163,14 +163,14 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				Playlist playerPlaylist = audioService.getPlaylist();
 				if (playerPlaylist == null || playerPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
-					audioService.resetPlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(playerPlaylist)) {
 					// Replacing the local playlist with the service's instance keeps the current
 					// index and player state the service is driving, rather than a stale copy.
 					playlist = playerPlaylist;
-					audioService.startTrack = 0;
-					audioService.resetPlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playerPlaylist);
@@ -205,7 +205,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
 		                               IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Both names are fixed strings, and the service is told about them only once the
 			// connection exists; nothing earlier can reach the cache service.
@@ -276,8 +276,8 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		// service connects does nothing beyond moving the index.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
-			audioService.resetPlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// The play command goes through startService even though the activity is bound, so the
 			// service keeps running after the activity unbinds in onStop.
@@ -347,7 +347,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 
-		return themeHelper.isAvailable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrack = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					// With no playlist the service is asked for track 0.
@@ -423,7 +423,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -466,7 +466,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Context menu items carry the track position as their item id and the action as their group
-	 * id, as set in onCreateTrackContextMenu.
+	 * id, as set in onCreateItemContextMenu.
 	 */
 	public boolean onContextItemSelected(MenuItem item) {
 
@@ -523,7 +523,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String text = buildNowPlayingText(audioItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppNames.getAppName
+							text = getString(R.string.listening_to, AppNameHelper.getName
 									(this, defaultTint));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -553,7 +553,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = playlist.getItem(position);
 			// Live streams and unplayable items are skipped because they cannot be downloaded to a
 			// fixed file.
-			if (audioItem == null || !audioItem.isPlayable() || audioItem.stream.isLive()) {
+			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 				return true;
 			}
 
@@ -600,11 +600,11 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			// intent, which also creates the service if needed.
 			if (audioCacheService != null) {
 				audioCacheService.download
-						(audioItem.url, false, true, playIntent);
+						(audioItem.uri, false, true, playIntent);
 			} else {
 				intent = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.url);
+				intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.uri);
 				intent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", true);
 				intent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY_INTENT", playIntent);
 				startService(intent);
@@ -615,17 +615,17 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 			audioItem = playlist.getItem(position);
-			if (audioItem == null || !audioItem.isPlayable() || audioItem.stream.isLive()) {
+			if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 				return true;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(audioItem.url);
+				audioCacheService.queueDownload(audioItem.uri);
 				return true;
 			}
 
 			intent = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD", null,
 					getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.url);
+			intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.uri);
 			intent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", false);
 			startService(intent);
 			return true;
@@ -637,7 +637,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			if (audioItem == null) {
 				return true;
 			}
-			audioCacheService.cancelDownload(audioItem.url);
+			audioCacheService.cancelDownload(audioItem.uri);
 			return true;
 		// Play and Resume share one path because playTrackAt resumes through the service when the
 		// track is already loaded.
@@ -650,9 +650,9 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			// is playable; otherwise they do nothing but consume the event.
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(position)) {
-					audioService.startTrack = 0;
-					audioService.resetPlayback(false);
+						playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -663,9 +663,9 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		case 17:        // Stop
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(position)) {
-					audioService.startTrack = 0;
-					audioService.resetPlayback(false);
+						playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -679,16 +679,16 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean needsNotify = false;
 				if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(position)) {
-					audioService.startTrack = 0;
-					audioService.resetPlayback(false);
+						playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					needsNotify = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUrl(position), 0);
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
 					needsNotify = true;
 				}
 				if (needsNotify) {
@@ -709,13 +709,13 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				return true;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(audioItem.url);
+				audioCacheService.deleteCachedFile(audioItem.uri);
 				return true;
 			}
 
 			intent = new Intent("com.dev.app.talal.madah.AudioCache.action.DELETE", null,
 					getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.url);
+			intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.uri);
 			startService(intent);
 			return true;
 		// Info is fetched from the progress dialog's prepare step; gettingTrackInfo must be set
@@ -728,7 +728,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			if (audioItem == null) {
 				return true;
 			}
-			audioItem.stream.isLive();
+			audioItem.type.isLiveStream();
 			gettingTrackInfo = audioItem;
 			showDialog(3);
 			return true;
@@ -799,7 +799,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
 
 		if (defaultTint == -1) {
-			defaultTint = AppNames.getDefaultTint(this);
+			defaultTint = AppNameHelper.getDefaultIndex(this);
 		}
 
 		// A restart that was showing or fetching track info forces a fresh playlist load with a
@@ -853,7 +853,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from resource arrays, with
 				// no file loaded.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.key = "Audio475032/playlist_905366_532887_475032";
+				expander.name = "Audio475032/playlist_905366_532887_475032";
 				PlaylistExpander resources = expander.withResources(this,
 						R.array.Audio475032_track_files,
 						R.array.Audio475032_track_titles,
@@ -978,7 +978,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int contextMenuInfo) {
+	public void onCreateItemContextMenu(ContextMenu menu, int contextMenuInfo) {
 
 		// No context menu is built for an invalid row, so onContextItemSelected never gets a bad
 		// position from here.
@@ -1049,24 +1049,24 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			// Share text prefers the service's current track, then this playlist's current item,
 			// then the app name.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareable()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppNames.getAppName(this, defaultTint));
+				text = getString(R.string.listening_to, AppNameHelper.getName(this, defaultTint));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1309,37 +1309,27 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// For live streams the info lookup is skipped when the URL equals lastBadHtml, and
 				// an empty result is shown instead.
-				if (item.stream.isLive()) {
-					if (isDifferentFromLastBad(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastBad(item.uri)) {
 						gettingTrackInfo = item;
-						InfoLoadTaskListener listener = new InfoLoadTaskListener() {
-							@Override
-							public void infoLoadComplete(LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						Audio475032$16 listener = new Audio475032$16(this, item);
+						InfoLoadTask shoutcastTask = new InfoLoadTask(listener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, LoadResult.empty());
+						handler.post(new Audio475032$18(this, item));
 					}
 				} else {
 					gettingTrackInfo = item;
-					InfoLoadTaskListener listener = new InfoLoadTaskListener() {
-						@Override
-						public void infoLoadComplete(LoadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					Audio475032$17 listener = new Audio475032$17(this, item);
 
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 
 						AssetFileDescriptor asset;
 						try {
-							String uri = item.url;
+							String uri = item.uri;
 							// Asset paths are resolved against the playlist folder when one is
 							// set, for example folder "audio" and url "a.mp3" give "audio/a.mp3".
 							String folder = playlist.folder;
@@ -1358,18 +1348,13 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 							// The failure result is posted rather than shown inline because this
 							// runs inside onPrepareDialog for the dialog it would remove.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, LoadResult.empty());
-									}
-								});
+								handler.post(new Audio475032$19(this));
 							}
 						}
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1535,7 +1520,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamType(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) {
@@ -1686,7 +1671,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -1703,7 +1688,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkTimer != null) {
-						blinkTimer.startBlink();
+						blinkTimer.start();
 					}
 					break;
 				case Stopped:
@@ -1788,14 +1773,14 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
 							(audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
 						if (blinkTimer != null) {
-							blinkTimer.startBlink();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -1823,7 +1808,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrack = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1866,7 +1851,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// If the service list differs from the local list but has the same identity as the
 				// new one, the old current track is carried over, first by item and then by URL.
 				if (!oldPlaylist.isEqualTo((Object) playlist)) {
@@ -1874,7 +1859,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int oldPlaylistIndex = oldPlaylist.getCurrentIndex();
-					if (oldPlaylistIndex == -1 || !AudioItem.isSameTrack
+					if (oldPlaylistIndex == -1 || !AudioItem.areSame
 							(oldPlaylist.getItem(oldPlaylistIndex),
 							audioService.getCurrentItem())) {
 						AudioItem oldPlaylistItem = audioService.getCurrentItem();
@@ -1882,7 +1867,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 							oldPlaylistIndex = newPlaylist.indexOf(oldPlaylistItem);
 							if (oldPlaylistIndex == -1) {
 								oldPlaylistIndex = newPlaylist.
-										indexOf(oldPlaylistItem.url);
+										indexOfUri(oldPlaylistItem.uri);
 							}
 						} else {
 							oldPlaylistIndex = -1;
@@ -1897,7 +1882,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrack = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1939,16 +1924,16 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				url = title;
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					if (url.length() > 0) {
 						url += " ";
 					}
-					url += audioItem.url;
+					url += audioItem.uri;
 				}
 			} else {
-				String itemUrl = audioItem.url;
+				String itemUrl = audioItem.uri;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					url = audioItem.url;
+					url = audioItem.uri;
 				}
 			}
 		}
@@ -2026,7 +2011,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -2064,10 +2049,10 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch: the foreground color of the toolbar theme is used, or the earlier
 		// activeColor stays if there is no such theme.
 		if (accentSwatch == -1) {
-			int menuThemeResId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			int menuThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (menuThemeResId != 0) {
-				Context themedContext = ThemeUtils.getThemedContext(this, menuThemeResId);
-				activeColor = ThemeUtils.getForegroundColor(themedContext);
+				int[] themedContext = ThemeUtils.getPalette(this, menuThemeResId);
+				activeColor = ThemeUtils.getContrastColor(themedContext);
 			}
 		} else {
 			activeColor = accentSwatch;
@@ -2076,10 +2061,10 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 
 		// The inactive color is a dimmed form of the active one when a toolbar theme exists, and
 		// equals it otherwise.
-		int menuThemeResId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int menuThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (menuThemeResId != 0) {
-			Context themedContext = ThemeUtils.getThemedContext(this, menuThemeResId);
-			inactiveColor = ThemeUtils.getDimmedColor(themedContext, activeColor);
+			int[] themedContext = ThemeUtils.getPalette(this, menuThemeResId);
+			inactiveColor = ThemeUtils.getAccentColor(themedContext, activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2159,7 +2144,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -2176,8 +2161,8 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String eol = System.getProperty("line.separator");
-						trackInfoTitle = result.getSummary().length() > 0 ?
-							(item.title + eol + eol + result.getSummary()) : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ?
+							(item.title + eol + eol + result.getSongTitle()) : item.title;
 
 						trackInfoShoutcast = getString(result.online != 0 ?
 								R.string.metadata_status_online :
@@ -2202,10 +2187,26 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
+	}
+
+	// Drops the last info dialog, so the next one is built anew for the new track
+	void hideTrackInfo() {
+		removeDialog(2);
+	}
+
+	// The fetch is over: the info dialog takes the place of the progress one
+	void showTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	// A new track's info is shown from its top
+	void freezeCurrentView() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isDifferentFromLastBad(String url) {
@@ -2251,7 +2252,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(), Audio475032_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.key = "Audio475032/playlist_905366_532887_475032";
+		expander.name = "Audio475032/playlist_905366_532887_475032";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
@@ -2309,7 +2310,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Pending autoplay runs only if the service is active, or paused on another
 				// playlist; in every case the pending request is cleared.
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(pendingTrackIndex);
 				}
@@ -2317,7 +2318,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
 				isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !isSamePlaylist) {
 					playTrackAt(0);
 				}
@@ -2462,7 +2463,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 						.ic_repeat_black_24dp));
 
 				// This tint is overwritten right after by the common setColorFilter below.
-				image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				break;
 			default:
 				repeatOn = false;
@@ -2530,7 +2531,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is kept in refreshAnimating and
 		// replayed in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 
 			refreshAnimating = false;
 		} else {
@@ -2541,7 +2542,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshAnimating = false;
@@ -2657,7 +2658,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 
 	private void stopTitleBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.stopBlink();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2670,7 +2671,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			// all controls reset to an idle "no track" state.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					// The service duration sets the bar's range, so positions and seeks share the
 					// service's time units.
@@ -2678,7 +2679,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2782,7 +2783,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
             boolean needsUpdate = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean isWifi = NetworkUtils.isWifiConnected();
+                final boolean isWifi = NetworkUtils.isWifi();
                 final boolean canDownload = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
@@ -2798,19 +2799,19 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            final String url = audioItem.url;
-                            final boolean isSameTrack = audioItem.isSameTrack(currentItem);
+                            final String url = audioItem.uri;
+                            final boolean isSameTrack = audioItem.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Cached item
                                     boolean keepCached = false;
                                     // Cached flags are kept only when on Wi-Fi and the file
                                     // exists; off Wi-Fi every cached item is marked not
                                     // downloaded.
                                     if (isWifi) {
-                                        keepCached = activity.cacheFileExists(cacheItem.filePath);
+                                        keepCached = activity.cacheFileExists(cacheItem.fileName);
                                     }
 
                                     if (!keepCached) {
@@ -2821,7 +2822,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
                                     // Downloaded file
                                     boolean fileExists = false;
                                     if (isWifi) {
-                                        fileExists = activity.cacheFileExists(cacheItem.filePath);
+                                        fileExists = activity.cacheFileExists(cacheItem.fileName);
                                     }
 
                                     if (fileExists) {
@@ -2837,8 +2838,8 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only when online, and never for
                                 // live streams.
                                 if (canDownload && cacheState == CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.stream.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING ||
                                         cacheState == CacheState.STREAMING) {
@@ -2875,15 +2876,15 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Cached item
                                     boolean keepCached = false;
                                     if (isWifi) {
-                                        keepCached = activity.cacheFileExists(cacheItem.filePath);
+                                        keepCached = activity.cacheFileExists(cacheItem.fileName);
                                     }
 
                                     if (!keepCached) {
@@ -2894,7 +2895,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
                                     // Downloaded file
                                     boolean fileExists = false;
                                     if (isWifi) {
-                                        fileExists = activity.cacheFileExists(cacheItem.filePath);
+                                        fileExists = activity.cacheFileExists(cacheItem.fileName);
                                     }
 
                                     if (fileExists) {

@@ -13,10 +13,12 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 	/** The album screens in this build, in the order listed. */
 	static final Class<?>[] SCREENS = {
 		Audio475024.class,
+		Audio475032.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio475024_activity_title,
+		R.string.Audio475032_activity_title,
 	};
 
 	@Override
