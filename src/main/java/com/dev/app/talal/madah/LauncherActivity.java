@@ -20,6 +20,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		Audio475035.class,
 		Audio475036.class,
 		Audio475030.class,
+		Audio475032.class,
 	};
 
 	static final int[] TITLES = {
@@ -31,6 +32,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		R.string.Audio475035_activity_title,
 		R.string.Audio475036_activity_title,
 		R.string.Audio475030_activity_title,
+		R.string.Audio475032_activity_title,
 	};
 
 	@Override
