@@ -4,7 +4,7 @@ package com.dev.app.talal.madah;
  * Result listener that shows track info for one item, or keeps the failure description for some
  * error codes.
  */
-final class Audio475037$16 implements AudioLoadCallbacks.ResultListener {
+final class Audio475037$16 implements InfoLoadTask.ResultListener {
     private final Audio475037 activity;
     private final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio475037$16 implements AudioLoadCallbacks.ResultListener {
     }
 
     @Override
-    public final void onLoaded(final MediaResult result) {
+    public final void onLoaded(final LoadResult result) {
         activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailed(String description, int status) {
+    public final void onError(String description, int status) {
         // Only status codes -3 and -1 keep the description as lastBadHtml; other failures are
         // dropped here.
         if(status == -3

@@ -14,7 +14,7 @@ final class Audio475037$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // 3: progress dialog, 2: track info dialog
         activity.removeDialog(3);
         // The state is reset before the fields are filled, so values from the last track do not

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,11 +76,11 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
 
-    private PodcastMode streamMode = PodcastMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private SharedPreferences getPreferences()
     {
-        return getSharedPreferences("com.dev.app.sample.madah.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dev.app.talal.madah.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaylistState()
@@ -115,9 +117,9 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.dev.app.sample.madah.Audio475037.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.dev.app.talal.madah.Audio475037.PlaylistManager.action.SAVE", null, this,
                 Audio475037_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.FILENAME", "Audio475037_playlist.json");
+        intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", "Audio475037_playlist.json");
         // The playlist goes to the manager through a static field rather than through the intent.
         // The field must be set before startService so the service sees it.
         Audio475037_PlaylistManager.setCurrentPlaylist(playlist);
@@ -126,36 +128,36 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAgeMilliseconds)
     {
-        Intent intent = new Intent("com.dev.app.sample.madah.Audio475037.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.dev.app.talal.madah.Audio475037.PlaylistManager.action.LOAD", null, this,
                 Audio475037_PlaylistManager.class);
-        intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.FILENAME", "Audio475037_playlist.json");
+        intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", "Audio475037_playlist.json");
         // A max age of 0 treats any saved file as too old. onCreate passes 0 while the track-info
         // dialog is being restored, and 24 * 3600 * 1000 = 86,400,000 ms (one day) otherwise.
-        intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.dev.app.sample.madah.Audio475037.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dev.app.talal.madah.Audio475037.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio475037_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio475037/playlist_905366_532887_475037";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.name = "Audio475037/playlist_905366_532887_475037";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The empty playlist shell is handed to the manager through the static field. The manager
         // then fills it from the resource arrays named in the extras.
         Audio475037_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475037_track_files);
-        intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475037_track_titles);
-        intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475037_track_files);
+        intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475037_track_titles);
+        intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio475037_track_descriptions);
-        intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio475037_track_types);
-        intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.FILENAME", "Audio475037_playlist.json");
-        intent.putExtra("com.dev.app.sample.madah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", "Audio475037_playlist.json");
+        intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // This only marks the animation as pending if the refresh menu item does not exist yet.
         // onCreateOptionsMenu starts it later.
@@ -168,7 +170,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -191,11 +193,11 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 // instead. A service holding a different, non-empty playlist is left alone.
                 if (tmp != null && tmp.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(tmp))
+                    if (playlist.isSameAs(tmp))
                     {
                         playlist = tmp;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -206,8 +208,8 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent wins over the generic auto-play.
                 // Both requests are consumed here so they fire only once per connection.
@@ -254,7 +256,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
             // setCurrentFile is called before preload, and the two use different file names.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -543,7 +545,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.audioType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackItem = audioItem;
                         showDialog(3);
                     }
@@ -611,7 +613,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                             listeningTo = getListeningText(audioItem);
                             if (listeningTo.length() == 0)
                             {
-                                listeningTo = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, AppNameHelper.getName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -638,34 +640,34 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.audioType.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets a fresh request code. Otherwise
                         // PendingIntent.getService could return an earlier intent with stale
                         // extras for another track.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlistLocal = playlist;
                         String itemTitle = audioItem.title;
-                        Intent startIntent1 = new Intent("com.dev.app.sample.madah.audio.action.PLAY", null, this,
+                        Intent startIntent1 = new Intent("com.dev.app.talal.madah.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        startIntent1.putExtra("com.dev.app.sample.madah.extra.TRACK_INDEX", trackIndex);
-                        startIntent1.putExtra("com.dev.app.sample.madah.extra.PLAYER_TYPE", 0);
+                        startIntent1.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", trackIndex);
+                        startIntent1.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
                         if (playlistLocal != null)
                         {
-                            startIntent1.putExtra("com.dev.app.sample.madah.extra.PLAYLIST_ID", playlistLocal.id);
+                            startIntent1.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", playlistLocal.id);
                         }
-                        startIntent1.putExtra("com.dev.app.sample.madah.extra.PLAYLIST_MANAGER_PREFIX",
+                        startIntent1.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio475037_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
                         {
-                            startIntent1.putExtra("com.dev.app.sample.madah.extra.TITLE", itemTitle);
+                            startIntent1.putExtra("com.dev.app.talal.madah.extra.TITLE", itemTitle);
                         }
                         // The play intent carries a PendingIntent that reloads the saved playlist.
                         // This lets the service rebuild the playlist if it starts without one
                         // after the download.
                         Intent loadIntent = Audio475037_PlaylistManager.createLoadIntent(this, "Audio475037_playlist.json");
-                        startIntent1.putExtra("com.dev.app.sample.madah.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        startIntent1.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, startIntent1, 0);
                         if (autoPlayIntent != null)
                         {
@@ -678,11 +680,11 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent startIntent2 = new Intent("com.dev.app.sample.madah.AudioCache.action.DOWNLOAD",
+                                Intent startIntent2 = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startIntent2.putExtra("com.dev.app.sample.madah.extra.FROM_URI", audioItem.uri);
-                                startIntent2.putExtra("com.dev.app.sample.madah.extra.AUTOPLAY", true);
-                                startIntent2.putExtra("com.dev.app.sample.madah.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startIntent2.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.uri);
+                                startIntent2.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", true);
+                                startIntent2.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(startIntent2);
                             }
                             getAnalyticsEventName();
@@ -703,7 +705,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.audioType.isLiveStream())
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -711,10 +713,10 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent startIntent2 = new Intent("com.dev.app.sample.madah.AudioCache.action.DOWNLOAD",
+                                Intent startIntent2 = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startIntent2.putExtra("com.dev.app.sample.madah.extra.FROM_URI", audioItem.uri);
-                                startIntent2.putExtra("com.dev.app.sample.madah.extra.AUTOPLAY", false);
+                                startIntent2.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.uri);
+                                startIntent2.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", false);
                                 startService(startIntent2);
                             }
                         }
@@ -748,10 +750,10 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop apply only when the service is on this playlist and on the
                     // very track that was pressed. Presses on any other row are ignored.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -763,10 +765,10 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -783,18 +785,18 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     // Restarting the current track seeks the player to 0. For any other track,
                     // only the cached resume position is reset to 0, and only when the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if (playlist.isSameAs(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(trackIndex))
                         {
                             playing = true;
                             playlistChanged = true;
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                         }
                     }
@@ -802,7 +804,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             playlistChanged = true;
                         }
                     }
@@ -830,9 +832,9 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Intent intent = new Intent("com.dev.app.sample.madah.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.dev.app.talal.madah.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dev.app.sample.madah.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -861,7 +863,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int type, int index)
@@ -890,7 +892,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this package only.
-                        intent.setData(Uri.parse("package:com.dev.app.sample.madah"));
+                        intent.setData(Uri.parse("package:com.dev.app.talal.madah"));
                         startActivityForResult(intent, MODIFY_SETTINGS_REQUEST_CODE);
                     }
                     break;
@@ -1033,7 +1035,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
             }
             if (audioItem != null)
             {
-                if (audioItem.audioType.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1044,9 +1046,9 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                ringtoneIntent.putExtra("com.dev.app.sample.madah.SetRingtoneService.AUDIO_ITEM", audioItem);
-                ringtoneIntent.putExtra("com.dev.app.sample.madah.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                ringtoneIntent.putExtra("com.dev.app.sample.madah.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                ringtoneIntent.putExtra("com.dev.app.talal.madah.SetRingtoneService.AUDIO_ITEM", audioItem);
+                ringtoneIntent.putExtra("com.dev.app.talal.madah.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                ringtoneIntent.putExtra("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(ringtoneIntent);
             }
             else
@@ -1088,10 +1090,10 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.dev.app.sample.madah.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // The cached title view is dropped so that the next setTrackTitle looks it up again.
             trackTitleView = null;
@@ -1244,7 +1246,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         // The theme index is resolved once. The share text uses it when there is no track text.
         if (themeIndex == -1)
         {
-            themeIndex = AppNames.getDefaultIndex(this);
+            themeIndex = AppNameHelper.getDefaultIndex(this);
         }
         if (savedInstanceState != null)
         {
@@ -1309,14 +1311,14 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, and no manager service is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio475037/playlist_905366_532887_475037";
-                Playlist.PlaylistExpander expanded = expander.expand(this, R.array.Audio475037_track_files,
+                expander.name = "Audio475037/playlist_905366_532887_475037";
+                Playlist.PlaylistExpander expanded = expander.withResources(this, R.array.Audio475037_track_files,
                         R.array.Audio475037_track_titles, R.array.Audio475037_track_descriptions,
                         R.array.Audio475037_track_types);
-                expanded.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.className = getClass().getName();
+                expanded.id = getClass().getName();
                 playlist = expanded.build();
                 refreshPlaylistView();
             }
@@ -1339,7 +1341,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1410,7 +1412,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1423,7 +1425,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setIcon(R.drawable.ic_info_black_24dp).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int whichButton)
@@ -1431,14 +1433,14 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }
-                ).a(new DialogInterface.OnCancelListener()
+                ).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             break;
             case 3:
@@ -1698,41 +1700,27 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackItem = gettingTrackItem;
                 if (trackItem != null)
                 {
-                    if (trackItem.audioType.isLiveStream())
+                    if (trackItem.type.isLiveStream())
                     {
                         // A live stream whose URI equals lastBadHtml skips the network query and
                         // shows the item's own fields.
                         if (isDifferentFromLastHtml(trackItem.uri))
                         {
                             gettingTrackItem = trackItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded(LoadResult result)
-                                {
-                                    showTrackInfo(trackItem, result);
-                                }
-                            };
+                            Audio475037$16 streamListener = new Audio475037$16(this, trackItem);
                             InfoLoadTask plt = new InfoLoadTask(streamListener);
                             currentTask = plt;
                             plt.execute(new String[]{trackItem.uri});
                         }
                         else
                         {
-                            showTrackInfo(trackItem, LoadResult.none());
+                            handler.post(new Audio475037$18(this, trackItem));
                         }
                     }
                     else
                     {
                         gettingTrackItem = trackItem;
-                        TrackInfoTask.Listener localTaskListener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result)
-                            {
-                                showTrackInfo(trackItem, result);
-                            }
-                        };
+                        Audio475037$17 localTaskListener = new Audio475037$17(this, trackItem);
                         if (trackItem.isAsset())
                         {
                             AssetInfoTask ait = new AssetInfoTask(localTaskListener);
@@ -1757,14 +1745,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(trackItem, LoadResult.none());
-                                        }
-                                    });
+                                    handler.post(new Audio475037$19(this));
                                 }
                             }
                         }
@@ -1808,7 +1789,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         super.onDestroy();
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final LoadResult result)
+    void showTrackInfo(final AudioItem trackItem, final LoadResult result)
     {
         // The fields are cleared before posting. A cancel arriving after this point finds no task
         // and leaves the dialog alone.
@@ -1825,9 +1806,9 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     String separator = System.getProperty("line.separator");
                     if (result != null)
                     {
-                        // LoadResult.none() is compared by reference, so only that exact sentinel
+                        // LoadResult.empty() is compared by reference, so only that exact sentinel
                         // skips the stream metadata.
-                        if (result == LoadResult.none())
+                        if (result == LoadResult.empty())
                         {
                             trackInfoTitle = trackItem.title;
                             trackInfoShoutcast = "";
@@ -1838,7 +1819,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                             // below the item title.
                             trackInfoTitle = result.getSongTitle().length() > 0 ? trackItem.title + separator + separator + result.getSongTitle() : trackItem.title;
                             // A streamStatus of 0 means offline, and any other value means online.
-                            trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
+                            trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + separator +
                                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                                     getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
@@ -1863,6 +1844,25 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The fetch is over: no task runs and no item waits for its info
+    void resetTrackInfoState()
+    {
+        currentTask = null;
+        gettingTrackItem = null;
+    }
+
+    // A new track's info is shown from its top
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the last info dialog, so the next one is built anew for the new track
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
     }
 
     private boolean isDifferentFromLastHtml(String html)
@@ -1895,11 +1895,11 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
             {
                 // When Wi-Fi is not connected, no file counts as found. Downloaded items are then
                 // marked not downloaded.
-                boolean wifiConnected = NetworkUtils.isWifiConnected();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean wifiConnected = NetworkUtils.isWifi();
+                boolean autoDownload = NetworkUtils.isOnline();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is compared, so no
                     // row matches the current track.
                     AudioItem currentAudioItem = (!isCurrentPlaylist) ? AudioItem.empty() : activity.audioService.getCurrentItem();
@@ -1914,7 +1914,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -1963,7 +1963,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.audioType.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
@@ -2136,7 +2136,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean serviceOnLocalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceOnLocalPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean serviceStopped = audioService.isStopped();
                 boolean servicePaused = audioService.isPaused();
                 // Auto-play starts only if the service is stopped, or is paused on another
@@ -2151,7 +2151,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean serviceOnLocalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceOnLocalPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean serviceStopped = audioService.isStopped();
                 boolean servicePaused = audioService.isPaused();
                 if (serviceStopped ||
@@ -2170,7 +2170,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         {
             // Starting the animation needs the menu item. If it is absent, progressAnimating
             // records the request for onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressAnimating = false;
         }
         else
@@ -2183,7 +2183,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressAnimating = false;
     }
@@ -2199,13 +2199,13 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 // The consistency check runs only when the service already holds a playlist. If
                 // the service holds none, the loaded playlist is handed over directly below, with
                 // no index carried across.
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // If the service's playlist differs from the activity's but is a different
                 // playlist from the loaded one, the method returns here. The service then keeps
                 // its own playlist untouched and is not given the loaded one.
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(loaded))
+                    if (!servicePlaylist.isSameAs(loaded))
                     {
                         return;
                     }
@@ -2246,7 +2246,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(loaded);
             // The error count is reset on every hand-over, so errors from the previous playlist do
             // not count against the new one.
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2262,10 +2262,10 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            if ("com.dev.app.sample.madah.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dev.app.talal.madah.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.dev.app.sample.madah.extra.STATE");
-                intent.getIntExtra("com.dev.app.sample.madah.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.dev.app.talal.madah.extra.STATE");
+                intent.getIntExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlayerState constant name. A missing or unknown value
                 // makes valueOf throw.
                 PlayerState state = PlayerState.valueOf(stateString);
@@ -2336,18 +2336,18 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dev.app.sample.madah.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dev.app.talal.madah.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.dev.app.sample.madah.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dev.app.talal.madah.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.dev.app.sample.madah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dev.app.talal.madah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.dev.app.sample.madah.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.dev.app.talal.madah.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
                     // A now-playing update that arrives after a stop is blanked, unless the title
@@ -2367,12 +2367,12 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if ("com.dev.app.sample.madah.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.dev.app.talal.madah.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.dev.app.sample.madah.broadcast.ERROR".equals(action))
+            else if ("com.dev.app.talal.madah.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.dev.app.sample.madah.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.dev.app.talal.madah.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -2395,10 +2395,10 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.dev.app.sample.madah.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.dev.app.sample.madah.SetRingtoneService.ERROR".equals(action))
+            else if ("com.dev.app.talal.madah.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -2410,7 +2410,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.dev.app.sample.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean playlistIsOnService = false;
                 if (audioService != null)
@@ -2418,7 +2418,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist counts as being on this playlist. This check must
                     // run before the playlist field is replaced below, because it compares against
                     // the old activity playlist.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                     {
                         playlistIsOnService = true;
                     }
@@ -2447,7 +2447,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsOnService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     // Resume blinking if the player is paused.
@@ -2460,18 +2460,18 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.dev.app.sample.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When no saved playlist could be loaded, this falls back to building one from the
                 // track resources.
                 expandPlaylist();
             }
-            else if ("com.dev.app.sample.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playlistIsOnService = false;
                 if (audioService != null)
                 {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                     {
                         playlistIsOnService = true;
                     }
@@ -2493,19 +2493,19 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     if (playlistIsOnService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist, so the
                 // spinner cannot keep running after an expand attempt.
                 stopRefreshAnimation();
             }
-            else if ("com.dev.app.sample.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.dev.app.sample.madah.Audio475037.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.dev.app.sample.madah.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.dev.app.talal.madah.PlaylistManager.extra.STATUS");
                 if (statusText != null)
                 {
                     // The status text must be a PlaylistStatus constant name. Any other text makes
@@ -2541,7 +2541,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.onRestart();
+            AdHelper.resume();
             PlaylistStatus status = Audio475037_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2615,25 +2615,25 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        streamMode = PodcastPreferences.getPodcastMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while the first is still in progress.
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent playerServiceIntent = new Intent("com.dev.app.sample.madah.audio.action.START", null, this,
+            Intent playerServiceIntent = new Intent("com.dev.app.talal.madah.audio.action.START", null, this,
                     AudioService.class);
-            playerServiceIntent.putExtra("com.dev.app.sample.madah.extra.PLAYER_TYPE", 0);
+            playerServiceIntent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
             bindService(playerServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
             // Each receiver is registered only once per start. onStop unregisters it and nulls the
             // field so the next onStart registers it again.
-            IntentFilter intentFilter1 = new IntentFilter("com.dev.app.sample.madah.broadcast.STATE_CHANGED");
-            intentFilter1.addAction("com.dev.app.sample.madah.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter1.addAction("com.dev.app.sample.madah.broadcast.POSITION_CHANGED");
-            intentFilter1.addAction("com.dev.app.sample.madah.broadcast.TRACK_CHANGED");
-            intentFilter1.addAction("com.dev.app.sample.madah.broadcast.ERROR");
+            IntentFilter intentFilter1 = new IntentFilter("com.dev.app.talal.madah.broadcast.STATE_CHANGED");
+            intentFilter1.addAction("com.dev.app.talal.madah.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter1.addAction("com.dev.app.talal.madah.broadcast.POSITION_CHANGED");
+            intentFilter1.addAction("com.dev.app.talal.madah.broadcast.TRACK_CHANGED");
+            intentFilter1.addAction("com.dev.app.talal.madah.broadcast.ERROR");
             intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -2643,8 +2643,8 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentFilter1 = new IntentFilter("com.dev.app.sample.madah.SetRingtoneService.RINGTONE_SET");
-            intentFilter1.addAction("com.dev.app.sample.madah.SetRingtoneService.ERROR");
+            IntentFilter intentFilter1 = new IntentFilter("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_SET");
+            intentFilter1.addAction("com.dev.app.talal.madah.SetRingtoneService.ERROR");
             intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -2655,11 +2655,11 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver == null)
         {
             IntentFilter intentFilter1 = new IntentFilter(
-                    "com.dev.app.sample.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter1.addAction("com.dev.app.sample.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter1.addAction("com.dev.app.sample.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter1.addAction("com.dev.app.sample.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter1.addAction("com.dev.app.sample.madah.Audio475037.PlaylistManager.broadcast.ERROR");
+                    "com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter1.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter1.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter1.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter1.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.ERROR");
             intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2734,12 +2734,12 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                         // Play always hands over the activity's playlist first, so the service
                         // plays this list at its current index (index 0 without a playlist).
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        playIntent.putExtra("com.dev.app.sample.madah.extra.TRACK_INDEX",
+                        playIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
-                        playIntent.putExtra("com.dev.app.sample.madah.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
@@ -3019,7 +3019,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one, so primaryColor is the colour
                     // that ends up applied.
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -3079,7 +3079,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null)
         {
-            if (playlist.isSamePlaylist(audioService.getPlaylist()))
+            if (playlist.isSameAs(audioService.getPlaylist()))
             {
                 result = true;
             }
@@ -3267,10 +3267,10 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         // theme attribute is found, the previous primaryColor is kept.
         if (textColor == -1)
         {
-            int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                int color = ThemeUtils.getThemeColor(this, themeResourceId);
+                int[] color = ThemeUtils.getPalette(this, themeResourceId);
                 textColor = ThemeUtils.getContrastColor(color);
                 primaryColor = textColor;
             }
@@ -3280,13 +3280,13 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            int color = ThemeUtils.getThemeColor(this, themeResourceId);
+            int[] color = ThemeUtils.getPalette(this, themeResourceId);
             // The secondary colour, used for the shuffle and repeat indicators, is a muted version
             // of the primary colour on the theme colour.
-            secondaryColor = ThemeUtils.getMutedColor(color, primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(color, primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -3526,7 +3526,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 // When the text is empty, the share text falls back to the app name.
                 if (listeningText.length() == 0)
                 {
-                    listeningText = getString(R.string.listening_to, AppNames.getName(this, themeIndex));
+                    listeningText = getString(R.string.listening_to, AppNameHelper.getName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -13,10 +13,12 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 	/** The album screens in this build, in the order listed. */
 	static final Class<?>[] SCREENS = {
 		Audio475024.class,
+		Audio475037.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio475024_activity_title,
+		R.string.Audio475037_activity_title,
 	};
 
 	@Override
