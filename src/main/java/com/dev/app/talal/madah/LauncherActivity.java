@@ -21,6 +21,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		Audio475036.class,
 		Audio475030.class,
 		Audio475032.class,
+		Audio475037.class,
 	};
 
 	static final int[] TITLES = {
@@ -33,6 +34,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		R.string.Audio475036_activity_title,
 		R.string.Audio475030_activity_title,
 		R.string.Audio475032_activity_title,
+		R.string.Audio475037_activity_title,
 	};
 
 	@Override
