@@ -16,11 +16,11 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		Audio475025.class,
 		Audio475026.class,
 		Audio475027.class,
+		Audio475030.class,
+		Audio475032.class,
 		Audio475034.class,
 		Audio475035.class,
 		Audio475036.class,
-		Audio475030.class,
-		Audio475032.class,
 		Audio475037.class,
 	};
 
@@ -29,11 +29,11 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		R.string.Audio475025_activity_title,
 		R.string.Audio475026_activity_title,
 		R.string.Audio475027_activity_title,
+		R.string.Audio475030_activity_title,
+		R.string.Audio475032_activity_title,
 		R.string.Audio475034_activity_title,
 		R.string.Audio475035_activity_title,
 		R.string.Audio475036_activity_title,
-		R.string.Audio475030_activity_title,
-		R.string.Audio475032_activity_title,
 		R.string.Audio475037_activity_title,
 	};
 
