@@ -1,6 +1,6 @@
 package com.dev.app.talal.madah;
 
-final class Audio475039$16 implements AudioLoadCallbacks.Listener
+final class Audio475039$16 implements InfoLoadTask.ResultListener
 {
 	final Audio475039 audio;
 	final AudioItem item;
@@ -12,14 +12,14 @@ final class Audio475039$16 implements AudioLoadCallbacks.Listener
 	}
 
 	@Override
-	public final void onResult(MediaResult mediaResult)
+	public final void onLoaded(LoadResult mediaResult)
 	{
-		Audio475039.access$3300(audio, this.item, mediaResult);
+		this.audio.showTrackInfo(this.item, mediaResult);
 		return;
 	}
 
 	@Override
-	public final void onFailure(String message, int failureCode)
+	public final void onError(String message, int failureCode)
 	{
 		// A failure code of -3 or -1 stores the message as the track info; any other code is
 		// ignored.

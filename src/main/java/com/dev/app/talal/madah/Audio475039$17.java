@@ -16,7 +16,7 @@ final class Audio475039$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is closed before dialog 2 opens, so both are never shown at once.
 		this.audio.removeDialog(3);
-		Audio475039.access$5300(this.audio);
+		this.audio.releaseTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		
 		// A null trackInfo clears artist, album and year, so values from an earlier track are not
@@ -36,9 +36,9 @@ final class Audio475039$17 implements TrackInfoCallback
 		
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio475039.access$5100(this.audio);
+		this.audio.setTrackInfo();
 		this.audio.showingTrackInfo = true;
-		Audio475039.access$5500(this.audio);
+		this.audio.showTrackInfoDialog();
 		this.audio.showDialog(2);
 		return;
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -263,7 +265,7 @@ public class Audio475039 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleIndex == -1) {
-            fallbackTitleIndex = AppNames.getIndex(this);
+            fallbackTitleIndex = AppNameHelper.getDefaultIndex(this);
         }
 
 		boolean needInfo = false;
@@ -298,7 +300,7 @@ public class Audio475039 extends AndromoActivity implements
         pendingStartFromTop = false;
 
 		if (!Audio475039_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasResources(
+			playlistExpandable = Playlist.isExpandable(
 					this, 
 					R.array.Audio475039_track_types, 
 					R.array.Audio475039_track_files);
@@ -310,7 +312,7 @@ public class Audio475039 extends AndromoActivity implements
 				loadPlaylist((showingTrackInfo || needInfo) ? 0 : 24 * 60 * 60 * 1000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio475039/playlist_905366_532887_475039";
+				expander.name = "Audio475039/playlist_905366_532887_475039";
 				expander = expander.withResources(
 						this, 
 						R.array.Audio475039_track_files, 
@@ -320,7 +322,7 @@ public class Audio475039 extends AndromoActivity implements
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -328,7 +330,7 @@ public class Audio475039 extends AndromoActivity implements
 			// When the manager is already busy, only a fresh start works out expandability again.
 			// After a restore, the saved flags are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(
+				playlistExpandable = Playlist.isExpandable(
 						this, 
 						R.array.Audio475039_track_types, 
 						R.array.Audio475039_track_files);
@@ -340,7 +342,7 @@ public class Audio475039 extends AndromoActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -413,16 +415,16 @@ public class Audio475039 extends AndromoActivity implements
 				}
 				nowPlaying += ")";
 			}
-			if (item.hasUrl()) {
+			if (item.isRemote()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += item.url;
+				nowPlaying += item.uri;
 			}
 		} else if ((item != null) && 
-				(item.url != null) &&
-				(item.url.length() > 0)) {
-			nowPlaying = item.url;
+				(item.uri != null) &&
+				(item.uri.length() > 0)) {
+			nowPlaying = item.uri;
 		}
 		return getString(R.string.listening_to, nowPlaying);
 	}
@@ -606,9 +608,9 @@ public class Audio475039 extends AndromoActivity implements
 		
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 							this, 
 							getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), 
@@ -667,10 +669,10 @@ public class Audio475039 extends AndromoActivity implements
 	 * Each context entry uses its action as the group id and the track index as the item id.
 	 * onContextItemSelected relies on that split.
 	 */
-	public final void onPlaylistItemContext(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(trackIndex)) {
-				AudioItem item = playlist.itemAt(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(TRACK_INFO_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -714,9 +716,9 @@ public class Audio475039 extends AndromoActivity implements
 					if ((audioService != null) && (playlist != null)) {
 						boolean active = 
 							playlist.isSameAs(audioService.getPlaylist()) && 
-							playlist.isSelectable(itemId);
+							playlist.isCurrentIndex(itemId);
 						if (active) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent ejectIntent = 
 								new Intent(
@@ -732,9 +734,9 @@ public class Audio475039 extends AndromoActivity implements
 					if ((audioService != null) && (playlist != null)) {
 						boolean active = 
 							playlist.isSameAs(audioService.getPlaylist()) && 
-							playlist.isSelectable(itemId);
+							playlist.isCurrentIndex(itemId);
 						if (active) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent pauseIntent = 
 								new Intent(
@@ -752,18 +754,18 @@ public class Audio475039 extends AndromoActivity implements
 					if ((audioService != null) && (playlist != null)) {
 						boolean active = 
 							playlist.isSameAs(audioService.getPlaylist()) && 
-							playlist.isSelectable(itemId);
+							playlist.isCurrentIndex(itemId);
 						boolean reset = false;
 						if (active) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.urlAt(itemId), 0);
+								cacheService.setProgress2(playlist.getUri(itemId), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.urlAt(itemId), 0);
+							cacheService.setProgress2(playlist.getUri(itemId), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -811,11 +813,11 @@ public class Audio475039 extends AndromoActivity implements
 				case CONTEXT_MENU_SHARE:
 					if (shareEnabled) {
 						if (playlist != null) {
-							AudioItem listItem = playlist.itemAt(itemId);
+							AudioItem listItem = playlist.getItem(itemId);
 							if (listItem != null) {
 								message = buildNowPlayingText(listItem);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppNames.get(this, fallbackTitleIndex));
+									message = getString(R.string.listening_to, AppNameHelper.getName(this, fallbackTitleIndex));
 								}
 								// A plain-text SEND lets the user pick any app to share with.
 								sendIntent = new Intent("android.intent.action.SEND");
@@ -843,12 +845,12 @@ public class Audio475039 extends AndromoActivity implements
 					break;
 				case TRACK_INFO_MENU_GROUP:
 					if (playlist != null) {
-						AudioItem trackItem = playlist.itemAt(itemId);
+						AudioItem trackItem = playlist.getItem(itemId);
 						if (trackItem != null) {
 							track = trackItem;
 							// The return value of this call is not used. Live and non-live items
 							// are told apart later, in onPrepareDialog.
-							track.kind.isLive();
+							track.type.isLiveStream();
 							pendingTrackInfoItem = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -856,10 +858,10 @@ public class Audio475039 extends AndromoActivity implements
 					break;
 				case CACHING_MENU_STREAM_CACHED:
 					if (playlist != null) {
-						track = playlist.itemAt(itemId);
+						track = playlist.getItem(itemId);
 						if ((track != null) && 
-							track.isRemote() &&
-							!track.kind.isLive()) {
+							track.isCacheable() &&
+							!track.type.isLiveStream()) {
 							// The PendingIntent lets the cache service start playback of this
 							// track once enough is cached. It also carries a second PendingIntent
 							// that reloads the playlist file first, so the audio service can
@@ -896,7 +898,7 @@ public class Audio475039 extends AndromoActivity implements
 								// A bound cache service is called directly. Otherwise the same
 								// request goes out as a DOWNLOAD intent that starts the service.
 								if (cacheService != null) {
-									cacheService.download(track.url, false, true, pendingIntent);
+									cacheService.download(track.uri, false, true, pendingIntent);
 								} else {
 									Intent streamCacheIntent = 
 										new Intent(
@@ -905,7 +907,7 @@ public class Audio475039 extends AndromoActivity implements
 											getApplicationContext(), 
 											AudioCacheService.class);
 									streamCacheIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", 
-											track.url);
+											track.uri);
 									streamCacheIntent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", true);
 									streamCacheIntent.putExtra(
 										"com.dev.app.talal.madah.extra.AUTOPLAY_INTENT",
@@ -926,12 +928,12 @@ public class Audio475039 extends AndromoActivity implements
 					return true;
 				case CACHING_MENU_DOWNLOAD:
 					if (playlist != null) {
-						track = playlist.itemAt(itemId);
+						track = playlist.getItem(itemId);
 						if ((track != null) && 
-							track.isRemote() &&
-							!track.kind.isLive()) {
+							track.isCacheable() &&
+							!track.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(track.url);
+								cacheService.queueDownload(track.uri);
 								return true;
 							}
 							// The fallback DOWNLOAD intent sets AUTOPLAY false, so the file is
@@ -942,7 +944,7 @@ public class Audio475039 extends AndromoActivity implements
 									null, 
 									getApplicationContext(), 
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 							return true;
@@ -951,19 +953,19 @@ public class Audio475039 extends AndromoActivity implements
 					break;
 				case CACHING_MENU_CANCEL:
 					if ((playlist != null) && (cacheService != null)) {
-						track = playlist.itemAt(itemId);
+						track = playlist.getItem(itemId);
 						if (track != null) {
-							cacheService.cancelDownload(track.url);
+							cacheService.cancelDownload(track.uri);
 							return true;
 						}
 					}
 					break;
 				case CACHING_MENU_REMOVE:
 					if (playlist != null) {
-						track = playlist.itemAt(itemId);
+						track = playlist.getItem(itemId);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(track.url);
+								cacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent removeIntent = new Intent(
 									"com.dev.app.talal.madah.AudioCache.action.DELETE", 
@@ -972,7 +974,7 @@ public class Audio475039 extends AndromoActivity implements
 									AudioCacheService.class);
 								removeIntent.putExtra(
 									"com.dev.app.talal.madah.extra.FROM_URI", 
-									track.url);
+									track.uri);
 								startService(removeIntent);
 							}
 							return true;
@@ -1024,7 +1026,7 @@ public class Audio475039 extends AndromoActivity implements
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || !currentPlaylist.matches(playlist)) {
+				if ((playlist == null) || !currentPlaylist.hasSameTracks(playlist)) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -1055,7 +1057,7 @@ public class Audio475039 extends AndromoActivity implements
 				case ALL_TRACKS:
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -1106,7 +1108,7 @@ public class Audio475039 extends AndromoActivity implements
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", trackIndex);
@@ -1243,7 +1245,7 @@ public class Audio475039 extends AndromoActivity implements
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1287,7 +1289,7 @@ public class Audio475039 extends AndromoActivity implements
 					// While the player is stopped and the title is not "no track", new now-playing
 					// text is blanked rather than shown.
 					if ((audioService != null) && 
-							(audioService.getState() == AudioService.PlayerState.Stopped) &&
+							(audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
 							(statusText != null) &&
 							!statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -1341,12 +1343,12 @@ public class Audio475039 extends AndromoActivity implements
 					savePlaylist();
 					if (needToPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlayingPlaylist() && 
-								(audioService.getState() == AudioService.PlayerState.Paused)) {
+								(audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
 							if (blinkTicker != null) {
 								blinkTicker.start();
 							}
@@ -1377,7 +1379,7 @@ public class Audio475039 extends AndromoActivity implements
 					updateRepeatIcon(getSavedRepeatMode());
 					if (needToPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}	
 				// The spinner stops even when no list arrived, so a failed expand does not leave
@@ -1419,7 +1421,7 @@ public class Audio475039 extends AndromoActivity implements
 		if ((audioService != null) && (incoming != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// Nothing is remapped when the service's list equals the activity's list. A list
 				// the service treats as a different playlist is left alone and not handed over at
 				// all.
@@ -1429,12 +1431,12 @@ public class Audio475039 extends AndromoActivity implements
 					}
 					int newCurrentTrack = serviceList.getCurrentIndex();
 					if ((newCurrentTrack == -1) || 
-							!AudioItem.isSameTrack(serviceList.itemAt(newCurrentTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSame(serviceList.getItem(newCurrentTrack), audioService.getCurrentItem())) {
 						AudioItem playlistTrack = audioService.getCurrentItem();
 						if (playlistTrack != null) {
 							newCurrentTrack = incoming.indexOf(playlistTrack);
 							if (newCurrentTrack == -1) {
-								newCurrentTrack = incoming.indexOfUrl(playlistTrack.url);
+								newCurrentTrack = incoming.indexOfUri(playlistTrack.uri);
 							}
 						} else {
 							newCurrentTrack = -1;
@@ -1446,12 +1448,12 @@ public class Audio475039 extends AndromoActivity implements
 				}
 				// The incoming list takes the service's player state so its rows show the same
 				// play or pause status.
-				incoming.playerState = audioService.getState();
+				incoming.playerState = audioService.getPlayerState();
 			}
 			// Reached when the service has no list yet, or after remapping, so the service always
 			// ends up holding the incoming object.
 			audioService.setPlaylist(incoming);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1479,12 +1481,12 @@ public class Audio475039 extends AndromoActivity implements
 
 	private void showChoiceDialog(String message, 
 			DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-		(new android.support.v7.app.c.a(this))
-				.b(message)
-				.a(l)
-				.b(l)
-				.a(cl)
-				.b()
+		(new AlertDialog.Builder(this))
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, l)
+				.setNegativeButton(android.R.string.no, l)
+				.setOnCancelListener(cl)
+				.create()
 				.show();
 	}
 
@@ -1494,19 +1496,19 @@ public class Audio475039 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int fallbackColor) {
 		if (fallbackColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context themeContext = ThemeUtils.themeWrap(this, toolbarTheme);
-				primaryColor = ThemeUtils.primaryFrom(themeContext);
+				int[] themeContext = ThemeUtils.getPalette(this, toolbarTheme);
+				primaryColor = ThemeUtils.getContrastColor(themeContext);
 			}
 		} else {
 			primaryColor = fallbackColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			Context themeContext = ThemeUtils.themeWrap(this, toolbarTheme);
-			secondaryColor = ThemeUtils.secondaryFrom(themeContext, primaryColor);
+			int[] themeContext = ThemeUtils.getPalette(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getAccentColor(themeContext, primaryColor);
 		}
 		ImageView iconView;
 		TextView textView;
@@ -1588,7 +1590,7 @@ public class Audio475039 extends AndromoActivity implements
 		if ((playlist != null) && (audioService != null)) {
 			boolean playAfter = false;
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = audioService.isPreparing();
+				boolean isPlaying = audioService.isStopped();
 				if (!isPlaying) {
 					isPlaying = audioService.isPaused() && 
 							!playlist.isSameAs(audioService.getPlaylist());
@@ -1599,7 +1601,7 @@ public class Audio475039 extends AndromoActivity implements
 				}
 				autoPlayTrack = -1;
 			} else if (pendingStartFromTop) {
-				boolean isPlaying = audioService.isPreparing();
+				boolean isPlaying = audioService.isStopped();
 				if (!isPlaying) {
 					isPlaying = audioService.isPaused() && 
 							!playlist.isSameAs(audioService.getPlaylist());
@@ -1673,7 +1675,7 @@ public class Audio475039 extends AndromoActivity implements
 	private void startRefreshSpinner() {
 		boolean haveMenuItem = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			haveMenuItem = false;
 		}
@@ -1682,7 +1684,7 @@ public class Audio475039 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1700,11 +1702,11 @@ public class Audio475039 extends AndromoActivity implements
 			Audio475039_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio475039/playlist_905366_532887_475039";
+		expander.name = "Audio475039/playlist_905366_532887_475039";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Audio475039_PlaylistManager.setCurrentPlaylist(expander.build());
 				
 		expandIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475039_track_files);
@@ -1727,7 +1729,7 @@ public class Audio475039 extends AndromoActivity implements
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 
@@ -1736,7 +1738,7 @@ public class Audio475039 extends AndromoActivity implements
 					if ((titleView == null) ||
 							(statusText == null) ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					String currentText = "0:00";
@@ -2006,20 +2008,20 @@ public class Audio475039 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO:
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a(this))
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this))
+					.setIcon(R.drawable.ic_info_black_24dp)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int button) {
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				progressDialog = new ProgressDialog(this);
@@ -2211,60 +2213,24 @@ public class Audio475039 extends AndromoActivity implements
 				// read tags, from the APK asset or from the stream.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.kind.isLive()) {
-						if (hasNewHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (hasNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
-								public void onTaskResults(LoadResult result) {
-									if (result != null) {
-										showTrackInfo(item, result);
-										return;
-									}
-									int resId = R.string.error_getting_track_info;
-									pendingTrackInfoItem = null;
-									Toast.makeText(
-										Audio475039.this, 
-										resId,
-										Toast.LENGTH_LONG).show();			
-								}
-							};
+							Audio475039$16 callback = new Audio475039$16(this, item);
 							InfoLoadTask infoTask = new InfoLoadTask(callback);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[] { item.url });
+							infoTask.execute(new String[] { item.uri });
 						} else {
-							showTrackInfo(item, LoadResult.empty());
+							handler.post(new Audio475039$18(this, item));
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							public void onTaskResults(StreamInfo info) {
-								pendingTrackInfoItem = null;
-								trackInfoTask = null;
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								if (info != null) {
-									trackInfoTitle = (info.title != null) ? info.title : item.title;
-									trackInfoAlbum = info.album;
-									trackInfoArtist = info.artist;
-									trackInfoYear = info.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								} else {
-									int resId = R.string.error_getting_track_info;
-									Toast.makeText(
-										Audio475039.this, 
-										resId,
-										Toast.LENGTH_LONG).show();			
-								}
-							}
-						};
-						if (item.isLocalAsset()) {
+						Audio475039$17 callback = new Audio475039$17(this, item);
+						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String basePath = item.url;
+								String basePath = item.uri;
 								String folder = playlist.folder;
 								String assetPath;
 								// Example: folder "music" and URL "a.mp3" open "music/a.mp3". An
@@ -2282,26 +2248,13 @@ public class Audio475039 extends AndromoActivity implements
 								if (handler != null) {
 									// Removing the dialog is posted to the handler so it runs
 									// after the current showDialog call has returned.
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											String track = item.title;
-											if (track == null) {
-												track = item.url;
-											}
-											int resId = R.string.error_getting_track_info;
-											Toast.makeText(
-												Audio475039.this, 
-												getString(resId, track), 
-												Toast.LENGTH_LONG).show();			
-										}
-									});
+									handler.post(new Audio475039$19(this));
 								}
 							}
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] { item.url });
+							streamTask.execute(new String[] { item.uri });
 						}
 					}
 				} else {
@@ -2327,7 +2280,7 @@ public class Audio475039 extends AndromoActivity implements
      * text under the title and adds status, listener, peak, max and bitrate lines. An empty result
      * shows the title and description only.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		final AudioItem finalItem = item;
@@ -2340,7 +2293,7 @@ public class Audio475039 extends AndromoActivity implements
 					String lineSep = System.getProperty("line.separator");
 					if ((finalResult != null) && (finalResult != LoadResult.empty())) {
 						String nowPlaying = "";
-						String text = finalResult.getNowPlaying();
+						String text = finalResult.getSongTitle();
 						if (text.length() > 0) {
 							nowPlaying = lineSep + lineSep + text;
 						}
@@ -2379,10 +2332,26 @@ public class Audio475039 extends AndromoActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(finalItem.url);
+					hasNewHtml(finalItem.uri);
 				}
 			});
 		}
+	}
+
+	// Drops the last info dialog, so the next one is built anew for the new track
+	void releaseTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	// The fetch is over: the info dialog takes the place of the progress one
+	void showTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	// A new track's info is shown from its top
+	void setTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
     /**
@@ -2523,25 +2492,25 @@ public class Audio475039 extends AndromoActivity implements
 				break;
 			case R.id.share:
 				String message = "";
-				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if ((audioService != null) && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							!title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.hasUrl()) {
+					if ((item2 != null) && item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.url;
+						message += item2.uri;
 					}
 				} else if ((playlist != null) && 
 						(playlist.getCurrentIndex() != -1)) {
-					message = buildNowPlayingText(playlist.currentItem());
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppNames.get(this, fallbackTitleIndex));
+					message = getString(R.string.listening_to, AppNameHelper.getName(this, fallbackTitleIndex));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2598,7 +2567,7 @@ public class Audio475039 extends AndromoActivity implements
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	/**
@@ -2629,7 +2598,7 @@ public class Audio475039 extends AndromoActivity implements
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						Intent intent = 
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2679,7 +2648,7 @@ public class Audio475039 extends AndromoActivity implements
 							new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2746,7 +2715,7 @@ public class Audio475039 extends AndromoActivity implements
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ((audioService != null) && isPlayingPlaylist() && 
-					(audioService.getState() == AudioService.PlayerState.Paused)) {
+					(audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
 				if (blinkTicker != null) {
 					blinkTicker.start();
 				}
@@ -2755,11 +2724,11 @@ public class Audio475039 extends AndromoActivity implements
 				Playlist otherPlaylist = audioService.getPlaylist();
 				if ((otherPlaylist == null) || (otherPlaylist.size() == 0)){
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(otherPlaylist)) {
 					playlist = otherPlaylist;
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2814,8 +2783,8 @@ public class Audio475039 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
-				boolean isOnWifi = NetworkUtils.isOnWifi();
-				boolean isOnMobile = NetworkUtils.isOnMobile();
+				boolean isOnWifi = NetworkUtils.isWifi();
+				boolean isOnMobile = NetworkUtils.isOnline();
 
 				if (activity.audioService != null) {
 					boolean playingPlaylist = 
@@ -2825,22 +2794,22 @@ public class Audio475039 extends AndromoActivity implements
 							AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int i = 0; (i < n) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							boolean playingTrack = item.matches(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									// A kept item counts as having its file only while on Wi-Fi
 									// and when its cache path is non-empty and exists. Otherwise
 									// it is marked not downloaded.
 									boolean hasTrackFile =
 										 isOnWifi && 
 											 (activity.cacheService != null) &&
-											 (cacheItem.path != null) && 
-											 (cacheItem.path.length() > 0) &&
-											 new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+											 (cacheItem.fileName != null) && 
+											 (cacheItem.fileName.length() > 0) &&
+											 new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									if (!hasTrackFile) {
 										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
@@ -2852,9 +2821,9 @@ public class Audio475039 extends AndromoActivity implements
 									boolean hasTrackFile =
 										isOnWifi && 
 											 (activity.cacheService != null) &&
-											 (cacheItem.path != null) && 
-											 (cacheItem.path.length() > 0) &&
-											 new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+											 (cacheItem.fileName != null) && 
+											 (cacheItem.fileName.length() > 0) &&
+											 new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									if (hasTrackFile) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
@@ -2866,8 +2835,8 @@ public class Audio475039 extends AndromoActivity implements
 								// QUEUED items are handed to the download queue again on mobile
 								// data, but only for remote, non-live tracks.
 								if (isOnMobile && (state == CacheState.QUEUED)) {
-									if (item.isRemote() && !item.kind.isLive()) {
-										activity.cacheService.queueDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if (((state == CacheState.PLAYING) ||
 										(state == CacheState.STREAMING)) &&
@@ -2896,19 +2865,19 @@ public class Audio475039 extends AndromoActivity implements
 				} else {
 					int n = activity.playlist.size();
 					for (int i = 0; (i < n) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								boolean ok;
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									ok =
 										isOnWifi && 
 											 (activity.cacheService != null) &&
-											 (cacheItem.path != null) && 
-											 (cacheItem.path.length() > 0) &&
-											 new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+											 (cacheItem.fileName != null) && 
+											 (cacheItem.fileName.length() > 0) &&
+											 new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									if (ok) {
 										// A kept item whose file is confirmed needs no update and
 										// does not count as a change.
@@ -2922,9 +2891,9 @@ public class Audio475039 extends AndromoActivity implements
 									ok =
 										isOnWifi && 
 											 (activity.cacheService != null) &&
-											 (cacheItem.path != null) && 
-											 (cacheItem.path.length() > 0) &&
-											 new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+											 (cacheItem.fileName != null) && 
+											 (cacheItem.fileName.length() > 0) &&
+											 new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 									if (ok) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
