@@ -22,6 +22,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		Audio475035.class,
 		Audio475036.class,
 		Audio475037.class,
+		Audio475038.class,
 		Audio475039.class,
 	};
 
@@ -36,6 +37,7 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 		R.string.Audio475035_activity_title,
 		R.string.Audio475036_activity_title,
 		R.string.Audio475037_activity_title,
+		R.string.Audio475038_activity_title,
 		R.string.Audio475039_activity_title,
 	};
 
