@@ -11,14 +11,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dev.app.talal.madah.CacheItem.CacheState;
@@ -27,19 +25,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
@@ -49,9 +42,7 @@ public class AudioCacheServiceTest
 
 	private Application app;
 	private LoopbackServer server;
-	/** One instance per service class, as Android keeps them. */
-	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	private int startId;
+	private Host host;
 	/** The cache files saved. */
 	private final List<String> saved = new ArrayList<>();
 
@@ -59,6 +50,7 @@ public class AudioCacheServiceTest
 	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
+		host = new Host();
 		server = new LoopbackServer();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
 		{
@@ -71,14 +63,10 @@ public class AudioCacheServiceTest
 	}
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		server.close();
-		// Their receivers would outlive the test in the process-wide LocalBroadcastManager
-		for (ServiceController<? extends Service> controller : services.values())
-		{
-			controller.destroy();
-		}
+		host.close();
 		endProcess();
 	}
 
@@ -98,36 +86,10 @@ public class AudioCacheServiceTest
 		return filter;
 	}
 
-	/** Starts the services that were asked for, then lets the main looper run, until done holds. */
-	private void runUntil(BooleanSupplier done) throws Exception
-	{
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStartedService()) != null)
-			{
-				String name = intent.getComponent().getClassName();
-				ServiceController<? extends Service> controller = services.get(name);
-				if (controller == null)
-				{
-					controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-					services.put(name, controller);
-				}
-				controller.withIntent(intent).startCommand(0, ++startId);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-	}
-
 	/** Binds the cache service as the screens do. */
 	private AudioCacheService bind()
 	{
-		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-		services.put(AudioCacheService.class.getName(), controller);
-		ServiceBinder binder = (ServiceBinder) controller.get().onBind(new Intent(app, AudioCacheService.class));
+		ServiceBinder binder = (ServiceBinder) host.service(AudioCacheService.class).onBind(new Intent(app, AudioCacheService.class));
 		return (AudioCacheService) binder.serviceRef.get();
 	}
 
@@ -165,13 +127,13 @@ public class AudioCacheServiceTest
 				.putExtra(EXTRA + "AUTOPLAY", true)
 				.putExtra(EXTRA + "AUTOPLAY_INTENT", play));
 
-		runUntil(this::progressShown);
+		host.runUntil(this::progressShown);
 		assertEquals(body.length, downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
 		rest.countDown();
-		AudioCacheService service = (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
-		runUntil(() -> service.isCached(url));
+		AudioCacheService service = host.service(AudioCacheService.class);
+		host.runUntil(() -> service.isCached(url));
 		assertArrayEquals(body, Files.readAllBytes(new File(service.getCachePath(url)).toPath()));
 		assertEquals(CacheState.DOWNLOADED, service.getCacheItem(url).state);
 		assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
@@ -185,12 +147,12 @@ public class AudioCacheServiceTest
 		String url = server.url("/b.mp3");
 		AudioCacheService service = bind();
 		assertTrue(service.queueDownload(url));
-		runUntil(this::progressShown);
+		host.runUntil(this::progressShown);
 
 		service.cancelDownload(url);
-		runUntil(() -> shadowOf(app).peekNextStartedService() == null);
+		host.runUntil(() -> shadowOf(app).peekNextStartedService() == null);
 		rest.countDown();
-		runUntil(() -> service.getCacheItem(url).state == CacheState.CANCELLED);
+		host.runUntil(() -> service.getCacheItem(url).state == CacheState.CANCELLED);
 		assertFalse(service.isCached(url));
 		assertFalse(new File(service.getCachePath(url)).exists());
 		assertNull(downloadNotification());
@@ -218,11 +180,11 @@ public class AudioCacheServiceTest
 		for (String url : new String[] { server.url("/missing.mp3"), page, goneUrl })
 		{
 			assertTrue(service.queueDownload(url));
-			runUntil(() -> service.getCacheItem(url).state == CacheState.ERROR);
+			host.runUntil(() -> service.getCacheItem(url).state == CacheState.ERROR);
 			assertFalse(new File(service.getCachePath(url)).exists());
 		}
 		assertTrue(service.queueDownload(good));
-		runUntil(() -> service.isCached(good));
+		host.runUntil(() -> service.isCached(good));
 		assertEquals(3, errors.size());
 		assertTrue(errors.get(0), errors.get(0).contains("404"));
 		assertTrue(errors.get(1), errors.get(1).contains("text/html"));
@@ -242,11 +204,11 @@ public class AudioCacheServiceTest
 		String url = server.put("/f.mp3", "audio/mpeg", body(1000));
 		AudioCacheService service = bind();
 		service.queueDownload(url);
-		runUntil(() -> service.isCached(url));
+		host.runUntil(() -> service.isCached(url));
 		String path = service.getCachePath(url);
 
 		app.startService(new Intent(ACTION + "DELETE", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url));
-		runUntil(() -> !service.isCached(url));
+		host.runUntil(() -> !service.isCached(url));
 		assertFalse(new File(path).exists());
 		assertEquals(CacheState.READY, service.getCacheItem(url).state);
 	}
@@ -258,8 +220,8 @@ public class AudioCacheServiceTest
 	private AudioCacheService restart(String fileSaved) throws Exception
 	{
 		saved.clear();
-		services.remove(AudioCacheService.class.getName()).destroy();
-		runUntil(() -> fileSaved == null || saved.contains(fileSaved));
+		host.stop(AudioCacheService.class);
+		host.runUntil(() -> fileSaved == null || saved.contains(fileSaved));
 		endProcess();
 		AudioCacheService service = bind();
 		service.setCurrentFile("audio_cache.dat");
@@ -274,17 +236,17 @@ public class AudioCacheServiceTest
 		AudioCacheService service = bind();
 		service.setCurrentFile("Audio475024_cache.dat");
 		service.queueDownload(url);
-		runUntil(() -> service.isCached(url) && saved.contains("Audio475024_cache.dat"));
+		host.runUntil(() -> service.isCached(url) && saved.contains("Audio475024_cache.dat"));
 
 		// The screen's own file is merged into the shared one, then deleted
 		AudioCacheService merged = restart(null);
 		merged.preload("Audio475024_cache.dat");
-		runUntil(() -> merged.isCached(url) && !screenFile.exists());
+		host.runUntil(() -> merged.isCached(url) && !screenFile.exists());
 		assertTrue(new File(merged.getCachePath(url)).exists());
 
 		AudioCacheService loaded = restart("audio_cache.dat");
 		loaded.preload("Audio475024_cache.dat");
-		runUntil(() -> loaded.isCached(url));
+		host.runUntil(() -> loaded.isCached(url));
 		assertEquals(CacheState.DOWNLOADED, loaded.getCacheItem(url).state);
 	}
 
@@ -296,15 +258,15 @@ public class AudioCacheServiceTest
 		AudioCacheService service = bind();
 		service.setCurrentFile("other_cache.dat");
 		service.queueDownload(url);
-		runUntil(this::progressShown);
+		host.runUntil(this::progressShown);
 		service.setCurrentFile("audio_cache.dat");
 		rest.countDown();
-		runUntil(() -> downloadNotification() == null);
+		host.runUntil(() -> downloadNotification() == null);
 		assertFalse(service.hasItem(url));
 
 		AudioCacheService other = restart(null);
 		other.setCurrentFile("other_cache.dat");
-		runUntil(() -> other.isCached(url));
+		host.runUntil(() -> other.isCached(url));
 		assertTrue(new File(other.getCachePath(url)).exists());
 	}
 }

@@ -12,7 +12,6 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +31,7 @@ final class Host
 
 	Host()
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		MediaInfos.addAll(TRACK_MILLIS);
 		AudioService audioService = service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent(app, AudioService.class)));
@@ -49,6 +48,12 @@ final class Host
 		{
 			Class.forName(screen.getName() + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
 		}
+	}
+
+	/** Stops the service of that class; it is created anew when next asked for. */
+	void stop(Class<? extends Service> type)
+	{
+		services.remove(type.getName()).destroy();
 	}
 
 	/** The running service of that class, created on first use. */

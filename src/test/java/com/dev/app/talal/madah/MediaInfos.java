@@ -24,11 +24,23 @@ public final class MediaInfos
 	 */
 	public static ShadowMediaPlayer.MediaInfo addAsset(String path, int durationMillis) throws IOException
 	{
+		return add(asset(path), durationMillis);
+	}
+
+	/** An asset's data source, for the decoder and the metadata retriever alike. */
+	public static DataSource asset(String path) throws IOException
+	{
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(path))
 		{
-			return add(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), durationMillis);
+			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		}
+	}
+
+	/** Every track opens, with that duration. */
+	public static void addAll(int durationMillis)
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
 	}
 
 	/** A local file by its path, or a remote track or live stream by its URL. */

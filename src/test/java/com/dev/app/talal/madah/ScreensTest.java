@@ -7,45 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The jobs every album screen does, run over every screen the launcher lists. */
@@ -105,10 +79,7 @@ public class ScreensTest extends ScreenTestBase
 		}
 
 		int asset = position(AudioItem.TrackType.ASSET);
-		try (AssetFileDescriptor fd = app.getAssets().openFd(audio(asset)))
-		{
-			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
-		}
+		ShadowMediaMetadataRetriever.addMetadata(MediaInfos.asset(audio(asset)), MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
 		select(contextMenu(asset), R.string.audio_context_menu_track_info);
 		host.runUntil(() -> infoDialog() != null && "An Artist".equals(text(infoDialog(), R.id.artist_text)));
 		assertEquals(rowTitle(asset), text(infoDialog(), R.id.title_text));
