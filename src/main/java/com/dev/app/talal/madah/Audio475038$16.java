@@ -14,8 +14,8 @@ final class Audio475038$16 implements InfoLoadTask.ResultListener {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-        Audio475038.access$3300(outer, item, result);
+    public final void onLoaded(LoadResult result) {
+        this.outer.showTrackInfo(item, result);
     }
 
     @Override

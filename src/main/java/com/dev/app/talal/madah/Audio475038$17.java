@@ -18,7 +18,7 @@ final class Audio475038$17 implements TrackInfoCallback {
         final TrackInfo theResult = result;
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio475038.access$5300(outer);
+        this.outer.releaseTrackInfoDialog();
         this.outer.trackInfoTitle = item.title;
         if (theResult != null) {
             this.outer.trackInfoArtist = theResult.artist;
@@ -32,9 +32,9 @@ final class Audio475038$17 implements TrackInfoCallback {
         // Always cleared, because this lookup has no shoutcast data.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        Audio475038.access$5100(outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        Audio475038.access$5500(outer);
+        this.outer.clearTrackInfoTask();
         this.outer.showDialog(2);
     }
 }

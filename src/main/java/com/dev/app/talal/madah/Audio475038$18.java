@@ -16,15 +16,15 @@ final class Audio475038$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio475038.access$5300(outer);
-        Audio475038.access$5500(outer);
+        this.outer.releaseTrackInfoDialog();
+        this.outer.clearTrackInfoTask();
         this.outer.trackInfoTitle = item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        Audio475038.access$5100(outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Audio475038 extends AndromoActivity
     private static boolean mFeatureEnabled = true;
 
     // Support for material theme templates
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor; // color of toolbar background
     private String statusText; // text shown as track title
@@ -166,8 +168,8 @@ public class Audio475038 extends AndromoActivity
                     // Same playlist? Use service version
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setSeekToSavedPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the list display
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -178,8 +180,8 @@ public class Audio475038 extends AndromoActivity
                 } else {
                     // Set our playlist as current for service to use
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setSeekToSavedPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Current track to play?
@@ -242,7 +244,7 @@ public class Audio475038 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position. The bar still receives -1 and the
                     // label falls back to 0:00.
                     if (pos != -1) {
@@ -420,7 +422,7 @@ public class Audio475038 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh title/progress display
@@ -464,7 +466,7 @@ public class Audio475038 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -507,8 +509,8 @@ public class Audio475038 extends AndromoActivity
     // Show confirmation dialog
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk,
         DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onOk)
-            .b(onOk).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onOk)
+            .setNegativeButton(android.R.string.no, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     // Use the toolbar
@@ -550,7 +552,7 @@ public class Audio475038 extends AndromoActivity
     // Can we reach a parent (or sibling) activity?
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     // Activity class names (declared in manifest) for ancestor activities
@@ -631,7 +633,7 @@ public class Audio475038 extends AndromoActivity
 
         // Get an index if we don't have one already.
         if (appColorIndex == -1) {
-            appColorIndex = AppNames.getIndex(this);
+            appColorIndex = AppNameHelper.getDefaultIndex(this);
         }
 
         boolean gettingPlaylist = false;
@@ -710,7 +712,7 @@ public class Audio475038 extends AndromoActivity
                 // No, just create a playlist...
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio475038/playlist_905366_532887_475038";
-                expander = expander.addTracks(this,
+                expander = expander.withResources(this,
                     R.array.Audio475038_track_files,
                     R.array.Audio475038_track_titles,
                     R.array.Audio475038_track_descriptions,
@@ -718,7 +720,7 @@ public class Audio475038 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -729,7 +731,7 @@ public class Audio475038 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show main ad
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -742,7 +744,7 @@ public class Audio475038 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -753,20 +755,20 @@ public class Audio475038 extends AndromoActivity
             case 2 : // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setIcon(R.drawable.ic_info_black_24dp)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
 
@@ -950,27 +952,19 @@ public class Audio475038 extends AndromoActivity
                         // Live stream
                         if (isNewTrackHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener liveListener = new TrackInfoListener() {
-                                public void onTrackInfoLoaded(LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(liveListener);
+                            Audio475038$16 liveListener = new Audio475038$16(this, item);
+                            InfoLoadTask liveTask = new InfoLoadTask(liveListener);
                             metadataTask = liveTask;
                             liveTask.execute(new String[] { item.uri });
 
                         } else {
                             // Not a new track
-                            showTrackInfo(item, LoadResult.empty());
+                            handler.post(new Audio475038$18(this, item));
                         }
 
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio475038$17 listener = new Audio475038$17(this, item);
 
                         if (item.isAsset()) {
                             // Audio asset
@@ -990,17 +984,13 @@ public class Audio475038 extends AndromoActivity
                                 assetTask.execute(new AssetFileDescriptor[] { fd });
 
                             } catch (IOException e) {
-                                // On a missing asset the task is dropped, and an empty result is
-                                // shown through a posted call.
+                                // On a missing asset the task is dropped, and a posted call takes
+                                // the progress dialog down and says the info could not be had.
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio475038$19(this));
                                 }
                             }
 
@@ -1179,7 +1169,7 @@ public class Audio475038 extends AndromoActivity
                 String text = "";
 
                 // Append current/last track info
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1199,7 +1189,7 @@ public class Audio475038 extends AndromoActivity
 
                 // Use default if blank
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppNames.getName(this, appColorIndex));
+                    text = getString(R.string.listening_to, AppNameHelper.getName(this, appColorIndex));
 
                 // Send
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1339,7 +1329,7 @@ public class Audio475038 extends AndromoActivity
 
                             // Use default if blank
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppNames.getName(this, appColorIndex));
+                                text = getString(R.string.listening_to, AppNameHelper.getName(this, appColorIndex));
 
                             // Send
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1376,9 +1366,9 @@ public class Audio475038 extends AndromoActivity
             case 11 : // Play from Web context menu item
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuCode);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                         // Set up play intent - used via pending service intent
-                        final int PLAY_REQUEST = RequestCodes.next();
+                        final int PLAY_REQUEST = IdGenerator.next();
                         Playlist playlist1 = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.dev.app.talal.madah.audio.action.PLAY", null, this, AudioService.class);
@@ -1394,7 +1384,7 @@ public class Audio475038 extends AndromoActivity
 
                         Intent loadIntent = Audio475038_PlaylistManager.createLoadIntent(this, "Audio475038_playlist.json");
                         intent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, PLAY_REQUEST, intent, 0);
                         if (pendingIntent != null) {
@@ -1428,10 +1418,10 @@ public class Audio475038 extends AndromoActivity
             case 12 : // Cache for offline use
                 if (playlist != null) {
                     audioItem = playlist.getItem(menuCode);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             // Download to cache
-                            cacheService.cacheForOffline(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
 
                         } else {
                             // Cache not present, start caching
@@ -1449,7 +1439,7 @@ public class Audio475038 extends AndromoActivity
                 if ((playlist != null) && (cacheService != null)) {
                     audioItem = playlist.getItem(menuCode);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1463,9 +1453,9 @@ public class Audio475038 extends AndromoActivity
                 if (audioService != null) {
                     // Pause and stop act only on the service's current track of this same
                     // playlist.
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuCode)) {
-                        audioService.playerType = 0;
-                        audioService.setSeekToSavedPosition(false);
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuCode)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1474,9 +1464,9 @@ public class Audio475038 extends AndromoActivity
 
             case 17 : // Stop
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuCode)) {
-                        audioService.playerType = 0;
-                        audioService.setSeekToSavedPosition(false);
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuCode)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1488,16 +1478,16 @@ public class Audio475038 extends AndromoActivity
                     boolean changed = false;
                     // The current track is rewound in the player. Any other track only has its
                     // saved position reset to 0, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuCode)) {
-                        audioService.playerType = 0;
-                        audioService.setSeekToSavedPosition(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuCode)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.savePlaybackPosition(playlist.getTrackUri(menuCode), 0);
+                            cacheService.setProgress2(playlist.getUri(menuCode), 0);
                         changed = true;
 
                     } else if (cacheService != null) {
-                        cacheService.savePlaybackPosition(playlist.getTrackUri(menuCode), 0);
+                        cacheService.setProgress2(playlist.getUri(menuCode), 0);
                         changed = true;
                     }
 
@@ -1538,7 +1528,7 @@ public class Audio475038 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int menuCode) {
+    public void onCreateItemContextMenu(ContextMenu menu, int menuCode) {
         if (playlist != null && playlist.isValidIndex(menuCode)) {
             AudioItem trackItem = playlist.getItem(menuCode);
             if (trackItem != null) {
@@ -1569,7 +1559,7 @@ public class Audio475038 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onTrackClick(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -1588,7 +1578,7 @@ public class Audio475038 extends AndromoActivity
                 case R.id.play :
                     if (audioService != null) {
                         audioService.setPlaylist(playlist); // playlist may have changed
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
 
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1782,8 +1772,8 @@ public class Audio475038 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio475038_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio475038_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a new expansion rather than a load, and returns so that
             // no load request is also sent.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1954,9 +1944,9 @@ public class Audio475038 extends AndromoActivity
         // Use toolbar theme color if none given
         if (textColor == -1) {
 
-            int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarThemeResourceId));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, toolbarThemeResourceId));
 
                 accentColor = textColor;
             }
@@ -1968,10 +1958,10 @@ public class Audio475038 extends AndromoActivity
         // and the plain accent otherwise.
         iconColor = accentColor;
 
-        int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
             // Color for inactive mode indicators
-            iconColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemeContext(this, toolbarThemeResourceId), accentColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this, toolbarThemeResourceId), accentColor);
         }
 
         // Play-pause button(s)
@@ -2042,7 +2032,7 @@ public class Audio475038 extends AndromoActivity
         // onCreateOptionsMenu starts the animation once the refresh item exists, and the flag is
         // also saved across rotation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2051,7 +2041,7 @@ public class Audio475038 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2073,7 +2063,7 @@ public class Audio475038 extends AndromoActivity
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten from the service only when no title view is cached,
@@ -2083,7 +2073,7 @@ public class Audio475038 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String currentTime;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2169,10 +2159,10 @@ public class Audio475038 extends AndromoActivity
         // Get current service playlist
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepare();
 
             // Ensure we're in same list
-            if (!servicePlaylist.matches((Object)this.playlist)) {
+            if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                 // A service list for a different playlist is left untouched and the service is not
                 // updated.
                 if (!servicePlaylist.isSameAs(playlist)) {
@@ -2211,7 +2201,7 @@ public class Audio475038 extends AndromoActivity
 
         // Update service with our new (possibly expanded) playlist
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.startIndex = 0;
     }
 
     private void savePlaylist() {
@@ -2330,10 +2320,10 @@ public class Audio475038 extends AndromoActivity
 
         // Set our playlist as the service's source
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.startIndex = 0;
 
         // Play the selected track
-        audioService.setSeekToSavedPosition(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -2361,7 +2351,7 @@ public class Audio475038 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expansionPlaylist = expander.build();
         // Same static hand-off as savePlaylist: an empty playlist carrying name and modes is set
         // before the expand service starts.
@@ -2671,7 +2661,7 @@ public class Audio475038 extends AndromoActivity
                     break;
                 case ALL_TRACKS :
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2694,7 +2684,7 @@ public class Audio475038 extends AndromoActivity
             // The service list is reshuffled only when its order differs from ours, so a shared
             // list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))) {
+                && ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist)))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2754,7 +2744,7 @@ public class Audio475038 extends AndromoActivity
 
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCacheFilePath(path)).exists();
+            && new File(cacheService.getCachePath(path)).exists();
     }
 
     private void setTrackInfo(AudioItem audioItem, LoadResult result) {
@@ -2766,9 +2756,9 @@ public class Audio475038 extends AndromoActivity
 
             // The stream title is appended after a blank line, for example title "A" and stream
             // title "B" give "A", an empty line, then "B".
-            trackInfoTitle = (result.getStreamTitle().length() > 0) ?
-                (audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle()) : audioItem.title;
-            shoutcastText = getString(result.status != 0 ?
+            trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                (audioItem.title + lineSeparator + lineSeparator + result.getSongTitle()) : audioItem.title;
+            shoutcastText = getString(result.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                 + lineSeparator +
@@ -2795,7 +2785,7 @@ public class Audio475038 extends AndromoActivity
      * Clears the running task first so a cancel does nothing afterwards. The dialog swap is posted
      * to the main thread because the listener may be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2815,6 +2805,22 @@ public class Audio475038 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Drops the last info dialog, so the next one is built anew for the new track
+    void releaseTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    // The fetch is over: the info dialog takes the place of the progress one
+    void clearTrackInfoTask() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    // A new track's info is shown from its top
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     private SharedPreferences getPrefs() {
@@ -2892,8 +2898,8 @@ public class Audio475038 extends AndromoActivity
             boolean needRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadingAllowed = CachePolicy.isDownloadingAllowed();
-                boolean viewCacheEnabled = CachePolicy.isViewCacheEnabled();
+                boolean downloadingAllowed = NetworkUtils.isWifi();
+                boolean viewCacheEnabled = NetworkUtils.isOnline();
 
                 if (activity.audioService != null) {
                     // Check for player-playlist match
@@ -2908,35 +2914,35 @@ public class Audio475038 extends AndromoActivity
                             boolean trackMatch = audioItem.matches(currentAudioItem);
 
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag is cleared when downloading is no longer
                                     // allowed or the file has gone.
-                                    if (!(downloadingAllowed && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(url, false);
+                                    if (!(downloadingAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         needRefresh = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadingAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (downloadingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (viewCacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
-                                        activity.cacheService.cacheForOffline(audioItem.uri);
+                                    if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
 
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                     || (state == CacheItem.CacheState.STREAMING)) && (!isMyPlaylist || !trackMatch)) {
                                     // No longer the service's current item
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -2955,7 +2961,7 @@ public class Audio475038 extends AndromoActivity
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(url, state);
+                                activity.cacheService.setItemStatus(url, state);
                                 needRefresh = true;
                             }
                         }
@@ -2969,20 +2975,20 @@ public class Audio475038 extends AndromoActivity
                             String url = audioItem.uri;
 
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.cached) {
-                                    if (downloadingAllowed && activity.isCachedFilePresent(cacheItem.filePath))
+                                if (cacheItem.downloaded) {
+                                    if (downloadingAllowed && activity.isCachedFilePresent(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
 
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (downloadingAllowed && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (downloadingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needRefresh = true;

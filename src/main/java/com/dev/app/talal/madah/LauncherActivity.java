@@ -14,11 +14,13 @@ public class LauncherActivity extends AndromoActivity implements AdapterView.OnI
 	static final Class<?>[] SCREENS = {
 		Audio475024.class,
 		Audio475025.class,
+		Audio475038.class,
 	};
 
 	static final int[] TITLES = {
 		R.string.Audio475024_activity_title,
 		R.string.Audio475025_activity_title,
+		R.string.Audio475038_activity_title,
 	};
 
 	@Override
