@@ -95,6 +95,7 @@ abstract class ScreenTestBase
 	{
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		ListView list = launcher.findViewById(android.R.id.list);
+		shadowOf(app).checkActivities(true);
 		shadowOf(list).performItemClick(index);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(name, intent.getComponent().getShortClassName().substring(1));
