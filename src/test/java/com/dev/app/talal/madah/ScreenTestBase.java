@@ -98,6 +98,7 @@ abstract class ScreenTestBase
 		shadowOf(app).checkActivities(true);
 		shadowOf(list).performItemClick(index);
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		shadowOf(app).checkActivities(false);
 		assertEquals(name, intent.getComponent().getShortClassName().substring(1));
 		controller = Robolectric.buildActivity(LauncherActivity.SCREENS[index].asSubclass(Activity.class), intent).setup();
 		screen = controller.get();
