@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,20 +23,25 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
- * An album screen with only the album's jobs: it lists the tracks of the album's arrays, plays the
- * one tapped through AudioService with play and pause, and shows a track's info from its context
- * menu. Audio475035 and Audio475036 are such screens.
+ * An album screen with only the album's jobs: its playlist manager loads the album's saved
+ * playlist, or expands it from the album's arrays and saves it; the screen lists it, plays the one
+ * tapped through AudioService with the control bar (play, pause, previous, next, seek bar and
+ * times, shuffle and repeat), and shows a track's info from its context menu. Audio475035 and
+ * Audio475036 are such screens.
  */
 public abstract class AlbumActivity extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.PlaylistItemContextListener
 {
 	private static final String EXTRA_TRACK_INDEX = "com.dev.app.talal.madah.extra.TRACK_INDEX";
+	private static final String EXTRA_MANAGER = "com.dev.app.talal.madah.PlaylistManager.extra.";
 	private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// The views of the info dialog's rows: heading, line and text for artist, album, year, description, stream status
@@ -51,6 +58,10 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 	private final int titlesRes;
 	private final int descriptionsRes;
 	private final int typesRes;
+	private final Class<?> playlistManager;
+	// The manager's actions and broadcasts start with it
+	private String managerPrefix;
+	private String playlistFile;
 
 	String trackInfoTitle;
 	String trackInfoArtist;
@@ -67,7 +78,10 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 
 	private View trackInfoView;
 	private final Handler handler = new Handler();
+	// Null until the playlist manager hands the album's playlist over
 	private Playlist playlist;
+	private SeekBar seekBar;
+	private Toast toast;
 	private RecyclerView trackList;
 	private AudioService audioService;
 	private boolean serviceBound;
@@ -81,12 +95,12 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// The service's copy of this album is the one it moves on; the list follows it
-			if (playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			{
 				playlist = audioService.getPlaylist();
 				((PlaylistAdapter) trackList.getAdapter()).setPlaylist(playlist);
 			}
-			updatePlayPauseButtons();
+			refreshPlaybackUi();
 		}
 
 		@Override
@@ -106,19 +120,63 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 			{
 				((TextView) findViewById(R.id.track_title)).setText(intent.getStringExtra("com.dev.app.talal.madah.extra.NOW_PLAYING_TEXT"));
 			}
-			updatePlayPauseButtons();
+			refreshPlaybackUi();
 			trackList.getAdapter().notifyDataSetChanged();
 		}
 	};
 
-	protected AlbumActivity(int titleRes, int filesRes, int titlesRes, int descriptionsRes, int typesRes)
+	private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			Playlist handedOver = getManagerPlaylist();
+			if ((managerPrefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction()))
+			{
+				// Nothing saved, or too old: the manager builds it from the album's arrays
+				expandPlaylist();
+			}
+			else if (handedOver != null)
+			{
+				// The modes are the screen's, whatever the playlist was saved with
+				playlist = handedOver;
+				playlist.shuffleMode = getShuffleMode();
+				playlist.repeatMode = getRepeatMode();
+				((PlaylistAdapter) trackList.getAdapter()).setPlaylist(playlist);
+				if ((managerPrefix + "broadcast.PLAYLIST_LOADED").equals(intent.getAction()))
+				{
+					savePlaylist();
+				}
+				refreshPlaybackUi();
+			}
+		}
+	};
+
+	// While this album plays, the bar's times and seek bar follow it every second
+	private final Runnable progressUpdater = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			refreshPlaybackUi();
+		}
+	};
+
+	protected AlbumActivity(int titleRes, int filesRes, int titlesRes, int descriptionsRes, int typesRes, Class<?> playlistManager)
 	{
 		this.titleRes = titleRes;
 		this.filesRes = filesRes;
 		this.titlesRes = titlesRes;
 		this.descriptionsRes = descriptionsRes;
 		this.typesRes = typesRes;
+		this.playlistManager = playlistManager;
 	}
+
+	/** The playlist the screen's manager loaded or expanded last. */
+	abstract Playlist getManagerPlaylist();
+
+	/** Hands the manager the playlist to expand or save. */
+	abstract void setManagerPlaylist(Playlist playlist);
 
 	@Override
 	protected void setContentView()
@@ -150,19 +208,70 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 		controlStub.setLayoutResource(R.layout.music_controls);
 		controlStub.setInflatedId(-1);
 		controlStub.inflate();
-		findViewById(R.id.play).setOnClickListener(this);
-		findViewById(R.id.pause).setOnClickListener(this);
+		for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
+		{
+			findViewById(id).setOnClickListener(this);
+		}
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+		{
+			@Override
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+			{
+				if (fromUser && isPlayingThisPlaylist())
+				{
+					audioService.seekTo(progress);
+					((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(progress));
+				}
+			}
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this)
-				.withResources(this, filesRes, titlesRes, descriptionsRes, typesRes);
-		expander.id = getClass().getName();
-		playlist = expander.build();
+			@Override
+			public void onStartTrackingTouch(SeekBar bar)
+			{
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar bar)
+			{
+			}
+		});
+		updateModeIndicators();
 
 		trackList = (RecyclerView) findViewById(R.id.recycler);
 		trackList.setLayoutManager(new LinearLayoutManager(this));
-		trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row));
+		trackList.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row));
+
+		// The manager hands the playlist over in its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast
+		managerPrefix = "com.dev.app.talal.madah." + getClass().getSimpleName() + ".PlaylistManager.";
+		playlistFile = getClass().getSimpleName() + "_playlist.json";
+		IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+		filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction(managerPrefix + "broadcast.PLAYLIST_EXPANDED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+		// A saved playlist up to a day old is taken
+		startService(new Intent(managerPrefix + "action.LOAD", null, this, playlistManager)
+				.putExtra(EXTRA_MANAGER + "FILENAME", playlistFile).putExtra(EXTRA_MANAGER + "MAX_AGE_MILLISECS", 86400000L));
 
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	}
+
+	private void expandPlaylist()
+	{
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		setManagerPlaylist(expander.build());
+		startService(new Intent(managerPrefix + "action.EXPAND", null, this, playlistManager)
+				.putExtra(EXTRA_MANAGER + "FILES_RES_ID", filesRes).putExtra(EXTRA_MANAGER + "TITLES_RES_ID", titlesRes)
+				.putExtra(EXTRA_MANAGER + "DESCRIPTIONS_RES_ID", descriptionsRes).putExtra(EXTRA_MANAGER + "TRACK_TYPES_RES_ID", typesRes)
+				.putExtra(EXTRA_MANAGER + "FILENAME", playlistFile).putExtra(EXTRA_MANAGER + "SAVE_AFTER_EXPANDING", true));
+	}
+
+	private void savePlaylist()
+	{
+		setManagerPlaylist(playlist);
+		startService(new Intent(managerPrefix + "action.SAVE", null, this, playlistManager).putExtra(EXTRA_MANAGER + "FILENAME", playlistFile));
 	}
 
 	@Override
@@ -185,6 +294,7 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 		super.onStop();
 
 		localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+		handler.removeCallbacks(progressUpdater);
 		if (serviceBound)
 		{
 			unbindService(playbackConnection);
@@ -199,12 +309,102 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 		{
 			trackInfoTask.cancel(true);
 		}
+		localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 		super.onDestroy();
 	}
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	}
+
+	// The bar shows the position and length of this album's track, and its seek bar follows it
+	private void refreshPlaybackUi()
+	{
+		boolean prepared = isPlayingThisPlaylist() && audioService.isPrepared();
+		int position = (prepared ? audioService.getPosition() : 0);
+		int duration = (prepared ? audioService.getDuration() : 0);
+		seekBar.setEnabled(prepared);
+		seekBar.setMax(duration);
+		seekBar.setProgress(position);
+		((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(position));
+		((TextView) findViewById(R.id.time_total)).setText(TimeFormatter.format(duration));
+		handler.removeCallbacks(progressUpdater);
+		if (prepared && audioService.isPlaying())
+		{
+			handler.postDelayed(progressUpdater, 1000L);
+		}
+		updatePlayPauseButtons();
+	}
+
+	// The modes are shared by the album screens and kept across their restarts
+	private SharedPreferences getPrefs()
+	{
+		return getSharedPreferences("com.dev.app.talal.madah.AudioActivity", 0);
+	}
+
+	private Playlist.ShuffleMode getShuffleMode()
+	{
+		return Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
+	// Shuffle toggles; repeat goes from off to the current track, to all tracks and off again
+	private void changeMode(int id)
+	{
+		Playlist.ShuffleMode shuffleMode = getShuffleMode();
+		Playlist.RepeatMode repeatMode = getRepeatMode();
+		String message;
+		if (id == R.id.indicator_shuffle)
+		{
+			shuffleMode = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL);
+			message = getString(shuffleMode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
+		}
+		else
+		{
+			repeatMode = Playlist.RepeatMode.values()[(repeatMode.ordinal() + 1) % Playlist.RepeatMode.values().length];
+			message = getString(repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.string.repeating_current_song
+					: repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.string.repeating_all_songs : R.string.repeat_is_off);
+		}
+		getPrefs().edit().putString("PLAYLIST_MODE", shuffleMode.name()).putString("REPEAT_MODE", repeatMode.name()).commit();
+		// The service's copy is shuffled too, unless it is this very one
+		Playlist playing = (audioService != null ? audioService.getPlaylist() : null);
+		for (Playlist list : new Playlist[] {playlist, playing != playlist ? playing : null})
+		{
+			if (list != null)
+			{
+				list.repeatMode = repeatMode;
+				list.shuffleMode = shuffleMode;
+				if (id == R.id.indicator_shuffle && shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+				{
+					list.shuffle();
+				}
+			}
+		}
+		trackList.getAdapter().notifyDataSetChanged();
+		updateModeIndicators();
+		if (toast == null)
+		{
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+		}
+		toast.setText(message);
+		toast.show();
+	}
+
+	// A mode that is on shows in the toolbar's text colour, one that is off in its secondary one
+	private void updateModeIndicators()
+	{
+		int[] palette = ThemeUtils.getPalette(this, ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme));
+		int on = ThemeUtils.getContrastColor(palette);
+		int off = ThemeUtils.getAccentColor(palette, on);
+		((ImageView) findViewById(R.id.indicator_shuffle)).setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? on : off, PorterDuff.Mode.SRC_IN);
+		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		repeat.setImageResource(getRepeatMode() == Playlist.RepeatMode.ONE_TRACK ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
+		repeat.setColorFilter(getRepeatMode() == Playlist.RepeatMode.OFF ? off : on, PorterDuff.Mode.SRC_IN);
 	}
 
 	private void updatePlayPauseButtons()
@@ -217,7 +417,7 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 
 	private void play(int index)
 	{
-		if (audioService != null)
+		if (audioService != null && playlist != null)
 		{
 			audioService.setPlaylist(playlist);
 			startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class).putExtra(EXTRA_TRACK_INDEX, index));
@@ -237,7 +437,7 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 	@Override
 	public void onClick(View view)
 	{
-		if (view.getId() == R.id.play)
+		if (view.getId() == R.id.play && playlist != null)
 		{
 			play(playlist.getCurrentIndex());
 		}
@@ -245,12 +445,41 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 		{
 			startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
 		}
+		else if (view.getId() == R.id.prev || view.getId() == R.id.next)
+		{
+			// Only the local cursor moves while the service plays another album, or none
+			boolean next = (view.getId() == R.id.next);
+			if (isPlayingThisPlaylist())
+			{
+				startService(new Intent(next ? audioService.getNextAction() : audioService.getPrevAction(), null, this, AudioService.class));
+			}
+			else if (playlist != null)
+			{
+				if (next)
+				{
+					playlist.next(Playlist.AdvanceReason.MANUAL);
+				}
+				else
+				{
+					playlist.previous();
+				}
+				trackList.getAdapter().notifyDataSetChanged();
+			}
+			else
+			{
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			}
+		}
+		else if (view.getId() == R.id.indicator_shuffle || view.getId() == R.id.indicator_repeat)
+		{
+			changeMode(view.getId());
+		}
 	}
 
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist.isValidIndex(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			menu.setHeaderTitle(playlist.getItem(position).title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -261,7 +490,7 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The group is the action, the id the track's position
-		if (item.getGroupId() == 6 && playlist.isValidIndex(item.getItemId()))
+		if (item.getGroupId() == 6 && playlist != null && playlist.isValidIndex(item.getItemId()))
 		{
 			trackInfoItem = playlist.getItem(item.getItemId());
 			showDialog(3);

@@ -1,12 +1,24 @@
 package com.dev.app.talal.madah;
 
-/** Album 36: lists its tracks, plays the one tapped and shows a track's info. */
+/** Album 36: its manager's playlist, played with the control bar, and a track's info. */
 public class Audio475036 extends AlbumActivity
 {
 	public Audio475036()
 	{
 		super(R.string.Audio475036_activity_title, R.array.Audio475036_track_files, R.array.Audio475036_track_titles,
-				R.array.Audio475036_track_descriptions, R.array.Audio475036_track_types);
+				R.array.Audio475036_track_descriptions, R.array.Audio475036_track_types, Audio475036_PlaylistManager.class);
+	}
+
+	@Override
+	Playlist getManagerPlaylist()
+	{
+		return Audio475036_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(Playlist playlist)
+	{
+		Audio475036_PlaylistManager.setCurrentPlaylist(playlist);
 	}
 
 	@Override

@@ -42,33 +42,6 @@ public class AlbumScreensTest extends ScreenTestBase
 	}
 
 	@Test
-	public void tappingATrackPlaysItWithTitleTimesAndSeekBar() throws Exception
-	{
-		open();
-		play(0);
-		host.runUntil(() -> "0:10".equals(text(R.id.time_total)));
-		assertEquals(rowTitle(0), text(R.id.track_title));
-		assertEquals("0:10", text(R.id.time_total));
-		assertEquals(Host.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-	}
-
-	@Test
-	public void previousNextAndSeek() throws Exception
-	{
-		open();
-		play(0);
-		click(R.id.next);
-		host.runUntil(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 1);
-		click(R.id.prev);
-		host.runUntil(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 0);
-
-		SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-		host.runUntil(() -> audio().getPosition() >= 4000);
-		assertEquals("0:04", text(R.id.time_current));
-	}
-
-	@Test
 	public void stopFromTheMenu() throws Exception
 	{
 		open();
@@ -79,27 +52,16 @@ public class AlbumScreensTest extends ScreenTestBase
 	}
 
 	@Test
-	public void shuffleAndRepeatModesShowAndLastAcrossARestart() throws Exception
+	public void shuffleAndRepeatMenusShowAndSetTheModes() throws Exception
 	{
 		open();
 		click(R.id.indicator_shuffle);
-		assertEquals(app.getString(R.string.audio_shuffle_is_on), shadowOfLatestToast());
 		click(R.id.indicator_repeat);
-		assertEquals(app.getString(R.string.repeating_current_song), shadowOfLatestToast());
 		Menu menu = menu();
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
-
-		controller.pause().stop().destroy();
-		controller = null;
-		open();
-		menu = menu();
-		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-		play(0);
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+		assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
 	}
 
 	@Test

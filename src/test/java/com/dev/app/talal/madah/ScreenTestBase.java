@@ -108,6 +108,8 @@ abstract class ScreenTestBase
 
 	void play(int position) throws Exception
 	{
+		// A list changed meanwhile is laid out anew first
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		tracks().findViewHolderForAdapterPosition(position).itemView.performClick();
 		host.runUntil(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == position);
 	}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.view.View;
+import android.widget.SeekBar;
 
 
 import org.junit.Test;
@@ -58,6 +59,11 @@ public class ScreensTest extends ScreenTestBase
 			assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 			host.runUntil(() -> tracks().getAdapter().getItemCount() == listed + 1);
 		}
+		// A playlist that its manager builds is saved under the app's files
+		if (folders > 0 || screen instanceof AlbumActivity)
+		{
+			host.runUntil(() -> new File(app.getFilesDir(), screen.getClass().getSimpleName() + "_playlist.json").exists());
+		}
 	}
 
 	@Test
@@ -95,6 +101,52 @@ public class ScreensTest extends ScreenTestBase
 		host.runUntil(() -> audio().isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
 		click(R.id.play);
 		host.runUntil(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 1);
+	}
+
+	@Test
+	public void tappingATrackPlaysItWithTitleTimesAndSeekBar() throws Exception
+	{
+		open();
+		play(0);
+		host.runUntil(() -> "0:10".equals(text(R.id.time_total)));
+		assertEquals(rowTitle(0), text(R.id.track_title));
+		assertEquals("0:10", text(R.id.time_total));
+		assertEquals(Host.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+	}
+
+	@Test
+	public void previousNextAndSeek() throws Exception
+	{
+		open();
+		play(0);
+		click(R.id.next);
+		host.runUntil(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 1);
+		click(R.id.prev);
+		host.runUntil(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 0);
+
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+		host.runUntil(() -> audio().getPosition() >= 4000);
+		assertEquals("0:04", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsShowTheModesAndLastAcrossARestart() throws Exception
+	{
+		open();
+		click(R.id.indicator_shuffle);
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), shadowOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals(app.getString(R.string.repeating_current_song), shadowOfLatestToast());
+
+		controller.pause().stop().destroy();
+		controller = null;
+		open();
+		click(R.id.indicator_repeat);
+		assertEquals(app.getString(R.string.repeating_all_songs), shadowOfLatestToast());
+		play(0);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
 	}
 
 	@Test
