@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.widget.SeekBar;
 
 
 import org.junit.Test;
