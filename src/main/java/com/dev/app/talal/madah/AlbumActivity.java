@@ -106,7 +106,6 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
-			serviceBound = false;
 			audioService = null;
 		}
 	};
@@ -280,7 +279,7 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 		super.onStart();
 
 		Intent intent = new Intent("com.dev.app.talal.madah.audio.action.START", null, this, AudioService.class);
-		bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 
 		IntentFilter filter = new IntentFilter("com.dev.app.talal.madah.broadcast.STATE_CHANGED");
 		filter.addAction("com.dev.app.talal.madah.broadcast.NOW_PLAYING_TEXT_CHANGED");
