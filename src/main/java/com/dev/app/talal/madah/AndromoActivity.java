@@ -76,9 +76,10 @@ public abstract class AndromoActivity extends AppCompatActivity
 		{
 			// The toolbar's colour comes from its theme; its text is white or black, whichever reads.
 			TypedArray a = getTheme().obtainStyledAttributes(new int[] { R.attr.colorPrimary });
+			boolean hasToolbarColor = a.hasValue(0);
 			int toolbarColor = a.getColor(0, -1);
 			a.recycle();
-			onToolbarSwatchReady(toolbarColor, toolbarColor == -1 || isDark(toolbarColor) ? Color.WHITE : Color.BLACK);
+			onToolbarSwatchReady(toolbarColor, !hasToolbarColor || isDark(toolbarColor) ? Color.WHITE : Color.BLACK);
 		}
 	}
 
