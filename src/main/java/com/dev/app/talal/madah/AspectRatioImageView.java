@@ -98,9 +98,9 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent p = getParent();
 			// Walks up the parents until the view with relativeToId is found; if none matches, the
 			// offered size is used unchanged.
-			while (p != null) {
-				// This cast assumes every parent up to the match is a View; a non-View parent such
-				// as the view root would throw here.
+			while (p instanceof View) {
+				// The loop stops at the first non-View parent, such as the view root, so this cast
+				// is safe.
 				View matchedView = (View) p;
 				if (matchedView.getId() == this.relativeToId) {
 					ViewGroup.LayoutParams params = matchedView.getLayoutParams();

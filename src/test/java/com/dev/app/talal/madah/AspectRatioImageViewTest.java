@@ -21,10 +21,15 @@ public class AspectRatioImageViewTest
 	/** A 400x300 image measured in 520x520 with the given attributes; returns width x height. */
 	private String measure(String match, FrameLayout parent, String widthRatio)
 	{
+		return measure(match, parent, "@android:id/content", widthRatio);
+	}
+
+	private String measure(String match, FrameLayout parent, String relativeToId, String widthRatio)
+	{
 		org.robolectric.android.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMatch, match);
 		if (parent != null)
 		{
-			attrs.addAttribute(R.attr.relativeToId, "@android:id/content").addAttribute(R.attr.widthRatio, widthRatio);
+			attrs.addAttribute(R.attr.relativeToId, relativeToId).addAttribute(R.attr.widthRatio, widthRatio);
 		}
 		AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
 		view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
@@ -47,5 +52,10 @@ public class AspectRatioImageViewTest
 		parent.setId(android.R.id.content);
 		parent.setLayoutParams(new FrameLayout.LayoutParams(800, 800));
 		assertEquals("400x300", measure("width|height", parent, "0.5"));
+
+		// In a window, an id that no ancestor has keeps the offered size
+		FrameLayout shown = new FrameLayout(activity);
+		activity.setContentView(shown);
+		assertEquals("520x390", measure("width|height", shown, "@android:id/list", "0.5"));
 	}
 }
