@@ -3137,7 +3137,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
