@@ -449,6 +449,7 @@ public class Audio475024_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, previousPlaylist.id);
+                        return;
                     }
                     // Expand the previous playlist into the new playlist
                     else if (previousPlaylist != null) {
