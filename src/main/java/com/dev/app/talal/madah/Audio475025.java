@@ -1743,7 +1743,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetFileName = item.uri;
-                            String dataSource = playlist.folder;
+                            String dataSource = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's dataSource folder when
                             // one is set.
                             if (dataSource != null && !"".equals(dataSource)) {
@@ -1984,7 +1984,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
 
         // This unbinds without stopping the service, because playback was started with
         // startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
