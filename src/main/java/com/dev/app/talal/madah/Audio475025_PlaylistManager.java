@@ -347,9 +347,10 @@ public class Audio475025_PlaylistManager extends IntentService {
 						: intent.getBooleanExtra(
 								"com.dev.app.talal.madah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				Playlist playlist = null;
-				// When cancelled before expansion, errorExpanding stays true, so ERROR_EXPANDING
-				// follows and replaces CANCELLED_EXPANDING.
+				// When cancelled before expansion, CANCELLED_EXPANDING is reported and no
+				// ERROR_EXPANDING follows.
 				if (this.cancelled) {
+					errorExpanding = false;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 				} else if (currentPlaylist != null) {
