@@ -225,6 +225,7 @@ public class Audio475026_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else {
 					if (original != null) {
 						res = getResources();
