@@ -1071,7 +1071,7 @@ public class Audio475027 extends AndromoActivity implements
                         try {
                             String itemFilename = item.uri;
                             String fullName;
-                            String dirName = playlist.folder;
+                            String dirName = playlist != null ? playlist.folder : null;
                             if (dirName == null || "".equals(dirName)) {
                                 fullName = itemFilename;
                             } else {
