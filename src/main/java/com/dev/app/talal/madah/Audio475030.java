@@ -2983,7 +2983,7 @@ public class Audio475030 extends AndromoActivity implements
                             // Asset items are stored relative to the playlist folder, so the
                             // folder is prefixed when one is set. Example: folder "a" and uri
                             // "b.mp3" give "a/b.mp3".
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             final String filename;
                             if (folder != null && !"".equals(folder))
                             {
@@ -3547,7 +3547,7 @@ public class Audio475030 extends AndromoActivity implements
         }
         
         // Both flags are reset so that onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
