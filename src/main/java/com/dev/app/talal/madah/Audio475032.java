@@ -1594,7 +1594,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding does not stop playback; the service was also started, so it keeps playing.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1937,7 +1937,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, url);
+		return url.length() == 0 ? "" : getString(R.string.listening_to, url);
 	}
 
 	private void requestStoragePermissionForRingtone(int requestCode, int index) {
