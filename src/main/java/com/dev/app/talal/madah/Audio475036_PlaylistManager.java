@@ -159,7 +159,8 @@ public class Audio475036_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(Audio475036_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING,false);
                          
                     final Playlist expandedPlaylist;
-                    if(cancelled ) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if(cancelledBeforeExpanding) {
                         // Cancelling the expansion takes precedence over publishing the result.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
@@ -202,7 +203,9 @@ public class Audio475036_PlaylistManager extends IntentService {
                     }
                     // The expander may have been cancelled from the main thread while expand was
                     // running, so it is checked again here before anything is published.
-                    if(expander != null && expander.isCancelled()){
+                    if(cancelledBeforeExpanding) {
+                        // Already reported as cancelled above.
+                    } else if(expander != null && expander.isCancelled()){
                         // Cancelling the expansion takes precedence over publishing the result.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
