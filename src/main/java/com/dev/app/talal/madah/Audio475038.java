@@ -1906,9 +1906,9 @@ public class Audio475038 extends AndromoActivity
         }
 
         // Free the service
-        if (serviceBound) {
-            // Unbinding only when bound avoids an IllegalArgumentException from unbindService on a
-            // connection that was never made.
+        if (serviceBound || serviceBinding) {
+            // Unbinding only when bound or binding avoids an IllegalArgumentException from
+            // unbindService on a connection that was never requested.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
