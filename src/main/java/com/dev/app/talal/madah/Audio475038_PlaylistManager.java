@@ -438,7 +438,11 @@ public class Audio475038_PlaylistManager extends IntentService
 	
 					// expander may be left over from an earlier intent, so a past cancellation
 					// also reports this expansion as cancelled.
-					if(expander != null && expander.isCancelled())	/* check for cancellation */
+					if(cancelled)
+					{
+						/* the cancellation was already reported above */
+					}
+					else if(expander != null && expander.isCancelled())	/* check for cancellation */
 					{
 			        	writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError((String) null, playlistId);
