@@ -301,6 +301,7 @@ public class Audio475039_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null,playlistId);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist4Expanding != null) {
                     Resources appResources = getResources();
                     if (appResources != null) {
