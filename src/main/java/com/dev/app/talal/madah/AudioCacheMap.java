@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import com.dev.app.talal.madah.CacheItem.CacheState;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,8 +112,18 @@ public class AudioCacheMap {
 	}
 
 	/** Adds the other map's items; they replace this map's items of the same URI. */
-	public synchronized void mergeFrom(AudioCacheMap other) {
-		items.putAll(other.items);
+	public void mergeFrom(AudioCacheMap other) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		AudioCacheMap copy;
+		try {
+			other.write(bytes);
+			copy = read(new ByteArrayInputStream(bytes.toByteArray()));
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		synchronized (this) {
+			items.putAll(copy.items);
+		}
 	}
 
 	public synchronized void write(OutputStream out) throws IOException {
