@@ -76,6 +76,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private static final String PREFERENCES_NAME = "AudioCacheService";
 	private static final String NOTFOUND_PREFIX = "notfound_";
@@ -296,7 +297,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			if ("com.dev.app.talal.madah.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String audioCacheFileName = intent.getStringExtra("com.dev.app.talal.madah.extra.FILENAME");
 				if (audioCacheFileName != null && audioCacheFileName.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(audioCacheFileName);
 					savingFile = "";
 
@@ -409,6 +410,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 							// or loaded state is saved later.
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(audioCacheFileName);
+							loadingFile = "";
+						} else if (audioCacheFileName.equals(loadingFile)) {
 							loadingFile = "";
 						}
 					}
@@ -806,6 +809,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 			putCacheMap(audioCacheFileName, cacheMap);
 			intent.putExtra("com.dev.app.talal.madah.extra.FILENAME", audioCacheFileName);
 			savingFile = audioCacheFileName;
+			saveStartTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this, intent);
 		}
@@ -1003,6 +1007,14 @@ public class AudioCacheService extends Service implements CacheRequest {
 		pendingFiles.add(fromUri);
 	}
 
+	private void releaseDownload() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
+	}
+
 	@Override
 	public void preload(String audioCacheFileName) {
 		if (audioCacheFileName .length() > 0) {
@@ -1082,7 +1094,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				.setContentText("")
 				.build();
 		// The count and the foreground notification are raised before validation. Paths that
-		// return early do not lower activeDownloads.
+		// return without queueing a download lower activeDownloads again.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -1099,6 +1111,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 					cacheMap.setStatus(fromUri, CacheState.READY);
 
 					broadcastAlreadyInCache(fromUri, toPath);
+					releaseDownload();
 					return true;
 				}
 			}
@@ -1134,6 +1147,7 @@ public class AudioCacheService extends Service implements CacheRequest {
 				return true;
 			}
 		}
+		releaseDownload();
 		return false;
 	}
 
@@ -1155,8 +1169,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 
 	@Override
 	public boolean deleteCachedFile(final String fromUri) {
-		// Deleting needs the network to be reachable, even though the deletion itself is local.
-		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isOnline()) {
+		// The deletion is local, so it does not need the network.
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			if (cacheMap.isCached(fromUri)) {
 				final String path = cacheMap.getPath(fromUri);
 				if (path != null && path.length() > 0) {
@@ -1168,8 +1182,10 @@ public class AudioCacheService extends Service implements CacheRequest {
 								if (success) {
 									// These run when the delete task reports back. cacheMap may
 									// have been switched or cleared by then.
-									cacheMap.setDownloaded(fromUri, false);
-									cacheMap.setStatus(fromUri, CacheState.READY);
+									if (cacheMap != null) {
+										cacheMap.setDownloaded(fromUri, false);
+										cacheMap.setStatus(fromUri, CacheState.READY);
+									}
 
 									broadcastDeleted(fromUri, path);
 								} else {

@@ -189,12 +189,14 @@ public class AudioCacheServiceTest
 		assertTrue(errors.get(0), errors.get(0).contains("404"));
 		assertTrue(errors.get(1), errors.get(1).contains("text/html"));
 
-		// Offline, nothing is downloaded or deleted
+		// Offline, nothing is downloaded and the download notification goes; a cached file is still deleted
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		assertFalse(service.download(server.url("/e.mp3"), false, false, null));
-		assertFalse(service.deleteCachedFile(good));
+		assertNull(downloadNotification());
+		assertTrue(service.deleteCachedFile(good));
+		host.runUntil(() -> !service.isCached(good));
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 	}
 
