@@ -202,6 +202,7 @@ public class Audio475032_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
           playlist = null;
+          return;
         } else if (playlist == null) {
           playlist = null;
         } else {

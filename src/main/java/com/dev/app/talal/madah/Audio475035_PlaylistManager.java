@@ -290,6 +290,7 @@ public class Audio475035_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     } else if (source == null) {
                         playlist = null;
                     } else {

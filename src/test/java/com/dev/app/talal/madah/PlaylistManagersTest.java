@@ -134,19 +134,22 @@ public class PlaylistManagersTest
 	@Test
 	public void cancelStopsAnExpansionThatHasNotEnded() throws Exception
 	{
-		open("30");
-		Playlist placeholder = placeholder();
-		call("setCurrentPlaylist", placeholder);
-		IntentService service = manager.get();
-		shadowOf(worker(service)).pause();
-		manager.withIntent(expandIntent()).startCommand(0, 1);
-		manager.withIntent(action("CANCEL")).startCommand(0, 2);
-		shadowOf(worker(service)).unPause();
-		idle(service);
-		assertEquals("ERROR CANCELLED_EXPANDING", heard.get(0));
-		assertFalse(heard.contains("PLAYLIST_EXPANDED"));
-		assertSame(placeholder, Audio475030_PlaylistManager.getCurrentPlaylist());
-		assertFalse(new File(app.getFilesDir(), file()).exists());
+		for (String nn : ALBUMS)
+		{
+			open(nn);
+			Playlist placeholder = placeholder();
+			call("setCurrentPlaylist", placeholder);
+			IntentService service = manager.get();
+			shadowOf(worker(service)).pause();
+			manager.withIntent(expandIntent()).startCommand(0, 1);
+			manager.withIntent(action("CANCEL")).startCommand(0, 2);
+			shadowOf(worker(service)).unPause();
+			idle(service);
+			assertEquals(nn, List.of("ERROR CANCELLED_EXPANDING"), heard);
+			assertEquals(nn, PlaylistStatus.CANCELLED_EXPANDING, call("getStatus"));
+			assertSame(nn, placeholder, call("getCurrentPlaylist"));
+			assertFalse(nn, new File(app.getFilesDir(), file()).exists());
+		}
 	}
 
 	// The empty playlist a screen hands its manager before asking it to expand the album
