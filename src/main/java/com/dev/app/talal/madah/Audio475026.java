@@ -1846,7 +1846,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding clears both flags, so onStart binds again.
             unbindService(playerServiceConnection);
             serviceBound = false;

@@ -2430,7 +2430,7 @@ public class Audio475027 extends AndromoActivity implements
             cacheSyncTask = null;
         }
         // Unbind media service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2624,8 +2624,8 @@ public class Audio475034
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    // Unbinds only when bound. A bind that is still pending keeps serviceBinding set.
-    if (this.serviceBound)
+    // Unbinds when bound or when a bind is still pending, and clears both flags.
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;

@@ -2689,9 +2689,8 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only an established binding is unbound. A bind still in progress when the activity stops
-        // is not undone here.
-        if (serviceBound)
+        // A binding is undone whether it is established or still in progress.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
