@@ -2814,7 +2814,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Asset tracks sit under the playlist's folder when one is set; an
 								// empty folder uses the URL as the asset path.

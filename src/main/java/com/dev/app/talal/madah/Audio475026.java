@@ -1632,7 +1632,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String path = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are resolved relative to the playlist folder when one
                             // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             if (folder != null && !"".equals(folder))

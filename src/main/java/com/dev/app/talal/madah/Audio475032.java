@@ -1332,7 +1332,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// Asset paths are resolved against the playlist folder when one is
 							// set, for example folder "audio" and url "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}

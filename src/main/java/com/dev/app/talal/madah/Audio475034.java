@@ -2369,7 +2369,7 @@ public class Audio475034
           try
           {
             String str1 = localAudioItem.uri;
-            String str2 = this.playlist.folder;
+            String str2 = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when it is set. Example: folder "a"
             // and uri "b.mp3" give "a/b.mp3".
             String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;

@@ -1728,7 +1728,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String localUri = trackItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 String audioFilePath = localUri;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "f" and uri "a.mp3" give "f/a.mp3".

@@ -972,7 +972,7 @@ public class Audio475038 extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset playlist folder prefixes the uri, for example folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                                 // folder leaves the uri as is.

@@ -2231,7 +2231,7 @@ public class Audio475039 extends AndromoActivity implements
 							trackInfoTask = assetTask;
 							try {
 								String basePath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String assetPath;
 								// Example: folder "music" and URL "a.mp3" open "music/a.mp3". An
 								// empty or null folder uses the URL as it is.
