@@ -823,7 +823,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	// The request type is the context menu group: 1 ringtone, 2 notification, 3 alarm

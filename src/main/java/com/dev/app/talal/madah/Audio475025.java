@@ -971,9 +971,8 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
 
                         if (itemOk) {
                             String text = buildTrackText(track);
-                            // buildTrackText always wraps its result in the listening_to string,
-                            // so this fallback to the app name is reached only if that formatted
-                            // string is empty.
+                            // buildTrackText gives an empty string when the item has no title and
+                            // no URI; the app name is shared then.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameIndex));
                             }
@@ -2099,7 +2098,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     /**
      * The format is "title (composer, artist, writer)", leaving out empty credits. Web links have
      * their URI appended. Example: title "A" with artist "B" gives "A (B)". With no title, the URI
-     * alone is used. The result is always wrapped in listening_to.
+     * alone is used. The result is wrapped in listening_to, unless it is empty.
      */
     private String buildTrackText(AudioItem item) {
         String text = "";
@@ -2152,7 +2151,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String formattedText = getString(R.string.listening_to, text);
+        String formattedText = text.length() == 0 ? "" : getString(R.string.listening_to, text);
         return formattedText;
     }
 

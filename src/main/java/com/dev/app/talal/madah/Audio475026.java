@@ -262,7 +262,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out the empty parts. A remote item also gets
      * its uri added. Without a title only the uri is used. For example, title "T", album "A" and
-     * year "Y" give "T (A, Y)". The result is always wrapped by the listening_to string.
+     * year "Y" give "T (A, Y)". The result is wrapped by the listening_to string, unless it is empty.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlayingText = "";
@@ -309,7 +309,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = item.uri;
             }
         }
-        String pre = getString(R.string.listening_to, nowPlayingText);
+        String pre = nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
         return pre;
     }
 
@@ -1256,9 +1256,8 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackNum);
                         if (selectedItem != null) {
                             message = formatNowPlaying(selectedItem);
-                            // formatNowPlaying wraps the text in the listening_to resource, so
-                            // this fallback applies only if that formatting produced an empty
-                            // string.
+                            // formatNowPlaying gives an empty string when the item has no title
+                            // and no URI; the app name is shared then.
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
 

@@ -1535,7 +1535,8 @@ public class Audio475027 extends AndromoActivity implements
     /**
      * The title comes first, then any of artist, album and year in brackets, separated by ", ",
      * then a sharable URI. Example: title "T", artist "A", year "Y" and URI "u" give "T (A, Y) u".
-     * Without a title, the URI alone is used. The result is always wrapped in listening_to.
+     * Without a title, the URI alone is used. The result is wrapped in listening_to, unless it is
+     * empty.
      */
     private String buildTrackLabel(AudioItem item1) {
         final String trackInfoSeparator = ", ";
@@ -1589,7 +1590,7 @@ public class Audio475027 extends AndromoActivity implements
                 stationName = item1.uri;
             }
         }
-        return getString(R.string.listening_to, stationName);
+        return stationName.length() == 0 ? "" : getString(R.string.listening_to, stationName);
     }
 
     /**

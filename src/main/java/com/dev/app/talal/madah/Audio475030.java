@@ -173,7 +173,7 @@ public class Audio475030 extends AndromoActivity implements
     /**
      * Example: title "A", artist "B", year "1999" gives "A (B, 1999)". Remote items append " "
      * plus the URI. With no title the result is the bare URI, or an empty string if there is none.
-     * The result is always wrapped in listening_to.
+     * The result is wrapped in listening_to, unless it is empty.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -251,7 +251,7 @@ public class Audio475030 extends AndromoActivity implements
             }
         }
         
-        title = getString(R.string.listening_to, title);
+        title = title.length() == 0 ? "" : getString(R.string.listening_to, title);
         
         return title;
     }

@@ -323,7 +323,7 @@ public class Audio475034
         str1 = paramAudioItem.uri;
       }
     }
-    return getString(R.string.listening_to, str1);
+    return str1.length() == 0 ? "" : getString(R.string.listening_to, str1);
   }
   
   /**

@@ -394,8 +394,8 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds "Title (album, artist, year)" from whichever parts are non-empty, with the URI
      * appended for remote items. For example, title "A", artist "B" and year "C" give "A (B, C)".
-     * Without a title, only the URI is used. The result is always wrapped in the listening_to
-     * string, so it is never empty even when the item is null.
+     * Without a title, only the URI is used. The result is wrapped in the listening_to string,
+     * unless it is empty, as it is when the item is null.
      */
     private String getListeningText(AudioItem audioItem)
     {
@@ -460,7 +460,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() == 0 ? "" : getString(R.string.listening_to, listeningTo);
     }
 
     /**

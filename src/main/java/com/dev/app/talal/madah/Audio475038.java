@@ -1265,7 +1265,7 @@ public class Audio475038 extends AndromoActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() == 0 ? "" : getString(R.string.listening_to, text);
         return text;
     }
 

@@ -426,7 +426,7 @@ public class Audio475039 extends AndromoActivity implements
 				(item.uri.length() > 0)) {
 			nowPlaying = item.uri;
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
