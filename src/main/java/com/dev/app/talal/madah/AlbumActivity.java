@@ -610,16 +610,16 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 		}
 	}
 
-	/** The screen's listener for a live stream's status: its $16. */
+	/** The screen's listener for a live stream's status: its _InfoLoadCallback. */
 	abstract InfoLoadTask.ResultListener newInfoLoadListener(AudioItem item);
 
-	/** The screen's callback for a track's tags: its $17. */
+	/** The screen's callback for a track's tags: its _AudioInfoCallback. */
 	abstract TrackInfoCallback newTrackInfoCallback(AudioItem item);
 
-	/** The screen's display of a track's title and description alone: its $18. */
+	/** The screen's display of a track's title and description alone: its _TitleOnlyInfo. */
 	abstract Runnable newTitleOnlyInfo(AudioItem item);
 
-	/** The screen's report that a track's info can't be had: its $19. */
+	/** The screen's report that a track's info can't be had: its _InfoFailure. */
 	abstract Runnable newInfoFailure();
 
 	/** Shows a live stream's status, or only its title where there is none. */

@@ -2788,7 +2788,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 						{
 							trackInfoItem = item;
 
-							Audio475024$16 callback = new Audio475024$16(this, item);
+							Audio475024_InfoLoadCallback callback = new Audio475024_InfoLoadCallback(this, item);
 							InfoLoadTask task = new InfoLoadTask(callback);
 
 							trackInfoTask = task;
@@ -2796,14 +2796,14 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							handler.post(new Audio475024$18(this, item));
+							handler.post(new Audio475024_TitleOnlyInfo(this, item));
 						}
 					}
 					else
 					{
 						trackInfoItem = item;
 
-						Audio475024$17 callback = new Audio475024$17(this, item);
+						Audio475024_AudioInfoCallback callback = new Audio475024_AudioInfoCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -2834,7 +2834,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Audio475024$19(this));
+									handler.post(new Audio475024_InfoFailure(this));
 								}
 							}
 						}

@@ -1726,16 +1726,16 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = isNewHtml(htmlToUse);
                     if (isNewHtml) {
                         pendingItem = item;
-                        Audio475025$16 callback = new Audio475025$16(this, item);
+                        Audio475025_InfoLoadCallback callback = new Audio475025_InfoLoadCallback(this, item);
                         InfoLoadTask shoutcastTask = new InfoLoadTask(callback);
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{htmlToUse});
                     } else {
-                        handler.post(new Audio475025$18(this, item));
+                        handler.post(new Audio475025_TitleOnlyInfo(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    Audio475025$17 callback = new Audio475025$17(this, item);
+                    Audio475025_AudioInfoCallback callback = new Audio475025_AudioInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
@@ -1756,7 +1756,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio475025$19(this));
+                                handler.post(new Audio475025_InfoFailure(this));
                             }
                         }
                     } else {

@@ -1616,16 +1616,16 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                     // Skip the metadata retrieval if the URL was the last one checked.
                     if (isNewUrl(track.uri)) {
                         pendingTrackItem = track;
-                        Audio475026$16 metadataCallbacks = new Audio475026$16(this, track);
+                        Audio475026_InfoLoadCallback metadataCallbacks = new Audio475026_InfoLoadCallback(this, track);
                         InfoLoadTask infoTask = new InfoLoadTask(metadataCallbacks);
                         metadataTask = infoTask;
                         infoTask.execute(new String[] { track.uri });
                     } else {
-                        handler.post(new Audio475026$18(this, track));
+                        handler.post(new Audio475026_TitleOnlyInfo(this, track));
                     }
                 } else {
                     pendingTrackItem = track;
-                    Audio475026$17 infoCallbacks = new Audio475026$17(this, track);
+                    Audio475026_AudioInfoCallback infoCallbacks = new Audio475026_AudioInfoCallback(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallbacks);
                         metadataTask = assetTask;
@@ -1643,7 +1643,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio475026$19(this));
+                                handler.post(new Audio475026_InfoFailure(this));
                             }
                         }
                     } else {

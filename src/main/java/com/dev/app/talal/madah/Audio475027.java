@@ -1052,16 +1052,16 @@ public class Audio475027 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Audio475027$16 listener = new Audio475027$16(this, item);
+                        Audio475027_InfoLoadCallback listener = new Audio475027_InfoLoadCallback(this, item);
                         InfoLoadTask infoLoadTask = new InfoLoadTask(listener);
                         pendingTask = infoLoadTask;
                         infoLoadTask.execute(new String[]{item.uri});
                     } else {
-                        handler.post(new Audio475027$18(this, item));
+                        handler.post(new Audio475027_TitleOnlyInfo(this, item));
                     }
                 } else {
                     pendingItem = item;
-                    Audio475027$17 listener = new Audio475027$17(this, item);
+                    Audio475027_AudioInfoCallback listener = new Audio475027_AudioInfoCallback(this, item);
                     // Assets are opened through the asset manager under the playlist folder.
                     // Example: folder "f" and uri "t.mp3" open "f/t.mp3"; a null or empty folder
                     // opens "t.mp3".
@@ -1086,7 +1086,7 @@ public class Audio475027 extends AndromoActivity implements
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio475027$19(this));
+                                handler.post(new Audio475027_InfoFailure(this));
                             }
                         }
                     } else {

@@ -2952,8 +2952,8 @@ public class Audio475030 extends AndromoActivity implements
                         pendingItem = item;
                         
                         // Create a listener to handle SHOUTcast data
-                        final Audio475030$16 listener =
-                                new Audio475030$16(this, item);
+                        final Audio475030_InfoLoadCallback listener =
+                                new Audio475030_InfoLoadCallback(this, item);
                         
                         InfoLoadTask task = new InfoLoadTask(listener);
                         infoTask = task;
@@ -2961,7 +2961,7 @@ public class Audio475030 extends AndromoActivity implements
                     }
                     else
                     {
-                        handler.post(new Audio475030$18(this, item));
+                        handler.post(new Audio475030_TitleOnlyInfo(this, item));
                     }
                 }
                 else
@@ -2969,7 +2969,7 @@ public class Audio475030 extends AndromoActivity implements
                     pendingItem = item;
                     
                     // Create a listener to handle the track metadata
-                    final Audio475030$17 listener = new Audio475030$17(this, item);
+                    final Audio475030_AudioInfoCallback listener = new Audio475030_AudioInfoCallback(this, item);
                     
                     if (item.isAsset())
                     {
@@ -3005,7 +3005,7 @@ public class Audio475030 extends AndromoActivity implements
                             
                             if (handler != null)
                             {
-                                handler.post(new Audio475030$19(this));
+                                handler.post(new Audio475030_InfoFailure(this));
                             }
                         }
                     }

@@ -1312,16 +1312,16 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						gettingTrackInfo = item;
-						Audio475032$16 listener = new Audio475032$16(this, item);
+						Audio475032_InfoLoadCallback listener = new Audio475032_InfoLoadCallback(this, item);
 						InfoLoadTask shoutcastTask = new InfoLoadTask(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
-						handler.post(new Audio475032$18(this, item));
+						handler.post(new Audio475032_TitleOnlyInfo(this, item));
 					}
 				} else {
 					gettingTrackInfo = item;
-					Audio475032$17 listener = new Audio475032$17(this, item);
+					Audio475032_AudioInfoCallback listener = new Audio475032_AudioInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1348,7 +1348,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 							// The failure result is posted rather than shown inline because this
 							// runs inside onPrepareDialog for the dialog it would remove.
 							if (handler != null) {
-								handler.post(new Audio475032$19(this));
+								handler.post(new Audio475032_InfoFailure(this));
 							}
 						}
 					} else {

@@ -2350,18 +2350,18 @@ public class Audio475034
           if (isNewHtml(localAudioItem.uri))
           {
             this.pendingTrackInfoItem = localAudioItem;
-            Audio475034$16 localStreamInfoLoadListener = new Audio475034$16(this, localAudioItem);
+            Audio475034_InfoLoadCallback localStreamInfoLoadListener = new Audio475034_InfoLoadCallback(this, localAudioItem);
             InfoLoadTask localInfoTask = new InfoLoadTask(localStreamInfoLoadListener);
             this.trackInfoTask = localInfoTask;
             localInfoTask.execute(new String[] { localAudioItem.uri });
             return;
           }
           // When isNewHtml() is false, the dialog shows with no stream metadata.
-          this.handler.post(new Audio475034$18(this, localAudioItem));
+          this.handler.post(new Audio475034_TitleOnlyInfo(this, localAudioItem));
           return;
         }
         this.pendingTrackInfoItem = localAudioItem;
-        Audio475034$17 localAssetSearchListener = new Audio475034$17(this, localAudioItem);
+        Audio475034_AudioInfoCallback localAssetSearchListener = new Audio475034_AudioInfoCallback(this, localAudioItem);
         if (localAudioItem.isAsset())
         {
           AssetInfoTask localAssetInfoTask = new AssetInfoTask(localAssetSearchListener);
@@ -2382,7 +2382,7 @@ public class Audio475034
             this.trackInfoTask = null;
             this.pendingTrackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Audio475034$19(this));
+              this.handler.post(new Audio475034_InfoFailure(this));
             }
             return;
           }

@@ -24,24 +24,24 @@ public class Audio475035 extends AlbumActivity
 	@Override
 	InfoLoadTask.ResultListener newInfoLoadListener(AudioItem item)
 	{
-		return new Audio475035$16(this, item);
+		return new Audio475035_InfoLoadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item)
 	{
-		return new Audio475035$17(this, item);
+		return new Audio475035_AudioInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTitleOnlyInfo(AudioItem item)
 	{
-		return new Audio475035$18(this, item);
+		return new Audio475035_TitleOnlyInfo(this, item);
 	}
 
 	@Override
 	Runnable newInfoFailure()
 	{
-		return new Audio475035$19(this);
+		return new Audio475035_InfoFailure(this);
 	}
 }

@@ -24,24 +24,24 @@ public class Audio475036 extends AlbumActivity
 	@Override
 	InfoLoadTask.ResultListener newInfoLoadListener(AudioItem item)
 	{
-		return new Audio475036$16(this, item);
+		return new Audio475036_InfoLoadCallback(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item)
 	{
-		return new Audio475036$17(this, item);
+		return new Audio475036_AudioInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable newTitleOnlyInfo(AudioItem item)
 	{
-		return new Audio475036$18(this, item);
+		return new Audio475036_TitleOnlyInfo(this, item);
 	}
 
 	@Override
 	Runnable newInfoFailure()
 	{
-		return new Audio475036$19(this);
+		return new Audio475036_InfoFailure(this);
 	}
 }

@@ -1707,20 +1707,20 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentFromLastHtml(trackItem.uri))
                         {
                             gettingTrackItem = trackItem;
-                            Audio475037$16 streamListener = new Audio475037$16(this, trackItem);
+                            Audio475037_InfoLoadCallback streamListener = new Audio475037_InfoLoadCallback(this, trackItem);
                             InfoLoadTask plt = new InfoLoadTask(streamListener);
                             currentTask = plt;
                             plt.execute(new String[]{trackItem.uri});
                         }
                         else
                         {
-                            handler.post(new Audio475037$18(this, trackItem));
+                            handler.post(new Audio475037_TitleOnlyInfo(this, trackItem));
                         }
                     }
                     else
                     {
                         gettingTrackItem = trackItem;
-                        Audio475037$17 localTaskListener = new Audio475037$17(this, trackItem);
+                        Audio475037_AudioInfoCallback localTaskListener = new Audio475037_AudioInfoCallback(this, trackItem);
                         if (trackItem.isAsset())
                         {
                             AssetInfoTask ait = new AssetInfoTask(localTaskListener);
@@ -1745,7 +1745,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                                 gettingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio475037$19(this));
+                                    handler.post(new Audio475037_InfoFailure(this));
                                 }
                             }
                         }

@@ -952,19 +952,19 @@ public class Audio475038 extends AndromoActivity
                         // Live stream
                         if (isNewTrackHtml(item.uri)) {
                             pendingItem = item;
-                            Audio475038$16 liveListener = new Audio475038$16(this, item);
+                            Audio475038_InfoLoadCallback liveListener = new Audio475038_InfoLoadCallback(this, item);
                             InfoLoadTask liveTask = new InfoLoadTask(liveListener);
                             metadataTask = liveTask;
                             liveTask.execute(new String[] { item.uri });
 
                         } else {
                             // Not a new track
-                            handler.post(new Audio475038$18(this, item));
+                            handler.post(new Audio475038_TitleOnlyInfo(this, item));
                         }
 
                     } else {
                         pendingItem = item;
-                        Audio475038$17 listener = new Audio475038$17(this, item);
+                        Audio475038_AudioInfoCallback listener = new Audio475038_AudioInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             // Audio asset
@@ -990,7 +990,7 @@ public class Audio475038 extends AndromoActivity
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio475038$19(this));
+                                    handler.post(new Audio475038_InfoFailure(this));
                                 }
                             }
 

@@ -2216,16 +2216,16 @@ public class Audio475039 extends AndromoActivity implements
 					if (item.type.isLiveStream()) {
 						if (hasNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							Audio475039$16 callback = new Audio475039$16(this, item);
+							Audio475039_InfoLoadCallback callback = new Audio475039_InfoLoadCallback(this, item);
 							InfoLoadTask infoTask = new InfoLoadTask(callback);
 							trackInfoTask = infoTask;
 							infoTask.execute(new String[] { item.uri });
 						} else {
-							handler.post(new Audio475039$18(this, item));
+							handler.post(new Audio475039_TitleOnlyInfo(this, item));
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						Audio475039$17 callback = new Audio475039$17(this, item);
+						Audio475039_AudioInfoCallback callback = new Audio475039_AudioInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -2248,7 +2248,7 @@ public class Audio475039 extends AndromoActivity implements
 								if (handler != null) {
 									// Removing the dialog is posted to the handler so it runs
 									// after the current showDialog call has returned.
-									handler.post(new Audio475039$19(this));
+									handler.post(new Audio475039_InfoFailure(this));
 								}
 							}
 						} else {
