@@ -58,18 +58,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attribute indexes follow R.styleable.AspectRatioImageView: 0 is the match flags,
-		// 1 heightRatio, 2 relativeToId, 3 widthRatio; reordering that array breaks these reads.
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		// The flags form a bitmask, so a value of 3 sets both matchWidth and matchHeight and
 		// selects the fit-both branch in onMeasure.
-		this.matchWidth = ((a.getInt(0, 0) & 1) == 1);
-		this.matchHeight = ((a.getInt(0, 0) & 2) == 2);
+		this.matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1);
+		this.matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2);
 		// A missing relativeToId yields -1, which turns off the ancestor lookup in onMeasure.
-		this.relativeToId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToId, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// The TypedArray must be recycled once all values have been read; no reads may follow this
 		// call.
 		a.recycle();
