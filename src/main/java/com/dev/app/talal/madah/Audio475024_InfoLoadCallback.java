@@ -22,8 +22,8 @@ final class Audio475024_InfoLoadCallback implements InfoLoadTask.ResultListener 
 		// Other error codes leave lastBadUrl unchanged.
 		switch (code) {
 			// Remember the message only for these error codes
-			case -3:
-			case -1:
+			case InfoLoadTask.ERROR_BAD_URL:
+			case InfoLoadTask.ERROR_BAD_RESPONSE:
 				this.audio.lastBadUrl = message;
 				break;
 		}

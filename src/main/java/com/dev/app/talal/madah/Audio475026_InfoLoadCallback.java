@@ -13,8 +13,8 @@ final class Audio475026_InfoLoadCallback implements InfoLoadTask.ResultListener 
 	public final void onError(final String resolved, final int resultCode) {
 		// Only result codes -3 and -1 record the resolved value; any other code leaves
 		// lastCheckedUrl as it was.
-		if (resultCode == -3 
-				|| resultCode == -1)
+		if (resultCode == InfoLoadTask.ERROR_BAD_URL 
+				|| resultCode == InfoLoadTask.ERROR_BAD_RESPONSE)
 			activity.lastCheckedUrl = resolved;
 	}
 

@@ -1,35 +1,35 @@
 package com.dev.app.talal.madah;
 
 final class Audio475027_AudioInfoCallback implements TrackInfoCallback {
-	final Audio475027 this$0;
-	final AudioItem val$a;
+	final Audio475027 activity;
+	final AudioItem item;
 
-	Audio475027_AudioInfoCallback(Audio475027 paramAudioActivity, AudioItem paramAudioItem) {
-		this$0 = paramAudioActivity;
-		val$a = paramAudioItem;
+	Audio475027_AudioInfoCallback(Audio475027 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dismisses dialog 3 before dialog 2 opens, so both are never shown together.
-		this$0.removeDialog(3);
-		this$0.releaseTrackInfoDialog();
-		this$0.trackInfoTitle = val$a.title;
-		if (paramTrackInfo != null) {
-			this$0.trackInfoArtist = paramTrackInfo.artist;
-			this$0.trackInfoAlbum = paramTrackInfo.album;
-			this$0.trackInfoYear = paramTrackInfo.year;
+		activity.removeDialog(3);
+		activity.releaseTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Cleared on every call so a value from an earlier track does not stay shown.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.setTrackInfo();
-		this$0.showingTrackInfo = true;
-		this$0.showTrackInfoDialog();
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showTrackInfoDialog();
+		activity.showDialog(2);
 	}
 }

@@ -1,24 +1,24 @@
 package com.dev.app.talal.madah;
 
 final class Audio475027_InfoLoadCallback implements InfoLoadTask.ResultListener {
-	final Audio475027 this$0;
-	final AudioItem val$a;
+	final Audio475027 activity;
+	final AudioItem item;
 
-	Audio475027_InfoLoadCallback(Audio475027 paramAudioActivity, AudioItem paramAudioItem) {
-		this$0 = paramAudioActivity;
-		val$a = paramAudioItem;
+	Audio475027_InfoLoadCallback(Audio475027 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String url, int resultCode) {
 		// Only codes -3 and -1 store the text; other error codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			this$0.lastBadHtml = paramString;
+		if ((resultCode == InfoLoadTask.ERROR_BAD_URL) || (resultCode == InfoLoadTask.ERROR_BAD_RESPONSE))
+			activity.lastBadHtml = url;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult paramLoadResult) {
+	public final void onLoaded(LoadResult result) {
 		// Shows the info for the item captured when this listener was made, not the current one.
-		this$0.showTrackInfo(val$a, paramLoadResult);
+		activity.showTrackInfo(item, result);
 	}
 }

@@ -26,8 +26,8 @@ final class Audio475030_InfoLoadCallback implements InfoLoadTask.ResultListener
 		switch (httpStatus)
 		{
 			// Status codes -3 and -1 record the URL in lastBadHtml; every other code is ignored.
-			case -3:
-			case -1:
+			case InfoLoadTask.ERROR_BAD_URL:
+			case InfoLoadTask.ERROR_BAD_RESPONSE:
 				outer.lastBadHtml = url;
 				break;
 		}

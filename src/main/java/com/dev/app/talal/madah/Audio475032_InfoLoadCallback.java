@@ -2,28 +2,27 @@ package com.dev.app.talal.madah;
 
 /** Receives the result of loading an item's info. */
 final class Audio475032_InfoLoadCallback implements InfoLoadTask.ResultListener {
-  final Audio475032 this$0;
+  final Audio475032 activity;
 
   final AudioItem item;
 
-  Audio475032_InfoLoadCallback(Audio475032 audio475032, AudioItem audiiott) {
-    super();
-    this$0 = audio475032;
-    item = audiiott;
+  Audio475032_InfoLoadCallback(Audio475032 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(LoadResult result) {
-    this$0.showTrackInfo(item, result);
+    activity.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onError(String nString, final int type) {
-    // Only these error types keep the received text
-    switch (type) {
-      case -3:
-      case -1:
-        this$0.lastBadHtml = nString;
+  public final void onError(String url, final int resultCode) {
+    // Only these result codes keep the received text
+    switch (resultCode) {
+      case InfoLoadTask.ERROR_BAD_URL:
+      case InfoLoadTask.ERROR_BAD_RESPONSE:
+        activity.lastBadHtml = url;
         break;
     }
   }

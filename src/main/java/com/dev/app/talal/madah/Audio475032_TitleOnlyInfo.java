@@ -2,14 +2,13 @@ package com.dev.app.talal.madah;
 
 /** Shows the track info dialog with only the item's own title and description. */
 final class Audio475032_TitleOnlyInfo implements Runnable {
-  final Audio475032 this$0;
+  final Audio475032 activity;
 
   final AudioItem item;
 
-  Audio475032_TitleOnlyInfo(Audio475032 audio475032, AudioItem audiiott) {
-    super();
-    this$0 = audio475032;
-    item = audiiott;
+  Audio475032_TitleOnlyInfo(Audio475032 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -18,17 +17,17 @@ final class Audio475032_TitleOnlyInfo implements Runnable {
    */
   @Override
   public final void run() {
-    this$0.removeDialog(3);
-    this$0.hideTrackInfo();
-    this$0.showTrackInfo();
-    this$0.trackInfoTitle = item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.freezeCurrentView();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.removeDialog(3);
+    activity.hideTrackInfo();
+    activity.showTrackInfo();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.freezeCurrentView();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 }

@@ -7,9 +7,9 @@ final class Audio475034_AudioInfoCallback implements TrackInfoCallback {
   final Audio475034 audio;
   final AudioItem item;
 
-  Audio475034_AudioInfoCallback(Audio475034 paramAudio475034, AudioItem paramAudioItem) {
-    audio = paramAudio475034;
-    item = paramAudioItem;
+  Audio475034_AudioInfoCallback(Audio475034 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

@@ -22,9 +22,9 @@ final class Audio475035_InfoLoadCallback implements InfoLoadTask.ResultListener 
 		switch (code) {
 			// Falls through into the -1 case, so both codes store the failed result text on the
 			// activity.
-			case -3: {
+			case InfoLoadTask.ERROR_BAD_URL: {
 			}
-			case -1: {
+			case InfoLoadTask.ERROR_BAD_RESPONSE: {
 				this.activity.lastBadHtml = result;
 			}
 		}

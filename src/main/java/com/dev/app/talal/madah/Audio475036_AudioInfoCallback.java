@@ -4,35 +4,35 @@ package com.dev.app.talal.madah;
  * Fills in the track info fields for the item and shows dialog 2; dialog 3 is removed first.
  */
 final class Audio475036_AudioInfoCallback implements TrackInfoCallback {
-    final Audio475036 this$0;
-    final AudioItem val$item;
+    final Audio475036 activity;
+    final AudioItem item;
 
-    Audio475036_AudioInfoCallback(Audio475036 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio475036_AudioInfoCallback(Audio475036 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.clearTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are set to empty strings, so values from an
         // earlier track are not shown.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.createTrackInfoDialog();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfo();
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.createTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
+        this.activity.refreshTrackInfo();
+        this.activity.showDialog(2);
     }
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Audio475036_InfoFailure implements Runnable {
-    final Audio475036 this$0;
+    final Audio475036 activity;
 
-    Audio475036_InfoFailure(Audio475036 this$0) {
-        this.this$0 = this$0;
+    Audio475036_InfoFailure(Audio475036 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

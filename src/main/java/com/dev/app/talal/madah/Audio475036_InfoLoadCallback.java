@@ -5,22 +5,22 @@ package com.dev.app.talal.madah;
  * codes are ignored.
  */
 final class Audio475036_InfoLoadCallback implements InfoLoadTask.ResultListener {
-    final Audio475036 this$0;
-    final AudioItem val$item;
+    final Audio475036 activity;
+    final AudioItem item;
 
-    Audio475036_InfoLoadCallback(Audio475036 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio475036_InfoLoadCallback(Audio475036 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onError(String html, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case InfoLoadTask.ERROR_BAD_URL:
+            case InfoLoadTask.ERROR_BAD_RESPONSE:
                 // Stores the HTML from the most recent failed load of this kind, overwriting any
                 // earlier one.
-                this.this$0.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
                 return;
             default:
                 return;
@@ -29,6 +29,6 @@ final class Audio475036_InfoLoadCallback implements InfoLoadTask.ResultListener 
 
     @Override
     public final void onLoaded(LoadResult result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 }

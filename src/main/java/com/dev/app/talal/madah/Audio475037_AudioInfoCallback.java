@@ -8,9 +8,9 @@ final class Audio475037_AudioInfoCallback implements TrackInfoCallback {
     private final Audio475037 activity;
     private final AudioItem item;
 
-    Audio475037_AudioInfoCallback(Audio475037 og, AudioItem aitem) {
-        activity = og;
-        item = aitem;
+    Audio475037_AudioInfoCallback(Audio475037 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

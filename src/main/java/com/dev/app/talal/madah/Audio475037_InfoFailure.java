@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio475037_InfoFailure implements Runnable {
     private final Audio475037 activity;
 
-    Audio475037_InfoFailure(Audio475037 og) {
-        activity = og;
+    Audio475037_InfoFailure(Audio475037 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio475037_InfoLoadCallback implements InfoLoadTask.ResultListener 
     private final Audio475037 activity;
     private final AudioItem item;
 
-    Audio475037_InfoLoadCallback(Audio475037 og, AudioItem aitem) {
-        activity = og;
-        item = aitem;
+    Audio475037_InfoLoadCallback(Audio475037 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -22,8 +22,8 @@ final class Audio475037_InfoLoadCallback implements InfoLoadTask.ResultListener 
     public final void onError(String description, int status) {
         // Only status codes -3 and -1 keep the description as lastBadHtml; other failures are
         // dropped here.
-        if(status == -3
-                || status == -1) {
+        if(status == InfoLoadTask.ERROR_BAD_URL
+                || status == InfoLoadTask.ERROR_BAD_RESPONSE) {
             activity.lastBadHtml = description;
         }
     }

@@ -7,9 +7,9 @@ final class Audio475037_TitleOnlyInfo implements Runnable {
     private final Audio475037 activity;
     private final AudioItem item;
 
-    Audio475037_TitleOnlyInfo(Audio475037 og, AudioItem aitem) {
-        activity = og;
-        item = aitem;
+    Audio475037_TitleOnlyInfo(Audio475037 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

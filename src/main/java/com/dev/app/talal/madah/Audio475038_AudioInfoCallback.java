@@ -15,15 +15,14 @@ final class Audio475038_AudioInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        final TrackInfo theResult = result;
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
         this.outer.releaseTrackInfoDialog();
         this.outer.trackInfoTitle = item.title;
-        if (theResult != null) {
-            this.outer.trackInfoArtist = theResult.artist;
-            this.outer.trackInfoAlbum = theResult.album;
-            this.outer.trackInfoYear = theResult.year;
+        if (result != null) {
+            this.outer.trackInfoArtist = result.artist;
+            this.outer.trackInfoAlbum = result.album;
+            this.outer.trackInfoYear = result.year;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";

@@ -21,7 +21,7 @@ final class Audio475038_InfoLoadCallback implements InfoLoadTask.ResultListener 
     @Override
     public final void onError(String html, int errorId) {
         // Only error ids -3 and -1 record the HTML. Other errors leave lastBadHtml unchanged.
-        if (errorId == -3 || errorId == -1) {
+        if (errorId == InfoLoadTask.ERROR_BAD_URL || errorId == InfoLoadTask.ERROR_BAD_RESPONSE) {
             this.outer.lastBadHtml = html;
         }
     }

@@ -23,9 +23,9 @@ final class Audio475039_InfoLoadCallback implements InfoLoadTask.ResultListener
 	{
 		// A failure code of -3 or -1 stores the message as the track info; any other code is
 		// ignored.
-		if(failureCode != -3)
+		if(failureCode != InfoLoadTask.ERROR_BAD_URL)
 		{
-			if(failureCode == -1)
+			if(failureCode == InfoLoadTask.ERROR_BAD_RESPONSE)
 			{
 				this.audio.lastTrackInfoHtml = message;
 				return;
