@@ -1,5 +1,6 @@
 package com.dev.app.talal.madah;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -142,7 +145,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dev.app.talal.madah.AudioActivity", 0);
+        return getSharedPreferences("com.dev.app.talal.madah.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -186,7 +189,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 pos = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -215,7 +218,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
      * install time, so this method reports true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -223,12 +226,12 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPhoneType() == 0 is PHONE_TYPE_NONE, meaning a device with no voice radio. A missing
+     * PHONE_TYPE_NONE means a device with no voice radio. A missing
      * TelephonyManager is treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if ((tm != null) && (tm.getPhoneType() == 0)) {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if ((tm != null) && (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
             return false;
         } else {
             return true;
@@ -355,7 +358,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button is shown only when the service is playing this playlist. In every other
-     * case the play button is shown. Visibility 8 is GONE and 0 is VISIBLE.
+     * case the play button is shown.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showingPauseButton = isPlaying && isPlayingPlaylist();
@@ -365,9 +368,9 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null) {
             if (showingPauseButton) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -377,9 +380,9 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null) {
             if (showingPauseButton) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -394,7 +397,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -409,10 +412,10 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             // new track's now-playing text.
             trackTitleView = null;
             // If the service is not bound yet, the UI refresh is left to
-            // playerConnection.onServiceConnected. Flag 1 is BIND_AUTO_CREATE.
+            // playerConnection.onServiceConnected.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(serviceIntent, playerConnection, 1);
+                bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -497,7 +500,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int pos = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -580,12 +583,12 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist aplaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (aplaylist != null) {
-            aplaylist.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-                !aplaylist.hasSameTracks(playlist) : true)) {
-                aplaylist.shuffle();
+                !servicePlaylist.hasSameTracks(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -663,13 +666,12 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast instance is reused, so rapid messages replace each other instead of queueing. 0 is
-     * LENGTH_SHORT.
+     * One Toast instance is reused, so rapid messages replace each other instead of queueing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -686,7 +688,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -846,7 +848,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 return;
@@ -862,7 +864,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 return;
@@ -915,7 +917,6 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             int groupId = item.getGroupId();
             String eventName;
             String activityTitle;
-            Intent trackInfoIntent;
             Intent downloadIntent;
             switch (groupId) {
                 case 1:
@@ -962,11 +963,11 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                             itemOk = true;
                             track = playlist.getItem(position);
                             if (track == null) {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 itemOk = false;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (itemOk) {
@@ -977,11 +978,10 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                                 text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameIndex));
                             }
 
-                            Intent shareIntent = new Intent("android.intent.action.SEND");
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
-                            trackInfoIntent = shareIntent;
-                            startActivity(trackInfoIntent);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                            startActivity(shareIntent);
                             return true;
                         }
 
@@ -1055,7 +1055,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1185,8 +1185,8 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps its own id.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null)
                 stub.setVisibility(View.GONE);
@@ -1238,7 +1238,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             appNameIndex = AppNameHelper.getDefaultIndex(this);
         }
 
-        boolean secondCheckEnabled = false;
+        boolean loadPlaylistSync = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
@@ -1246,7 +1246,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // A track-info request was in progress when the state was saved. Below, it forces
                 // an immediate playlist load (max age 0).
-                secondCheckEnabled = true;
+                loadPlaylistSync = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1283,12 +1283,12 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A cached playlist up to one day
                 // old is accepted.
-                long minAge = 86400000L;
-                if (showingTrackInfo || secondCheckEnabled) {
-                    minAge = 0L;
+                long maxAge = 86400000L;
+                if (showingTrackInfo || loadPlaylistSync) {
+                    maxAge = 0L;
                 }
 
-                loadPlaylist(minAge);
+                loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio475025/playlist_905366_532887_475025";
@@ -1316,11 +1316,11 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC. The hardware volume keys then control media volume on
+        // The hardware volume keys control media volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1375,13 +1375,12 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1432,7 +1431,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1472,13 +1471,13 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackText(playlist.getCurrentItem());
@@ -1490,9 +1489,9 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameIndex));
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1560,28 +1559,28 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1590,28 +1589,28 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1620,28 +1619,28 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1650,28 +1649,28 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1680,16 +1679,16 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Restoring the scroll offset is posted because the ScrollView has no
                         // measured content until after layout.
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1704,15 +1703,15 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1820,22 +1819,21 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        // Request codes 1, 2 and 3 map to RingtoneManager types 1, 2 and 4 (ringtone,
-        // notification, alarm). A grant result of 0 is PERMISSION_GRANTED.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1923,7 +1921,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             serviceIntent = new Intent("com.dev.app.talal.madah.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, playerConnection, 1);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1935,7 +1933,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dev.app.talal.madah.broadcast.POSITION_CHANGED");
             filter.addAction("com.dev.app.talal.madah.broadcast.TRACK_CHANGED");
             filter.addAction("com.dev.app.talal.madah.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1945,7 +1943,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             filter = new IntentFilter("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dev.app.talal.madah.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -1958,7 +1956,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dev.app.talal.madah.Audio475025.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.dev.app.talal.madah.Audio475025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.dev.app.talal.madah.Audio475025.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2058,14 +2056,14 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView view2 = (TextView) findViewById(R.id.track_title);
-        if (view2 != null) {
-            view2.setTextColor(activeColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
 
-        view2 = (TextView) findViewById(R.id.time_current);
-        if (view2 != null) {
-            view2.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
 
         view = (ImageView) findViewById(R.id.prev);
@@ -2088,9 +2086,9 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view2 = (TextView) findViewById(R.id.time_total);
-        if (view2 != null) {
-            view2.setTextColor(activeColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(activeColor);
         }
 
     }
@@ -2286,8 +2284,8 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int position, int soundType) {
         boolean mounted = false;
         String state = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED. Setting a sound needs external storage.
-        if ("mounted".equals(state)) {
+        // Setting a sound needs external storage.
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             mounted = true;
         }
 
@@ -2301,9 +2299,9 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                            getSoundTypeName(soundType)), 1).show();
-                    } else if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.dev.app.talal.madah.SetRingtoneService.AUDIO_ITEM", item);
@@ -2312,14 +2310,14 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                         startService(serviceIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-                getSoundTypeName(soundType)), 1).show();
+                getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2331,25 +2329,24 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
     private void handleTypePermission(int ringtoneType, int position) {
         pendingRequestCode = ringtoneType;
         pendingTrackIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-            != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -1 is the positive button and -2 the negative one. Anything
-                                // other than positive drops the pending request.
-                                case -2:
+                                // Anything other than positive drops the pending request.
+                                case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
                                     pendingTrackIndex = -1;
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // Request the permission.
                                     ActivityCompat.requestPermissions(Audio475025.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestCode);
                             }
                         }
@@ -2362,19 +2359,19 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                     });
             } else {
                 ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         ringtoneType);
             }
         } else {
             switch (ringtoneType) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2393,13 +2390,13 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // This opens the write-settings page for this package. onActivityResult
                         // checks for request code 50.
                         intent.setData(Uri.parse("package:com.dev.app.talal.madah"));
@@ -2433,7 +2430,7 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different object that is still the same logical
                 // playlist, the service's current track is carried over to the new list. This
                 // matches by item first and by URI second.
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is a different list is left unchanged, and the new
                     // playlist is not handed over.
                     if (!activePlaylist.isSameAs(newPlaylist)) {
@@ -2485,18 +2482,18 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist aplaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds this logical playlist, its instance is adopted so
                 // that both share one current index and order. An empty or missing service
                 // playlist is given this one instead.
-                if (aplaylist != null && aplaylist.size() != 0) {
-                    if (playlist.isSameAs(aplaylist)) {
-                        playlist = aplaylist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(aplaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2726,9 +2723,9 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist carries its own saved modes.
                 oldRepeatMode = getRepeatMode();
                 oldShuffleMode = getShuffleMode();
-                Playlist aplaylist = Audio475025_PlaylistManager.getCurrentPlaylist();
-                if (aplaylist != null) {
-                    playlist = aplaylist;
+                Playlist newPlaylist = Audio475025_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
                     syncServicePlaylist(playlist);
@@ -2761,9 +2758,9 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
 
                     oldRepeatMode = getRepeatMode();
                     oldShuffleMode = getShuffleMode();
-                    Playlist aplaylist = Audio475025_PlaylistManager.getCurrentPlaylist();
-                    if (aplaylist != null) {
-                        playlist = aplaylist;
+                    Playlist newPlaylist = Audio475025_PlaylistManager.getCurrentPlaylist();
+                    if (newPlaylist != null) {
+                        playlist = newPlaylist;
                         playlist.repeatMode = oldRepeatMode;
                         playlist.shuffleMode = oldShuffleMode;
                         syncServicePlaylist(playlist);
@@ -2853,12 +2850,12 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if (activePlaylist && isActiveItem) {
-                                CacheItem.CacheState server;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        server = CacheItem.CacheState.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        server = CacheItem.CacheState.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped active item is skipped, so its cache state is left
@@ -2867,10 +2864,10 @@ public class Audio475025 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    server = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                this.activity.audioCacheService.setItemStatus(url, server);
+                                this.activity.audioCacheService.setItemStatus(url, newState);
                                 hasChanges = true;
                             }
                         }
