@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -122,11 +123,11 @@ public class Audio475034
   private ServiceConnection playerConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName comp, IBinder binder)
     {
       // The binder only holds a reference to the service, so the result can be null. Every later
       // use therefore checks audioService for null.
-      Audio475034.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      Audio475034.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
       Audio475034.this.serviceBound = true;
       Audio475034.this.refreshPlayerUi();
       // Restarts the blinking time display when we reconnect to a paused session of this playlist.
@@ -136,23 +137,23 @@ public class Audio475034
       }
       if ((Audio475034.this.playlist != null) && (Audio475034.this.audioService != null))
       {
-        Playlist localPlaylist = Audio475034.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Audio475034.this.audioService.getPlaylist();
         // A null or empty service playlist is replaced with ours in the else branch. A non-empty
         // one is adopted only when it is the same playlist.
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Audio475034.this.playlist.isSameAs(localPlaylist))
+          if (Audio475034.this.playlist.isSameAs(servicePlaylist))
           {
             // Uses the service's own instance so that its current index and player state are what
             // the list shows. Keeping our copy would show a stale selection.
-            Audio475034.this.playlist = localPlaylist;
+            Audio475034.this.playlist = servicePlaylist;
             Audio475034.this.audioService.startIndex = 0;
             // Only attaches the playlist. Playback starts just through the explicit requests
             // below.
             Audio475034.this.audioService.setAutoPlay(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Audio475034.this.trackList.getAdapter();
-            if (localPlaylistAdapter != null) {
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)Audio475034.this.trackList.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -182,7 +183,7 @@ public class Audio475034
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName comp)
     {
       // Only the flag is reset. audioService keeps its last reference until the activity is
       // destroyed.
@@ -192,17 +193,17 @@ public class Audio475034
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName comp, IBinder binder)
     {
       // Same binder pattern as the player connection.
-      Audio475034.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+      Audio475034.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
       Audio475034.this.cacheBound = true;
       Audio475034.this.audioCacheService.setCurrentFile("audio_cache.dat");
       Audio475034.this.audioCacheService.preload("Audio475034_cache.dat");
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName comp)
     {
       Audio475034.this.cacheBound = false;
       // Dropping cacheHelper on disconnect means it is rebuilt and never used against a dead
@@ -222,9 +223,9 @@ public class Audio475034
       if (Audio475034.this.currentTimeView != null)
       {
         if (Audio475034.this.titleBlinkVisible) {
-          Audio475034.this.currentTimeView.setVisibility(0);
+          Audio475034.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audio475034.this.currentTimeView.setVisibility(4);
+          Audio475034.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio475034.this.titleBlinkVisible = !Audio475034.this.titleBlinkVisible;
       }
@@ -241,16 +242,16 @@ public class Audio475034
     {
       if ((Audio475034.this.audioService != null) && (Audio475034.this.seekBar != null))
       {
-        int i = Audio475034.this.audioService.getPosition();
+        int position = Audio475034.this.audioService.getPosition();
         // A position of -1 means the service has none, so the time reads "0:00".
-        if (i != -1)
+        if (position != -1)
         {
-          Audio475034.this.seekBar.setProgress(i);
-          Audio475034.this.setCurrentTime(TimeFormatter.format(i));
+          Audio475034.this.seekBar.setProgress(position);
+          Audio475034.this.setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
-          Audio475034.this.seekBar.setProgress(i);
+          Audio475034.this.seekBar.setProgress(position);
           Audio475034.this.setCurrentTime("0:00");
         }
         if (Audio475034.this.audioService.isPlaying()) {
@@ -266,75 +267,75 @@ public class Audio475034
    * appended after a space. Without a title, the URI alone is used. With neither, the format
    * string receives "".
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem)
+  private String buildNowPlayingText(AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null)
+    String nowPlaying = "";
+    if (item != null)
     {
-      String str2 = paramAudioItem.title;
-      if ((str2 != null) && (str2.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str7 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str4 = paramAudioItem.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
         // Each part counts only when it is non-null and non-empty. The parentheses are added only
         // when at least one part is present.
-        boolean bool1 = (str7 != null) && (str7.length() > 0);
-        boolean bool2 = (str3 != null) && (str3.length() > 0);
-        boolean bool3 = (str4 != null) && (str4.length() > 0);
-        if ((bool1) || (bool2) || (bool3))
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          String str5 = str2 + " (";
-          if (bool1)
+          String titleWithDetails = title + " (";
+          if (hasArtist)
           {
-            str5 = str5 + str7;
-            if (bool2) {
-              str5 = str5 + ", " + str3;
+            titleWithDetails = titleWithDetails + artist;
+            if (hasAlbum) {
+              titleWithDetails = titleWithDetails + ", " + album;
             }
-            if (bool3) {
-              str5 = str5 + ", " + str4;
+            if (hasYear) {
+              titleWithDetails = titleWithDetails + ", " + year;
             }
           }
-          else if (!bool2)
+          else if (!hasAlbum)
           {
-            if (bool3) {
-              str5 = str5 + str4;
+            if (hasYear) {
+              titleWithDetails = titleWithDetails + year;
             }
           }
           else
           {
-            str5 = str5 + str3;
-            if (bool3) {
-              str5 = str5 + ", " + str4;
+            titleWithDetails = titleWithDetails + album;
+            if (hasYear) {
+              titleWithDetails = titleWithDetails + ", " + year;
             }
           }
-          str2 = str5 + ")";
+          title = titleWithDetails + ")";
         }
         // Only web URIs are appended. Local or asset paths would mean nothing to the person
         // receiving the text.
-        if (paramAudioItem.isRemote()) {
-          str1 = (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri;
+        if (item.isRemote()) {
+          nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
-          str1 = str2;
+          nowPlaying = title;
         }
       }
-      else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0))
+      else if ((item.uri != null) && (item.uri.length() > 0))
       {
-        str1 = paramAudioItem.uri;
+        nowPlaying = item.uri;
       }
     }
-    return str1.length() == 0 ? "" : getString(R.string.listening_to, str1);
+    return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
   }
   
   /**
-   * paramInt1 is the request code (1 ringtone, 2 notification, 3 alarm) and paramInt2 is the track
+   * requestCode is the request code (1 ringtone, 2 notification, 3 alarm) and trackIndex the track
    * index. Both are kept in pending fields because the grant arrives later in
    * onRequestPermissionsResult or the dialog callbacks.
    */
-  private void requestStorageForRingtone(int paramInt1, int paramInt2)
+  private void requestStorageForRingtone(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingRequestType = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingRequestType = trackIndex;
     // Without storage permission, either a rationale dialog or the system prompt is shown, and the
     // method returns with the request still pending.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -344,9 +345,9 @@ public class Audio475034
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramAnonymousInt)
+            switch (which)
             {
             // -1 is the positive button. Any other button, or cancelling, drops the pending
             // request.
@@ -362,7 +363,7 @@ public class Audio475034
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio475034.this.pendingRequestCode = -1;
             Audio475034.this.pendingRequestType = -1;
@@ -372,21 +373,21 @@ public class Audio475034
       }
       // The request code doubles as the permission request code so that the result handler knows
       // which sound type to set.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // Request codes map to ringtone types 1, 2 and 4. Code 3 becomes type 4 (alarm), matching
     // ringtoneTypeName().
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1: 
-      setAsRingtone(paramInt2, 1);
+      setAsRingtone(trackIndex, 1);
       break;
     case 2: 
-      setAsRingtone(paramInt2, 2);
+      setAsRingtone(trackIndex, 2);
       break;
     case 3: 
-      setAsRingtone(paramInt2, 4);
+      setAsRingtone(trackIndex, 4);
       break;
     default: 
       break;
@@ -398,46 +399,46 @@ public class Audio475034
   }
   
   /**
-   * paramLong is the maximum age of the saved playlist file in milliseconds. 0 forces a fresh
+   * maxAgeMillis is the maximum age of the saved playlist file in milliseconds. 0 forces a fresh
    * load.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
-    Intent localIntent = new Intent("com.dev.app.talal.madah.Audio475034.PlaylistManager.action.LOAD", null, this, Audio475034_PlaylistManager.class);
-    localIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", "Audio475034_playlist.json");
-    localIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.dev.app.talal.madah.Audio475034.PlaylistManager.action.LOAD", null, this, Audio475034_PlaylistManager.class);
+    intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", "Audio475034_playlist.json");
+    intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
   }
   
   // Fills the track info fields from the item and the stream metadata, if any.
-  private void setTrackInfo(AudioItem paramAudioItem, LoadResult paramLoadResult)
+  private void setTrackInfo(AudioItem item, LoadResult result)
   {
-    String str2;
+    String streamInfo;
     // LoadResult.empty() is the no-metadata marker. With it, only the item title is used and the
     // stream section stays empty, so the dialog hides it.
-    if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty()))
+    if ((result != null) && (result != LoadResult.empty()))
     {
-      String str1 = System.getProperty("line.separator");
+      String lineSep = System.getProperty("line.separator");
       // A non-empty stream title is shown below the item title after a blank line.
-      this.trackInfoTitle = (paramLoadResult.getSongTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramLoadResult.getSongTitle() : paramAudioItem.title);
-      str2 = getString(paramLoadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str1
-          + getString(R.string.metadata_current_listeners, Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners)) + str1
-          + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramLoadResult.peakListeners)) + str1
-          + getString(R.string.metadata_max_listeners, Integer.valueOf(paramLoadResult.maxListeners)) + str1
-          + getString(R.string.metadata_bitrate, Integer.valueOf(paramLoadResult.bitrate));
+      this.trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + result.getSongTitle() : item.title);
+      streamInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+          + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSep
+          + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSep
+          + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSep
+          + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
     }
     else
     {
-      this.trackInfoTitle = paramAudioItem.title;
-      str2 = "";
+      this.trackInfoTitle = item.title;
+      streamInfo = "";
     }
-    this.trackInfoShoutcast = str2;
+    this.trackInfoShoutcast = streamInfo;
     // Artist, album and year are always cleared here. Their dialog sections therefore stay hidden
     // for info loaded through this path.
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
   
   /**
@@ -445,7 +446,7 @@ public class Audio475034
    * fields are cleared first so that cancelling the progress dialog no longer targets a finished
    * task.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult)
+  void showTrackInfo(final AudioItem item, final LoadResult result)
   {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
@@ -458,118 +459,118 @@ public class Audio475034
           // The progress dialog (id 3) is removed before the info dialog (id 2) is shown, so the
           // two never overlap.
           Audio475034.this.removeDialog(3);
-          Audio475034.this.setTrackInfo(paramAudioItem, paramLoadResult);
+          Audio475034.this.setTrackInfo(item, result);
           // New info always opens scrolled to the top. A saved scroll offset applies only on
           // restore.
           Audio475034.this.trackInfoScrollY = 0;
           Audio475034.this.showingTrackInfo = true;
           Audio475034.this.showDialog(2);
-          Audio475034.this.isNewHtml(paramAudioItem.uri);
+          Audio475034.this.isNewHtml(item.uri);
         }
       });
     }
   }
   
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
+    ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleIndicator != null)
     {
-      int i;
+      int color;
       // Sequential mode uses the muted secondary color and shuffle uses the primary color. Any
       // other value falls back to the sequential look.
-      switch (paramShuffleMode)
+      switch (shuffleMode)
       {
       case SEQUENTIAL: 
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = this.secondaryColor;
+        shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        color = this.secondaryColor;
         break;
       case SHUFFLE: 
-        i = this.primaryColor;
+        color = this.primaryColor;
         break;
       default: 
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
   /**
    * Applies the mode to both our playlist and the service's playlist, persists it, and shows
-   * paramString when it is non-empty. Menu callers pass null to skip the toast.
+   * message when it is non-empty. Menu callers pass null to skip the toast.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      this.playlist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
-    Playlist localPlaylist = null;
+    Playlist servicePlaylist = null;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     }
-    if (localPlaylist != null)
+    if (servicePlaylist != null)
     {
-      localPlaylist.shuffleMode = paramShuffleMode;
+      servicePlaylist.shuffleMode = shuffleMode;
       // The service's playlist is reshuffled only when there is no local playlist or its tracks
       // differ from ours.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameTracks(this.playlist)))) {
-        localPlaylist.shuffle();
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameTracks(this.playlist)))) {
+        servicePlaylist.shuffle();
       }
     }
-    updateShuffleIndicator(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    updateShuffleIndicator(shuffleMode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
         // Stored under "PLAYLIST_MODE" as the enum name. getShuffleMode() parses it back with
         // valueOf, so renaming enum constants breaks stored values.
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
         // commit() writes synchronously, so getShuffleMode() sees the new value right away.
-        localEditor.commit();
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
+    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null)
     {
-      int i;
+      int color;
       // OFF is muted. ONE_TRACK switches to the repeat-one icon. ALL_TRACKS uses the normal icon
       // in the primary color.
-      switch (paramRepeatMode)
+      switch (repeatMode)
       {
       case OFF: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = this.secondaryColor;
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        color = this.secondaryColor;
         break;
       case ONE_TRACK: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = this.primaryColor;
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        color = this.primaryColor;
         break;
       case ALL_TRACKS: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
-        i = this.primaryColor;
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        color = this.primaryColor;
         break;
       default: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatIndicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -577,52 +578,52 @@ public class Audio475034
    * The service is told first so that the change affects the track now playing. Then the local
    * playlist and the stored preference follow.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = repeatMode;
     }
-    updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    updateRepeatIndicator(repeatMode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
         // Stored as the enum name and parsed back with valueOf in getRepeatMode().
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.yes, paramOnClickListener).setNegativeButton(android.R.string.no, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
    * The pause button shows only when playing and the service is on this playlist. Otherwise play
-   * shows. 8 is GONE and 0 is VISIBLE.
+   * shows.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean bool = (paramBoolean) && (isPlayingCurrentPlaylist());
+    boolean showPause = (playing) && (isPlayingCurrentPlaylist());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null)
     {
-      if (bool) {
-        this.playButton.setVisibility(8);
+      if (showPause) {
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -630,20 +631,20 @@ public class Audio475034
     }
     if (this.pauseButton != null)
     {
-      if (bool)
+      if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
   
-  private boolean isCacheFilePresent(String paramString)
+  private boolean isCacheFilePresent(String path)
   {
     // False whenever the cache service is unbound or the path is empty. CacheSyncTask then treats
     // the file as missing.
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachePath(paramString)).exists());
+    return (this.audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(this.audioCacheService.getCachePath(path)).exists());
   }
   
   // Drops the last info dialog, so the next one is built anew for the new track
@@ -668,30 +669,30 @@ public class Audio475034
   /**
    * True for any non-null URI other than the one remembered in lastBadHtml.
    */
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
   
   /**
    * Used on API 23+ when the app cannot write system settings. The settings screen is opened with
    * request code 50, and onActivityResult resumes the same pending request.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingRequestType = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingRequestType = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
         case -1: 
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.dev.app.talal.madah"));
-          Audio475034.this.startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.dev.app.talal.madah"));
+          Audio475034.this.startActivityForResult(intent, 50);
           return;
         default: 
           Audio475034.this.pendingRequestCode = -1;
@@ -702,7 +703,7 @@ public class Audio475034
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         Audio475034.this.pendingRequestCode = -1;
         Audio475034.this.pendingRequestType = -1;
@@ -711,136 +712,136 @@ public class Audio475034
   }
   
   // Points the service at the reloaded playlist, keeping the current track where possible.
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         // Runs before any comparison between the playlists.
         Playlist.prepare();
-        if (!localPlaylist.isEqualTo(this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
-          if (!localPlaylist.isSameAs(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // Prefers the service's own index when it still points at the item being played.
           // Otherwise it searches the new playlist, first by item and then by URI, because a
           // reload can produce new item objects for the same track.
-          int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null)
+            AudioItem item = this.audioService.getCurrentItem();
+            if (item != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(item);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(item.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
           // An index that is not found (-1) or out of range leaves the new playlist's current
           // index unchanged.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // Carries the live player state into the new instance so that the list shows playing or
         // paused rows correctly.
-        paramPlaylist.playerState = this.audioService.getPlayerState();
+        newPlaylist.playerState = this.audioService.getPlayerState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       // This step is also reached when the service has no playlist, which hands it the new one
       // directly.
       this.audioService.startIndex = 0;
     }
   }
   
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       // One Toast is reused so that rapid mode changes replace the text instead of queuing several
       // toasts.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
   }
   
   /**
-   * paramInt -1 means no color was supplied. The primary color is then taken as a contrast color
+   * A color of -1 means no color was supplied. The primary color is then taken as a contrast color
    * from the toolbar theme. If that theme attribute is missing, the previous primaryColor stays.
    * The secondary color is a blend of the theme colors with the primary color, used for the
    * inactive shuffle and repeat indicators.
    */
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int color)
   {
-    if (paramInt == -1)
+    if (color == -1)
     {
-      int i = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      if (themeRes != 0)
       {
-        paramInt = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, i));
-        this.primaryColor = paramInt;
+        color = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, themeRes));
+        this.primaryColor = color;
       }
     }
     else
     {
-      this.primaryColor = paramInt;
+      this.primaryColor = color;
     }
     // Starts equal to the primary color so that a missing toolbar theme still gives a defined
     // value.
     this.secondaryColor = this.primaryColor;
-    int j = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
-    if (j != 0) {
-      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this, j), this.primaryColor);
+    int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    if (themeRes != 0) {
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this, themeRes), this.primaryColor);
     }
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) {
-      localImageView1.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView playIcon = (ImageView)findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause);
-    if (localImageView2 != null) {
-      localImageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView1 = (TextView)findViewById(R.id.track_title);
-    if (localTextView1 != null) {
-      localTextView1.setTextColor(this.primaryColor);
+    TextView titleText = (TextView)findViewById(R.id.track_title);
+    if (titleText != null) {
+      titleText.setTextColor(this.primaryColor);
     }
-    TextView localTextView2 = (TextView)findViewById(R.id.time_current);
-    if (localTextView2 != null) {
-      localTextView2.setTextColor(this.primaryColor);
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null) {
+      currentTimeText.setTextColor(this.primaryColor);
     }
-    ImageView localImageView3 = (ImageView)findViewById(R.id.prev);
-    if (localImageView3 != null) {
-      localImageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView4 = (ImageView)findViewById(R.id.next);
-    if (localImageView4 != null) {
-      localImageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextIcon = (ImageView)findViewById(R.id.next);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView5 != null) {
-      localImageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null) {
+      shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView localImageView6 = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView6 != null) {
-      localImageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView3 = (TextView)findViewById(R.id.time_total);
-    if (localTextView3 != null) {
-      localTextView3.setTextColor(this.primaryColor);
+    TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+    if (totalTimeText != null) {
+      totalTimeText.setTextColor(this.primaryColor);
     }
   }
   
@@ -849,55 +850,55 @@ public class Audio475034
    * stream, and telephony present for type 1. Each failure shows its own toast. The actual write
    * happens in SetRingtoneService.
    */
-  private void setAsRingtone(int paramInt1, int paramInt2)
+  private void setAsRingtone(int trackIndex, int type)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem = null;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        AudioItem item = null;
+        if (this.playlist.isValidIndex(trackIndex)) {
+          item = this.playlist.getItem(trackIndex);
         }
-        if (localAudioItem != null)
+        if (item != null)
         {
           // Live streams have no file to copy, so they cannot become a ringtone, notification or
           // alarm sound.
-          if (localAudioItem.type.isLiveStream())
+          if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           // Only the ringtone type (1) needs a phone radio. Notification and alarm sounds are
           // allowed on devices without one.
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (type == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.dev.app.talal.madah.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.dev.app.talal.madah.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          localIntent.putExtra("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.dev.app.talal.madah.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.dev.app.talal.madah.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_TYPE", type);
+          startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
   
-  private void setTotalTime(String paramString)
+  private void setTotalTime(String time)
   {
     if (this.totalTimeView == null) {
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(time);
     }
   }
   
@@ -906,46 +907,46 @@ public class Audio475034
    * not bound yet, this also binds. The UI refresh then happens in onServiceConnected rather than
    * here.
    */
-  private void playTrackAt(int paramInt)
+  private void playTrackAt(int index)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
     }
     // trackList must already be set, which onCreate does before any click can arrive.
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.trackList.getAdapter();
-    AudioItem localAudioItem = null;
-    if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
+    AudioItem item = null;
+    if (adapter != null) {
+      item = adapter.getItem(index);
     }
-    if ((localAudioItem != null) && (this.audioService != null))
+    if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       // The service should play through the TRACK_INDEX intent below and not on its own when
       // prepared.
       this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", paramInt);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", index);
+      startService(intent);
       // Cleared so that the next setTrackTitle looks the view up again.
       this.trackTitleView = null;
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(localIntent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlayerUi();
     }
   }
   
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String time)
   {
     if (this.currentTimeView == null) {
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(time);
     }
   }
   
@@ -959,40 +960,40 @@ public class Audio475034
    * Accepts only 1, 2 and 4. Any other type throws IllegalArgumentException. Callers pass the
    * mapped type, not the request code.
    */
-  private String ringtoneTypeName(int paramInt)
+  private String ringtoneTypeName(int type)
   {
-    int i;
-    if (paramInt != 4)
+    int label;
+    if (type != 4)
     {
-      switch (paramInt)
+      switch (type)
       {
       case 1: 
-        i = R.string.ringtone;
+        label = R.string.ringtone;
         break;
       case 2: 
-        i = R.string.notification_sound;
+        label = R.string.notification_sound;
         break;
       default: 
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + type);
       }
     }
     else
     {
-      i = R.string.alarm_sound;
+      label = R.string.alarm_sound;
     }
-    return getString(i);
+    return getString(label);
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String text)
   {
     // The text is kept in statusText even when the view is missing, so it survives a rotation
     // through onSaveInstanceState.
-    this.statusText = paramString;
+    this.statusText = text;
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(text);
     }
   }
   
@@ -1004,21 +1005,21 @@ public class Audio475034
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.dev.app.talal.madah.Audio475034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio475034_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.name = "Audio475034/playlist_905366_532887_475034";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.id = getClass().getName();
-    Audio475034_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475034_track_files);
-    localIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475034_track_titles);
-    localIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio475034_track_descriptions);
-    localIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio475034_track_types);
-    localIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", "Audio475034_playlist.json");
-    localIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.dev.app.talal.madah.Audio475034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio475034_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.name = "Audio475034/playlist_905366_532887_475034";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.id = getClass().getName();
+    Audio475034_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475034_track_files);
+    intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475034_track_titles);
+    intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio475034_track_descriptions);
+    intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio475034_track_types);
+    intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", "Audio475034_playlist.json");
+    intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshProgress();
   }
   
@@ -1035,28 +1036,28 @@ public class Audio475034
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.trackList.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+    if (prefs != null)
     {
       // Restores the first fully visible row saved by savePlaylistPosition(). It defaults to 0.
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(i);
+        this.layoutManager.scrollToPosition(listIndex);
       }
     }
     if ((this.playlist != null) && (this.audioService != null))
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean bool1 = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean serviceOwnsPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play happens only when the service is active, or paused on a different playlist. A
         // paused session of this same playlist is not restarted.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool1))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!serviceOwnsPlaylist))) {
           playTrackAt(this.autoPlayTrack);
         }
         // The auto-play index is cleared even when playback was skipped, so it applies to one load
@@ -1069,8 +1070,8 @@ public class Audio475034
           // The play-first flag is left unchanged here, so a later call can still act on it.
           return;
         }
-        boolean bool2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool2))) {
+        boolean serviceOwnsPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!serviceOwnsPlaylist))) {
           playTrackAt(0);
         }
       }
@@ -1084,21 +1085,21 @@ public class Audio475034
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.dev.app.talal.madah.AudioActivity", 0);
+    return getSharedPreferences("com.dev.app.talal.madah.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
-    Playlist.RepeatMode localRepeatMode;
-    if (localSharedPreferences != null) {
+    SharedPreferences prefs = getPrefs();
+    Playlist.RepeatMode repeatMode;
+    if (prefs != null) {
       // A stored name that is not a RepeatMode constant makes valueOf throw. The fallback chain
       // below runs only when there are no preferences.
-      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+      repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     } else {
-      localRepeatMode = null;
+      repeatMode = null;
     }
-    if (localRepeatMode == null)
+    if (repeatMode == null)
     {
       if (this.playlist != null) {
         return this.playlist.repeatMode;
@@ -1106,21 +1107,21 @@ public class Audio475034
       if (this.audioService != null) {
         return this.audioService.getRepeatMode();
       }
-      localRepeatMode = Playlist.RepeatMode.OFF;
+      repeatMode = Playlist.RepeatMode.OFF;
     }
-    return localRepeatMode;
+    return repeatMode;
   }
   
   private Playlist.ShuffleMode getShuffleMode()
   {
-    SharedPreferences localSharedPreferences = getPrefs();
-    Playlist.ShuffleMode localShuffleMode;
-    if (localSharedPreferences != null) {
-      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    SharedPreferences prefs = getPrefs();
+    Playlist.ShuffleMode shuffleMode;
+    if (prefs != null) {
+      shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     } else {
-      localShuffleMode = null;
+      shuffleMode = null;
     }
-    if (localShuffleMode == null)
+    if (shuffleMode == null)
     {
       if (this.playlist != null) {
         return this.playlist.shuffleMode;
@@ -1128,9 +1129,9 @@ public class Audio475034
       if (this.audioService != null) {
         return this.audioService.getShuffleMode();
       }
-      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
   
   private void savePlaylistPosition()
@@ -1139,24 +1140,24 @@ public class Audio475034
     {
       // -1 means no row is fully visible (an empty or tiny list). It is stored as 0 so that
       // scrollToPosition gets a valid index.
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (index == -1) {
+        index = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", index);
           if (this.playlist != null)
           {
             // playerState must be non-null here, or name() throws.
-            localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -1182,27 +1183,27 @@ public class Audio475034
   
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having telephony. Phone type 0 is none, as on
     // Wi-Fi-only tablets.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
   
   private void showRefreshProgress()
   {
-    boolean bool;
+    boolean deferred;
     // If the menu does not exist yet, refreshSpinning records that the spinner is owed.
     // onCreateOptionsMenu then shows it once the item exists.
     if (this.refreshMenuItem != null)
     {
       MenuItemCompat.expandActionView(this.refreshMenuItem);
-      bool = false;
+      deferred = false;
     }
     else
     {
-      bool = true;
+      deferred = true;
     }
-    this.refreshSpinning = bool;
+    this.refreshSpinning = deferred;
   }
   
   private void hideRefreshProgress()
@@ -1234,21 +1235,21 @@ public class Audio475034
           if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int i = this.audioService.getPosition();
-          String str;
-          if (i != -1)
+          int position = this.audioService.getPosition();
+          String currentText;
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            str = TimeFormatter.format(i);
+            this.seekBar.setProgress(position);
+            currentText = TimeFormatter.format(position);
           }
           else
           {
             this.seekBar.setProgress(0);
-            str = "0:00";
+            currentText = "0:00";
           }
-          setCurrentTime(str);
-          int j = this.audioService.getDuration();
-          setTotalTime(j != -1 ? TimeFormatter.format(j) : "0:00");
+          setCurrentTime(currentText);
+          int duration = this.audioService.getDuration();
+          setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying()) {
             // Starts the once-a-second position loop.
             this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1261,25 +1262,25 @@ public class Audio475034
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
           {
             // Only user drags seek. Programmatic setProgress calls from the updater have the flag
             // false and would otherwise feed back into seekTo.
-            if ((paramAnonymousBoolean) && (Audio475034.this.audioService != null))
+            if ((fromUser) && (Audio475034.this.audioService != null))
             {
               // Dragging while another playlist plays just moves the time label.
               if (Audio475034.this.isPlayingCurrentPlaylist()) {
-                Audio475034.this.audioService.seekTo(paramAnonymousInt);
+                Audio475034.this.audioService.seekTo(progress);
               }
-              Audio475034.this.setCurrentTime(TimeFormatter.format(paramAnonymousInt));
+              Audio475034.this.setCurrentTime(TimeFormatter.format(progress));
             }
           }
           
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStartTrackingTouch(SeekBar bar) {}
           
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStopTrackingTouch(SeekBar bar) {}
         });
         updatePlayPauseButtons(this.audioService.isPlaying());
         return;
@@ -1292,21 +1293,21 @@ public class Audio475034
       setTrackTitle(getString(R.string.no_track));
       stopTitleBlink();
       // Redraws rows so that no row still shows a playing state.
-      RecyclerView.Adapter localAdapter = this.trackList.getAdapter();
-      if (localAdapter != null) {
-        localAdapter.notifyDataSetChanged();
+      RecyclerView.Adapter adapter = this.trackList.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
       }
     }
   }
   
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.dev.app.talal.madah.Audio475034.PlaylistManager.action.SAVE", null, this, Audio475034_PlaylistManager.class);
-    localIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", "Audio475034_playlist.json");
+    Intent intent = new Intent("com.dev.app.talal.madah.Audio475034.PlaylistManager.action.SAVE", null, this, Audio475034_PlaylistManager.class);
+    intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME", "Audio475034_playlist.json");
     // The playlist is handed over through a static slot before the service starts. The intent
     // carries only the file name.
     Audio475034_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
   
   private void stopTitleBlink()
@@ -1314,54 +1315,54 @@ public class Audio475034
     if ((this.titleBlinker != null) && (this.currentTimeView != null))
     {
       this.titleBlinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
   @Override
-  public final void onTrackClick(int paramInt)
+  public final void onTrackClick(int position)
   {
     // The adapter passes a negative position for rows without a position. These are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrackAt(paramInt);
+    playTrackAt(position);
     analyticsEventName();
     getActivityTitleForAnalytics();
   }
   
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     // The track index is used as the menu item id. onContextItemSelected uses that id to find the
     // track again.
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null)
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        menu.setHeaderTitle(item.title);
         // Group 6 is track info. Groups 1 to 4 are ringtone, notification, alarm and share. These
         // group numbers must match the switch in onContextItemSelected.
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry is hidden on devices without telephony, matching the check in
       // setAsRingtone.
       if ((this.ringtoneMenuEnabled) && (hasTelephony())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationMenuEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmMenuEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareMenuEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1409,11 +1410,11 @@ public class Audio475034
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the write-settings request from requestWriteSettingsPermission(). If access was
     // granted, the request continues with the storage permission step. If not, it is dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1427,7 +1428,7 @@ public class Audio475034
         this.pendingRequestType = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -1437,13 +1438,13 @@ public class Audio475034
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
-    if (i == R.id.play)
+    int id = view.getId();
+    if (id == R.id.play)
     {
       // Play is sent only when the service is bound, with the local current index, or 0 without a
       // playlist.
@@ -1451,27 +1452,27 @@ public class Audio475034
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        localIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
-        startService(localIntent);
+        Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        startIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        startIntent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
+        startService(startIntent);
         analyticsEventName();
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause)
+    else if (id == R.id.pause)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == R.id.stop)
+    else if (id == R.id.stop)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == R.id.prev)
+    else if (id == R.id.prev)
     {
       // Previous and Next drive the service only when it plays this playlist. Otherwise they just
       // move the local selection and redraw.
@@ -1483,15 +1484,15 @@ public class Audio475034
       if (this.playlist != null)
       {
         this.playlist.previous();
-        RecyclerView.Adapter localAdapter2 = this.trackList.getAdapter();
-        if (localAdapter2 != null) {
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.trackList.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
-    else if (i == R.id.next)
+    else if (id == R.id.next)
     {
       if (isPlayingCurrentPlaylist())
       {
@@ -1501,15 +1502,15 @@ public class Audio475034
       if (this.playlist != null)
       {
         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter1 = this.trackList.getAdapter();
-        if (localAdapter1 != null) {
-          localAdapter1.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.trackList.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
-    else if (i == R.id.indicator_shuffle)
+    else if (id == R.id.indicator_shuffle)
     {
       // Toggles between the two shuffle modes, reading the stored mode as the source of truth.
       if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -1519,7 +1520,7 @@ public class Audio475034
       }
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
-    else if (i == R.id.indicator_repeat)
+    else if (id == R.id.indicator_repeat)
     {
       // Repeat cycles through OFF, then ONE_TRACK, then ALL_TRACKS, and back to OFF.
       switch (getRepeatMode())
@@ -1540,31 +1541,31 @@ public class Audio475034
   }
   
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int i = paramMenuItem.getItemId();
+    int trackIndex = item.getItemId();
     // Items without an id (-1) are not track entries and go to the default handling.
-    if (i == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+    if (trackIndex == -1) {
+      return super.onContextItemSelected(item);
     }
-    int j = paramMenuItem.getGroupId();
+    int groupId = item.getGroupId();
     // Group 6 opens the progress dialog. onPrepareDialog starts the info load for
     // pendingTrackInfoItem.
-    if (j == 6)
+    if (groupId == 6)
     {
       if (this.playlist != null)
       {
-        AudioItem localAudioItem1 = this.playlist.getItem(i);
-        if (localAudioItem1 != null)
+        AudioItem selectedItem = this.playlist.getItem(trackIndex);
+        if (selectedItem != null)
         {
-          localAudioItem1.type.isLiveStream();
-          this.pendingTrackInfoItem = localAudioItem1;
+          selectedItem.type.isLiveStream();
+          this.pendingTrackInfoItem = selectedItem;
           showDialog(3);
         }
       }
       return true;
     }
-    switch (j)
+    switch (groupId)
     {
     case 1: 
       if (this.ringtoneMenuEnabled)
@@ -1572,9 +1573,9 @@ public class Audio475034
         // Each sound type first needs write-settings access and then storage permission. Both
         // steps keep the same request code and track index.
         if (canWriteSettings()) {
-          requestStorageForRingtone(1, i);
+          requestStorageForRingtone(1, trackIndex);
         } else {
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, trackIndex);
         }
         return true;
       }
@@ -1583,9 +1584,9 @@ public class Audio475034
       if (this.notificationMenuEnabled)
       {
         if (canWriteSettings()) {
-          requestStorageForRingtone(2, i);
+          requestStorageForRingtone(2, trackIndex);
         } else {
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, trackIndex);
         }
         return true;
       }
@@ -1594,9 +1595,9 @@ public class Audio475034
       if (this.alarmMenuEnabled)
       {
         if (canWriteSettings()) {
-          requestStorageForRingtone(3, i);
+          requestStorageForRingtone(3, trackIndex);
         } else {
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, trackIndex);
         }
         return true;
       }
@@ -1604,31 +1605,31 @@ public class Audio475034
     case 4: 
       if (this.shareMenuEnabled)
       {
-        Intent localIntent2 = null;
+        Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem3 = this.playlist.getItem(i);
-          if (localAudioItem3 != null)
+          AudioItem selectedItem = this.playlist.getItem(trackIndex);
+          if (selectedItem != null)
           {
-            String str3 = buildNowPlayingText(localAudioItem3);
+            String nowPlayingText = buildNowPlayingText(selectedItem);
             // An empty share text falls back to "listening to <app name>".
-            String str4 = str3.length() == 0 ? getString(R.string.listening_to, AppNameHelper.getName(this, this.appNameResId)) : str3;
-            localIntent2 = new Intent("android.intent.action.SEND");
-            localIntent2.setType("text/plain");
-            localIntent2.putExtra("android.intent.extra.TEXT", str4);
+            String shareText = nowPlayingText.length() == 0 ? getString(R.string.listening_to, AppNameHelper.getName(this, this.appNameResId)) : nowPlayingText;
+            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-        if (localIntent2 != null)
+        if (shareIntent != null)
         {
-          startActivity(localIntent2);
+          startActivity(shareIntent);
           return true;
         }
       }
@@ -1639,48 +1640,48 @@ public class Audio475034
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem4 = this.playlist.getItem(i);
-        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream()))
+        AudioItem selectedItem = this.playlist.getItem(trackIndex);
+        if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream()))
         {
-          int m = IdGenerator.next();
-          Playlist localPlaylist = this.playlist;
-          String str5 = localAudioItem4.title;
-          Intent localIntent5 = new Intent("com.dev.app.talal.madah.audio.action.PLAY", null, this, AudioService.class);
-          localIntent5.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", i);
-          localIntent5.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
-          if (localPlaylist != null) {
-            localIntent5.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", localPlaylist.id);
+          int requestCode = IdGenerator.next();
+          Playlist currentPlaylist = this.playlist;
+          String title = selectedItem.title;
+          Intent playIntent = new Intent("com.dev.app.talal.madah.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", trackIndex);
+          playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
+          if (currentPlaylist != null) {
+            playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          localIntent5.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX", Audio475034_PlaylistManager.getActionPrefix());
-          if ((str5 != null) && (!str5.isEmpty())) {
-            localIntent5.putExtra("com.dev.app.talal.madah.extra.TITLE", str5);
+          playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX", Audio475034_PlaylistManager.getActionPrefix());
+          if ((title != null) && (!title.isEmpty())) {
+            playIntent.putExtra("com.dev.app.talal.madah.extra.TITLE", title);
           }
           // The playlist load intent travels along so that the service can reload this playlist if
           // it has none when the download finishes.
-          Intent localIntent6 = Audio475034_PlaylistManager.createLoadIntent(this, "Audio475034_playlist.json");
-          localIntent5.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent6, 0));
-          PendingIntent localPendingIntent2 = PendingIntent.getService(this, m, localIntent5, 0);
-          if (localPendingIntent2 != null)
+          Intent loadIntent = Audio475034_PlaylistManager.createLoadIntent(this, "Audio475034_playlist.json");
+          playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+          PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (pendingIntent != null)
           {
             // A bound cache service is called directly. Otherwise the same request is sent as a
             // DOWNLOAD intent, which starts the service if needed.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(localAudioItem4.uri, false, true, localPendingIntent2);
+              this.audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
             }
             else
             {
-              Intent localIntent7 = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent7.putExtra("com.dev.app.talal.madah.extra.FROM_URI", localAudioItem4.uri);
-              localIntent7.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", true);
-              localIntent7.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY_INTENT", localPendingIntent2);
-              startService(localIntent7);
+              Intent downloadIntent = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.uri);
+              downloadIntent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY_INTENT", pendingIntent);
+              startService(downloadIntent);
             }
             analyticsEventName();
             getActivityTitleForAnalytics();
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1688,19 +1689,19 @@ public class Audio475034
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem5 = this.playlist.getItem(i);
-        if ((localAudioItem5 != null) && (localAudioItem5.isCacheable()) && (!localAudioItem5.type.isLiveStream()))
+        AudioItem selectedItem = this.playlist.getItem(trackIndex);
+        if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.type.isLiveStream()))
         {
           // Queues a download without auto-play.
           if (this.audioCacheService != null)
           {
-            this.audioCacheService.queueDownload(localAudioItem5.uri);
+            this.audioCacheService.queueDownload(selectedItem.uri);
             return true;
           }
-          Intent localIntent8 = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localIntent8.putExtra("com.dev.app.talal.madah.extra.FROM_URI", localAudioItem5.uri);
-          localIntent8.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", false);
-          startService(localIntent8);
+          Intent downloadIntent = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.uri);
+          downloadIntent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", false);
+          startService(downloadIntent);
           return true;
         }
       }
@@ -1710,24 +1711,24 @@ public class Audio475034
       // default return.
       if ((this.playlist != null) && (this.audioCacheService != null))
       {
-        AudioItem localAudioItem6 = this.playlist.getItem(i);
-        if (localAudioItem6 != null)
+        AudioItem selectedItem = this.playlist.getItem(trackIndex);
+        if (selectedItem != null)
         {
-          this.audioCacheService.cancelDownload(localAudioItem6.uri);
+          this.audioCacheService.cancelDownload(selectedItem.uri);
           return true;
         }
       }
       break;
     case 14: 
     case 15: 
-      playTrackAt(i);
+      playTrackAt(trackIndex);
       analyticsEventName();
       getActivityTitleForAnalytics();
       return true;
     case 16: 
       // Pause and stop apply only when the item is the current track of the playlist the service
       // is playing.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
@@ -1736,7 +1737,7 @@ public class Audio475034
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
@@ -1747,30 +1748,30 @@ public class Audio475034
     case 18: 
       if ((this.audioService != null) && (this.playlist != null))
       {
-        boolean bool = false;
+        boolean updated = false;
         // For the current track, this seeks to 0 and clears the stored progress. For other tracks,
         // only the stored progress is cleared, which needs the cache service.
-        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
           }
-          bool = true;
+          updated = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
-          bool = true;
+          this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+          updated = true;
         }
-        if (bool)
+        if (updated)
         {
-          RecyclerView.Adapter localAdapter = this.trackList.getAdapter();
-          if (localAdapter != null)
+          RecyclerView.Adapter adapter = this.trackList.getAdapter();
+          if (adapter != null)
           {
-            localAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             return true;
           }
         }
@@ -1779,42 +1780,42 @@ public class Audio475034
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem7 = this.playlist.getItem(i);
-        if (localAudioItem7 != null)
+        AudioItem selectedItem = this.playlist.getItem(trackIndex);
+        if (selectedItem != null)
         {
           if (this.audioCacheService != null)
           {
             // A bound cache service is called directly. Otherwise a DELETE intent is sent.
-            this.audioCacheService.deleteCachedFile(localAudioItem7.uri);
+            this.audioCacheService.deleteCachedFile(selectedItem.uri);
             return true;
           }
-          Intent localIntent9 = new Intent("com.dev.app.talal.madah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localIntent9.putExtra("com.dev.app.talal.madah.extra.FROM_URI", localAudioItem7.uri);
-          startService(localIntent9);
+          Intent deleteIntent = new Intent("com.dev.app.talal.madah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          deleteIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.uri);
+          startService(deleteIntent);
           return true;
         }
       }
       break;
     default: 
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     return true;
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio475034_activity_title);
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null)
+    ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+    if (controlStub != null)
     {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+      controlStub.setLayoutResource(R.layout.music_controls);
       // -1 keeps the stub's inflated layout without assigning it a new id.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+      controlStub.setInflatedId(View.NO_ID);
+      if (controlStub.inflate() == null) {
+        controlStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1829,21 +1830,21 @@ public class Audio475034
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton localImageButton1 = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton1 != null) {
-      localImageButton1.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setOnClickListener(this);
     }
-    ImageButton localImageButton2 = (ImageButton)findViewById(R.id.next);
-    if (localImageButton2 != null) {
-      localImageButton2.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
     }
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton3 != null) {
-      localImageButton3.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton4 != null) {
-      localImageButton4.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
     this.trackList = ((RecyclerView)findViewById(R.id.recycler));
     // Row changes never resize the RecyclerView itself.
@@ -1853,43 +1854,43 @@ public class Audio475034
     if (this.appNameResId == -1) {
       this.appNameResId = AppNameHelper.getDefaultIndex(this);
     }
-    boolean bool;
-    if (paramBundle != null)
+    boolean restoringTrackInfo;
+    if (savedInstanceState != null)
     {
       // An in-flight info request restored from the bundle counts as showing track info. This
       // keeps the playlist load below from using the cached copy.
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool;
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingTrackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = restoringTrackInfo;
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingTrackInfoItem != null) {
-        bool = true;
+        restoringTrackInfo = true;
       }
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.refreshSpinning = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefresh = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool = false;
+      restoringTrackInfo = false;
     }
-    Intent localIntent = getIntent();
-    if (localIntent != null)
+    Intent launchIntent = getIntent();
+    if (launchIntent != null)
     {
       // An index from the launch intent is applied once the playlist and service are both ready.
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+      launchIntent.getBooleanExtra("fromNotification", false);
     }
     this.playFirstPending = false;
     // If the manager is already loading, a LOADED or EXPANDED broadcast will deliver the playlist,
@@ -1902,26 +1903,26 @@ public class Audio475034
         this.needRefresh = true;
         // 86400000 ms is 24 hours. A saved playlist younger than that is reused. When restoring
         // track info, 0 forces a fresh load.
-        loadPlaylist((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
       }
       else
       {
         // Non-expandable playlists are built straight from the resource arrays, with no background
         // service.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.name = "Audio475034/playlist_905366_532887_475034";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.withResources(this, R.array.Audio475034_track_files, R.array.Audio475034_track_titles, R.array.Audio475034_track_descriptions, R.array.Audio475034_track_types);
-        localPlaylistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getShuffleMode();
-        localPlaylistExpander2.repeatMode = getRepeatMode();
-        localPlaylistExpander2.id = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio475034/playlist_905366_532887_475034";
+        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio475034_track_files, R.array.Audio475034_track_titles, R.array.Audio475034_track_descriptions, R.array.Audio475034_track_types);
+        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceExpander.shuffleMode = getShuffleMode();
+        resourceExpander.repeatMode = getRepeatMode();
+        resourceExpander.id = getClass().getName();
+        this.playlist = resourceExpander.build();
         refreshTrackList();
       }
     }
     else
     {
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         // Only a fresh start recomputes these. After a restore, the saved values are kept.
         this.needRefresh = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio475034_track_types, R.array.Audio475034_track_files));
       }
@@ -1929,23 +1930,23 @@ public class Audio475034
         showRefreshProgress();
       }
     }
-    // 3 is the music stream, so the volume keys adjust playback volume.
-    setVolumeControlStream(3);
+    // The volume keys adjust playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.displayRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+    if (display != null) {
+      this.displayRotation = display.getRotation();
     }
     // -1 derives the colors from the toolbar theme until onToolbarSwatchReady supplies real ones.
     applyThemeColors(-1);
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
     // Dialog 2 is the track info dialog and dialog 3 is the indeterminate "getting info" progress
     // dialog. Both are filled in onPrepareDialog.
-    switch (paramInt)
+    switch (id)
     {
     case 2: 
       // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach its views.
@@ -1953,26 +1954,26 @@ public class Audio475034
       return new AlertDialog.Builder(this).setIcon(R.drawable.ic_info_black_24dp).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           Audio475034.this.showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           Audio475034.this.showingTrackInfo = false;
         }
       }).create();
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling the progress dialog stops the running info task. Its result would otherwise
           // open the info dialog later.
@@ -1985,39 +1986,39 @@ public class Audio475034
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     default: 
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareActionEnabled)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh action exists only for expandable playlists. A spin owed from before the menu
     // existed is applied here.
     if (this.needRefresh)
     {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.refreshSpinning) {
         showRefreshProgress();
       }
@@ -2025,9 +2026,9 @@ public class Audio475034
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
@@ -2052,105 +2053,105 @@ public class Audio475034
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool;
-    switch (paramMenuItem.getItemId())
+    boolean handled;
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
-      bool = true;
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      handled = true;
       break;
     case R.id.refresh: 
       savePlaylistPosition();
       expandPlaylist();
       analyticsEventName();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        bool = true;
+        handled = true;
       }
       else
       {
-        bool = false;
+        handled = false;
       }
       break;
     case R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        bool = true;
+        handled = true;
       }
       else
       {
-        bool = false;
+        handled = false;
       }
       break;
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        bool = true;
+        handled = true;
       }
       else
       {
-        bool = false;
+        handled = false;
       }
       break;
     case R.id.share: 
-      String str1 = "";
+      String message = "";
       // The service's current track is preferred. Otherwise the local current item is used. If
       // neither exists, the app name is the fallback.
       if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
-        String str5 = this.audioService.getNowPlayingText();
-        if ((str5 != null) && (str5.length() > 0) && (!str5.equals(getString(R.string.no_track)))) {
-          str1 = getString(R.string.listening_to, str5);
+        String title = this.audioService.getNowPlayingText();
+        if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
+          message = getString(R.string.listening_to, title);
         }
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        AudioItem currentTrack = this.audioService.getCurrentItem();
+        if ((currentTrack != null) && (currentTrack.isRemote()))
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (message.length() > 0) {
+            message = message + " ";
           }
-          str1 = str1 + localAudioItem.uri;
+          message = message + currentTrack.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = buildNowPlayingText(this.playlist.getCurrentItem());
+        message = buildNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str2 = str1.length() == 0 ? getString(R.string.listening_to, AppNameHelper.getName(this, this.appNameResId)) : str1;
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", str2);
-      startActivity(localIntent);
-      bool = true;
+      String shareText = message.length() == 0 ? getString(R.string.listening_to, AppNameHelper.getName(this, this.appNameResId)) : message;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
+      handled = true;
       break;
     case R.id.shuffle_mode_off: 
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on: 
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop: 
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      bool = true;
+      handled = true;
       break;
     default: 
-      bool = false;
+      handled = false;
       break;
     }
-    if (!bool) {
-      return super.onOptionsItemSelected(paramMenuItem);
+    if (!handled) {
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
@@ -2165,160 +2166,160 @@ public class Audio475034
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each section (artist, album, year, stream info, description) is shown only when its text
       // is non-empty. Otherwise its heading, divider line and text are all hidden.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if (localTextView1 != null) {
-          localTextView1.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+          titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         }
-        View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(0);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(0);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView2 != null)
+          if (artistText != null)
           {
-            localTextView2.setText(this.trackInfoArtist);
-            localTextView2.setVisibility(0);
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(View.GONE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(View.GONE);
           }
-          if (localTextView2 != null) {
-            localTextView2.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(View.GONE);
           }
         }
-        View localView3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View localView4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
-          if (localView3 != null) {
-            localView3.setVisibility(0);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.VISIBLE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(0);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView3 != null)
+          if (albumText != null)
           {
-            localTextView3.setText(this.trackInfoAlbum);
-            localTextView3.setVisibility(0);
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView3 != null) {
-            localView3.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(View.GONE);
           }
-          if (localView4 != null) {
-            localView4.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(View.GONE);
           }
-          if (localTextView3 != null) {
-            localTextView3.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(View.GONE);
           }
         }
-        View localView5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View localView6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
-          if (localView5 != null) {
-            localView5.setVisibility(0);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.VISIBLE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(0);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView4 != null)
+          if (yearText != null)
           {
-            localTextView4.setText(this.trackInfoYear);
-            localTextView4.setVisibility(0);
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView5 != null) {
-            localView5.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(View.GONE);
           }
-          if (localView6 != null) {
-            localView6.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(View.GONE);
           }
-          if (localTextView4 != null) {
-            localTextView4.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(View.GONE);
           }
         }
-        View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
-          if (localView7 != null) {
-            localView7.setVisibility(0);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(0);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView5 != null)
+          if (shoutcastText != null)
           {
-            localTextView5.setText(this.trackInfoShoutcast);
-            localTextView5.setVisibility(0);
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView7 != null) {
-            localView7.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
           }
-          if (localView8 != null) {
-            localView8.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
           }
-          if (localTextView5 != null) {
-            localTextView5.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
           }
         }
-        View localView9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View localView10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
-          if (localView9 != null) {
-            localView9.setVisibility(0);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(0);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.VISIBLE);
           }
-          if (localTextView6 != null)
+          if (descriptionText != null)
           {
-            localTextView6.setText(this.trackInfoDescription);
-            localTextView6.setVisibility(0);
-            final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null) {
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
               // Posted so that the scroll runs after the new text has been laid out. Scrolling
               // earlier would clamp to the old height.
-              localScrollView.post(new Runnable()
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, Audio475034.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Audio475034.this.trackInfoScrollY);
                 }
               });
             }
@@ -2326,59 +2327,59 @@ public class Audio475034
         }
         else
         {
-          if (localView9 != null) {
-            localView9.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(View.GONE);
           }
-          if (localView10 != null) {
-            localView10.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(View.GONE);
           }
-          if (localTextView6 != null) {
-            localTextView6.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
-      final AudioItem localAudioItem = this.pendingTrackInfoItem;
-      if (localAudioItem != null)
+      final AudioItem item = this.pendingTrackInfoItem;
+      if (item != null)
       {
         // Live streams load stream metadata from their URI. Assets are read through a file
         // descriptor. Other items are read remotely.
-        if (localAudioItem.type.isLiveStream())
+        if (item.type.isLiveStream())
         {
-          if (isNewHtml(localAudioItem.uri))
+          if (isNewHtml(item.uri))
           {
-            this.pendingTrackInfoItem = localAudioItem;
-            Audio475034_InfoLoadCallback localStreamInfoLoadListener = new Audio475034_InfoLoadCallback(this, localAudioItem);
-            InfoLoadTask localInfoTask = new InfoLoadTask(localStreamInfoLoadListener);
-            this.trackInfoTask = localInfoTask;
-            localInfoTask.execute(new String[] { localAudioItem.uri });
+            this.pendingTrackInfoItem = item;
+            Audio475034_InfoLoadCallback callback = new Audio475034_InfoLoadCallback(this, item);
+            InfoLoadTask infoTask = new InfoLoadTask(callback);
+            this.trackInfoTask = infoTask;
+            infoTask.execute(new String[] { item.uri });
             return;
           }
           // When isNewHtml() is false, the dialog shows with no stream metadata.
-          this.handler.post(new Audio475034_TitleOnlyInfo(this, localAudioItem));
+          this.handler.post(new Audio475034_TitleOnlyInfo(this, item));
           return;
         }
-        this.pendingTrackInfoItem = localAudioItem;
-        Audio475034_AudioInfoCallback localAssetSearchListener = new Audio475034_AudioInfoCallback(this, localAudioItem);
-        if (localAudioItem.isAsset())
+        this.pendingTrackInfoItem = item;
+        Audio475034_AudioInfoCallback callback = new Audio475034_AudioInfoCallback(this, item);
+        if (item.isAsset())
         {
-          AssetInfoTask localAssetInfoTask = new AssetInfoTask(localAssetSearchListener);
-          this.trackInfoTask = localAssetInfoTask;
+          AssetInfoTask assetTask = new AssetInfoTask(callback);
+          this.trackInfoTask = assetTask;
           try
           {
-            String str1 = localAudioItem.uri;
-            String str2 = this.playlist != null ? this.playlist.folder : null;
+            String basePath = item.uri;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are relative to the playlist folder when it is set. Example: folder "a"
             // and uri "b.mp3" give "a/b.mp3".
-            String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-            localAssetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+            String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + basePath : basePath;
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.trackInfoTask = null;
             this.pendingTrackInfoItem = null;
             if (this.handler != null) {
@@ -2387,9 +2388,9 @@ public class Audio475034
             return;
           }
         }
-        StreamInfoTask localRemoteInfoTask = new StreamInfoTask(localAssetSearchListener);
-        this.trackInfoTask = localRemoteInfoTask;
-        localRemoteInfoTask.execute(new String[] { localAudioItem.uri });
+        StreamInfoTask streamTask = new StreamInfoTask(callback);
+        this.trackInfoTask = streamTask;
+        streamTask.execute(new String[] { item.uri });
         return;
       }
       // Nothing is pending, for example after a restore that lost the item, so the progress dialog
@@ -2401,7 +2402,7 @@ public class Audio475034
           public final void run()
           {
             Audio475034.this.removeDialog(3);
-            Toast.makeText(Audio475034.this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(Audio475034.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2409,73 +2410,73 @@ public class Audio475034
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+      if (shuffleSubMenu != null)
       {
         // Checks the submenu entries that match the stored modes each time the menu opens.
-        MenuItem localMenuItem2 = localSubMenu1.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (localMenuItem2 != null) {
-          localMenuItem2.setChecked(true);
+        MenuItem shuffleModeItem = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (shuffleModeItem != null) {
+          shuffleModeItem.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatSubMenu = repeatItem.getSubMenu();
+      if (repeatSubMenu != null)
       {
-        Playlist.RepeatMode localRepeatMode = getRepeatMode();
-        int i = R.id.repeat_mode_off;
-        switch (localRepeatMode)
+        Playlist.RepeatMode repeatMode = getRepeatMode();
+        int repeatModeId = R.id.repeat_mode_off;
+        switch (repeatMode)
         {
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          repeatModeId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          repeatModeId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(i);
-        if (localMenuItem4 != null) {
-          localMenuItem4.setChecked(true);
+        MenuItem repeatModeItem = repeatSubMenu.findItem(repeatModeId);
+        if (repeatModeItem != null) {
+          repeatModeItem.setChecked(true);
         }
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
       // An empty result array, as with a cancelled prompt, counts as denied. pendingRequestType
       // holds the track index.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsRingtone(this.pendingRequestType, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsRingtone(this.pendingRequestType, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsRingtone(this.pendingRequestType, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // The pending request is cleared whatever the outcome.
@@ -2490,24 +2491,24 @@ public class Audio475034
     if (this.playlistExpandable)
     {
       AdHelper.resume();
-      PlaylistStatus localPlaylistStatus = Audio475034_PlaylistManager.readStatus(this);
+      PlaylistStatus status = Audio475034_PlaylistManager.readStatus(this);
       // The manager's last status decides the action. After an expansion it expands again. After a
       // save it reloads the saved copy if it is under 24 hours old.
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
         return;
       }
-      if (localPlaylistStatus == PlaylistStatus.SAVED) {
+      if (status == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -2525,36 +2526,36 @@ public class Audio475034
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingTrackInfoItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
     }
     // Always saved, including null, so the remembered URI survives recreation.
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
         // The live scroll offset is read only while the dialog shows. Otherwise the last stored
         // value is saved.
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefresh);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+    outState.putBoolean("NeedRefreshAction", this.needRefresh);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
   
   @Override
@@ -2566,46 +2567,46 @@ public class Audio475034
     if ((!this.serviceBound) && (!this.serviceBinding))
     {
       this.serviceBinding = true;
-      Intent localIntent1 = new Intent("com.dev.app.talal.madah.audio.action.START", null, this, AudioService.class);
-      localIntent1.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
-      bindService(localIntent1, this.playerConnection, 1);
+      Intent intent = new Intent("com.dev.app.talal.madah.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so registrations stay balanced across start and stop cycles.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter1 = new IntentFilter("com.dev.app.talal.madah.broadcast.STATE_CHANGED");
-      localIntentFilter1.addAction("com.dev.app.talal.madah.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter1.addAction("com.dev.app.talal.madah.broadcast.POSITION_CHANGED");
-      localIntentFilter1.addAction("com.dev.app.talal.madah.broadcast.TRACK_CHANGED");
-      localIntentFilter1.addAction("com.dev.app.talal.madah.broadcast.ERROR");
-      localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.dev.app.talal.madah.broadcast.STATE_CHANGED");
+      filter.addAction("com.dev.app.talal.madah.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dev.app.talal.madah.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dev.app.talal.madah.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dev.app.talal.madah.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter1);
+        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter2 = new IntentFilter("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter2.addAction("com.dev.app.talal.madah.SetRingtoneService.ERROR");
-      localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.dev.app.talal.madah.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter2);
+        this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
     }
     if (this.playlistReceiver == null)
     {
-      IntentFilter localIntentFilter3 = new IntentFilter("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter3.addAction("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter3.addAction("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter3.addAction("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter3.addAction("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.ERROR");
-      localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter filter = new IntentFilter("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter3);
+        this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
     }
     refreshPlayerUi();
@@ -2653,18 +2654,18 @@ public class Audio475034
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int swatchColor, int textColor)
   {
     // -1 means no toolbar color was found. The controls background is then left as it is.
-    if (paramInt1 != -1)
+    if (swatchColor != -1)
     {
-      this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      this.toolbarColor = swatchColor;
+      LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+      if (layout != null) {
+        layout.setBackgroundColor(this.toolbarColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(textColor);
   }
   
   @Override
@@ -2683,11 +2684,11 @@ public class Audio475034
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.dev.app.talal.madah.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.dev.app.talal.madah.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.dev.app.talal.madah.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.dev.app.talal.madah.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2696,33 +2697,33 @@ public class Audio475034
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      boolean bool = true;
-      if ("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = intent.getAction();
+      boolean serviceFollows = true;
+      if ("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Decides before the playlist is replaced whether the service should follow it. The answer
         // is yes when the service exists and has no playlist or has this same one.
         if ((Audio475034.this.audioService == null) || ((Audio475034.this.audioService.getPlaylist() != null) && (!Audio475034.this.audioService.getPlaylist().isSameAs(Audio475034.this.playlist)))) {
-          bool = false;
+          serviceFollows = false;
         }
-        Playlist.RepeatMode localRepeatMode1 = Audio475034.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode1 = Audio475034.this.getShuffleMode();
-        Playlist localPlaylist1 = Audio475034_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist1 != null)
+        Playlist.RepeatMode repeatMode = Audio475034.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio475034.this.getShuffleMode();
+        Playlist newPlaylist = Audio475034_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null)
         {
-          Audio475034.this.playlist = localPlaylist1;
+          Audio475034.this.playlist = newPlaylist;
           // The stored modes override those in the loaded file, so the user's last choice wins.
-          Audio475034.this.playlist.repeatMode = localRepeatMode1;
-          Audio475034.this.playlist.shuffleMode = localShuffleMode1;
+          Audio475034.this.playlist.repeatMode = repeatMode;
+          Audio475034.this.playlist.shuffleMode = shuffleMode;
           Audio475034.this.syncServicePlaylist(Audio475034.this.playlist);
           Audio475034.this.refreshTrackList();
           Audio475034.this.updateShuffleIndicator(Audio475034.this.getShuffleMode());
           Audio475034.this.updateRepeatIndicator(Audio475034.this.getRepeatMode());
           // Saved right away so that the manager's file matches what is shown.
           Audio475034.this.savePlaylist();
-          if (bool)
+          if (serviceFollows)
           {
             Audio475034.this.audioService.setPlaylist(Audio475034.this.playlist);
             Audio475034.this.audioService.startIndex = 0;
@@ -2735,30 +2736,30 @@ public class Audio475034
         }
         return;
       }
-      if ("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No saved copy could be loaded, so the playlist is rebuilt from resources.
         Audio475034.this.expandPlaylist();
         return;
       }
-      if ("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Audio475034.this.audioService == null) || ((Audio475034.this.audioService.getPlaylist() != null) && (!Audio475034.this.audioService.getPlaylist().isSameAs(Audio475034.this.playlist)))) {
-          bool = false;
+          serviceFollows = false;
         }
-        Playlist.RepeatMode localRepeatMode2 = Audio475034.this.getRepeatMode();
-        Playlist.ShuffleMode localShuffleMode2 = Audio475034.this.getShuffleMode();
-        Playlist localPlaylist2 = Audio475034_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null)
+        Playlist.RepeatMode repeatMode = Audio475034.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio475034.this.getShuffleMode();
+        Playlist newPlaylist = Audio475034_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null)
         {
-          Audio475034.this.playlist = localPlaylist2;
-          Audio475034.this.playlist.repeatMode = localRepeatMode2;
-          Audio475034.this.playlist.shuffleMode = localShuffleMode2;
+          Audio475034.this.playlist = newPlaylist;
+          Audio475034.this.playlist.repeatMode = repeatMode;
+          Audio475034.this.playlist.shuffleMode = shuffleMode;
           Audio475034.this.syncServicePlaylist(Audio475034.this.playlist);
           Audio475034.this.refreshTrackList();
           Audio475034.this.updateShuffleIndicator(Audio475034.this.getShuffleMode());
           Audio475034.this.updateRepeatIndicator(Audio475034.this.getRepeatMode());
-          if (bool)
+          if (serviceFollows)
           {
             Audio475034.this.audioService.setPlaylist(Audio475034.this.playlist);
             Audio475034.this.audioService.startIndex = 0;
@@ -2768,14 +2769,14 @@ public class Audio475034
         Audio475034.this.hideRefreshProgress();
         return;
       }
-      if ((!"com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.dev.app.talal.madah.Audio475034.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String str2 = paramIntent.getStringExtra("com.dev.app.talal.madah.PlaylistManager.extra.STATUS");
-        if (str2 != null)
+        String statusName = intent.getStringExtra("com.dev.app.talal.madah.PlaylistManager.extra.STATUS");
+        if (statusName != null)
         {
           // A status that is not a PlaylistStatus name makes valueOf throw.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-          switch (localPlaylistStatus)
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+          switch (status)
           {
           case ERROR_SAVING: 
           case ERROR_LOADING: 
@@ -2796,26 +2797,26 @@ public class Audio475034
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   public class AudioServiceReceiver
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
       // Broadcasts are ignored while the service plays a different playlist. They describe tracks
       // this screen does not show.
       if (!Audio475034.this.isPlayingCurrentPlaylist()) {
         return;
       }
-      if ("com.dev.app.talal.madah.broadcast.STATE_CHANGED".equals(str))
+      if ("com.dev.app.talal.madah.broadcast.STATE_CHANGED".equals(action))
       {
-        String str5 = paramIntent.getStringExtra("com.dev.app.talal.madah.extra.STATE");
-        paramIntent.getIntExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
-        switch (AudioService.PlayerState.valueOf(str5))
+        String stateName = intent.getStringExtra("com.dev.app.talal.madah.extra.STATE");
+        intent.getIntExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
+        switch (AudioService.PlayerState.valueOf(stateName))
         {
         // Preparing, Stopped, Playing and Paused each reset the controls to match. Paused alone
         // starts the blink.
@@ -2860,45 +2861,45 @@ public class Audio475034
           break;
         }
         // Every state change redraws the rows so that the playing marker follows the service.
-        RecyclerView.Adapter localAdapter2 = Audio475034.this.trackList.getAdapter();
-        if (localAdapter2 != null) {
-          localAdapter2.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Audio475034.this.trackList.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
-      if ("com.dev.app.talal.madah.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.dev.app.talal.madah.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Audio475034.this.seekBar != null)
         {
-          int i = paramIntent.getIntExtra("com.dev.app.talal.madah.extra.SEEK_POSITION", 0);
-          Audio475034.this.seekBar.setProgress(i);
-          Audio475034.this.setCurrentTime(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.dev.app.talal.madah.extra.SEEK_POSITION", 0);
+          Audio475034.this.seekBar.setProgress(position);
+          Audio475034.this.setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.dev.app.talal.madah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.dev.app.talal.madah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str4 = paramIntent.getStringExtra("com.dev.app.talal.madah.extra.NOW_PLAYING_TEXT");
+        String nowPlaying = intent.getStringExtra("com.dev.app.talal.madah.extra.NOW_PLAYING_TEXT");
         // Empty text shows "no track". Text arriving after a stop is blanked unless "no track" is
         // already shown.
-        if ((str4 != null) && (str4.length() != 0))
+        if ((nowPlaying != null) && (nowPlaying.length() != 0))
         {
           if ((Audio475034.this.audioService != null) && (Audio475034.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) && (Audio475034.this.statusText != null) && (!Audio475034.this.statusText.equals(Audio475034.this.getString(R.string.no_track)))) {
-            str4 = "";
+            nowPlaying = "";
           }
         }
         else
         {
-          str4 = Audio475034.this.getString(R.string.no_track);
+          nowPlaying = Audio475034.this.getString(R.string.no_track);
         }
-        Audio475034.this.setTrackTitle(str4);
+        Audio475034.this.setTrackTitle(nowPlaying);
         return;
       }
-      if ((!"com.dev.app.talal.madah.broadcast.TRACK_CHANGED".equals(str)) && ("com.dev.app.talal.madah.broadcast.ERROR".equals(str)))
+      if ((!"com.dev.app.talal.madah.broadcast.TRACK_CHANGED".equals(action)) && ("com.dev.app.talal.madah.broadcast.ERROR".equals(action)))
       {
-        String str3 = paramIntent.getStringExtra("com.dev.app.talal.madah.extra.ERROR_MESSAGE");
-        if (str3 != null) {
-          Audio475034.this.setTrackTitle(str3);
+        String message = intent.getStringExtra("com.dev.app.talal.madah.extra.ERROR_MESSAGE");
+        if (message != null) {
+          Audio475034.this.setTrackTitle(message);
         }
       }
     }
@@ -2909,76 +2910,76 @@ public class Audio475034
     extends AsyncTask
   {
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist = Audio475034.this.playlist;
-      boolean bool5 = false;
-      if ((localPlaylist != null) && (Audio475034.this.audioCacheService != null))
+      Playlist currentPlaylist = Audio475034.this.playlist;
+      boolean changed = false;
+      if ((currentPlaylist != null) && (Audio475034.this.audioCacheService != null))
       {
         // A cached flag is kept only when on Wi-Fi with the file present. Otherwise it is cleared.
-        boolean bool1 = NetworkUtils.isWifi();
-        boolean bool2 = NetworkUtils.isOnline();
+        boolean wifiAvailable = NetworkUtils.isWifi();
+        boolean networkAvailable = NetworkUtils.isOnline();
         if (Audio475034.this.audioService != null)
         {
-          boolean bool4 = Audio475034.this.playlist.isSameAs(Audio475034.this.audioService.getPlaylist());
+          boolean playingPlaylist = Audio475034.this.playlist.isSameAs(Audio475034.this.audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() stands in as the item being
           // played.
-          AudioItem localAudioItem1 = bool4 ? Audio475034.this.audioService.getCurrentItem() : AudioItem.empty();
-          int i = Audio475034.this.playlist.size();
+          AudioItem nowPlaying = playingPlaylist ? Audio475034.this.audioService.getCurrentItem() : AudioItem.empty();
+          int count = Audio475034.this.playlist.size();
           // The loop stops early on cancel, as when onStop cancels the task.
-          for (int j = 0; (j < i) && (!isCancelled()); j++)
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem4 = Audio475034.this.playlist.getItem(j);
-            if (localAudioItem4 != null)
+            AudioItem playlistItem = Audio475034.this.playlist.getItem(i);
+            if (playlistItem != null)
             {
-              String str2 = localAudioItem4.uri;
-              boolean bool7 = localAudioItem4.matches(localAudioItem1);
-              if (Audio475034.this.audioCacheService.hasItem(str2))
+              String uri = playlistItem.uri;
+              boolean sameTrack = playlistItem.matches(nowPlaying);
+              if (Audio475034.this.audioCacheService.hasItem(uri))
               {
-                CacheItem localCacheItem3 = Audio475034.this.audioCacheService.getCacheItem(str2);
-                if (localCacheItem3.downloaded)
+                CacheItem cacheItem = Audio475034.this.audioCacheService.getCacheItem(uri);
+                if (cacheItem.downloaded)
                 {
-                  if (!((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem3.fileName))))
+                  if (!((wifiAvailable) && (Audio475034.this.isCacheFilePresent(cacheItem.fileName))))
                   {
-                    Audio475034.this.audioCacheService.setDownloaded(str2, false);
-                    bool5 = true;
+                    Audio475034.this.audioCacheService.setDownloaded(uri, false);
+                    changed = true;
                   }
                 }
-                else if (localCacheItem3.state == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem3.fileName))) {
-                    Audio475034.this.audioCacheService.setDownloaded(str2, true);
+                  if ((wifiAvailable) && (Audio475034.this.isCacheFilePresent(cacheItem.fileName))) {
+                    Audio475034.this.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    Audio475034.this.audioCacheService.setItemStatus(str2, CacheItem.CacheState.NONE);
+                    Audio475034.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
-                  bool5 = true;
+                  changed = true;
                 }
-                CacheItem.CacheState localCacheState4 = localCacheItem3.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are re-queued only while online, and only for remote, non-live
                 // items.
-                if ((bool2) && (localCacheState4 == CacheItem.CacheState.QUEUED))
+                if ((networkAvailable) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream())) {
-                    Audio475034.this.audioCacheService.queueDownload(localAudioItem4.uri);
+                  if ((playlistItem.isCacheable()) && (!playlistItem.type.isLiveStream())) {
+                    Audio475034.this.audioCacheService.queueDownload(playlistItem.uri);
                   }
                 }
-                else if (((localCacheState4 == CacheItem.CacheState.PLAYING) || (localCacheState4 == CacheItem.CacheState.STREAMING)) && ((!bool4) || (!bool7)))
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingPlaylist) || (!sameTrack)))
                 {
-                  Audio475034.this.audioCacheService.setItemStatus(str2, CacheItem.CacheState.STOPPED);
-                  bool5 = true;
+                  Audio475034.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
               // The current item's state is taken from the service: streaming, playing or paused.
               // Any other state leaves it unchanged.
-              if ((bool4) && (bool7))
+              if ((playingPlaylist) && (sameTrack))
               {
-                CacheItem.CacheState localCacheState5;
+                CacheItem.CacheState liveState;
                 if (Audio475034.this.audioService.isPlaying())
                 {
                   if (Audio475034.this.audioService.isStreaming()) {
-                    localCacheState5 = CacheItem.CacheState.STREAMING;
+                    liveState = CacheItem.CacheState.STREAMING;
                   } else {
-                    localCacheState5 = CacheItem.CacheState.PLAYING;
+                    liveState = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2986,10 +2987,10 @@ public class Audio475034
                   if (!Audio475034.this.audioService.isPaused()) {
                     continue;
                   }
-                  localCacheState5 = CacheItem.CacheState.PAUSED;
+                  liveState = CacheItem.CacheState.PAUSED;
                 }
-                Audio475034.this.audioCacheService.setItemStatus(str2, localCacheState5);
-                bool5 = true;
+                Audio475034.this.audioCacheService.setItemStatus(uri, liveState);
+                changed = true;
               }
             }
           }
@@ -2998,56 +2999,56 @@ public class Audio475034
         {
           // Without a player service, only the downloaded and cached flags are reconciled. The
           // playing states are left as they are.
-          int k = Audio475034.this.playlist.size();
-          for (int m = 0; (m < k) && (!isCancelled()); m++)
+          int count = Audio475034.this.playlist.size();
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem2 = Audio475034.this.playlist.getItem(m);
-            if (localAudioItem2 != null)
+            AudioItem playlistItem = Audio475034.this.playlist.getItem(i);
+            if (playlistItem != null)
             {
-              String str1 = localAudioItem2.uri;
-              if (Audio475034.this.audioCacheService.hasItem(str1))
+              String uri = playlistItem.uri;
+              if (Audio475034.this.audioCacheService.hasItem(uri))
               {
-                CacheItem localCacheItem1 = Audio475034.this.audioCacheService.getCacheItem(str1);
-                if (localCacheItem1.downloaded)
+                CacheItem cacheItem = Audio475034.this.audioCacheService.getCacheItem(uri);
+                if (cacheItem.downloaded)
                 {
-                  if ((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem1.fileName))) {
+                  if ((wifiAvailable) && (Audio475034.this.isCacheFilePresent(cacheItem.fileName))) {
                     continue;
                   }
-                  Audio475034.this.audioCacheService.setDownloaded(str1, false);
+                  Audio475034.this.audioCacheService.setDownloaded(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool1) && (Audio475034.this.isCacheFilePresent(localCacheItem1.fileName))) {
-                    Audio475034.this.audioCacheService.setDownloaded(str1, true);
+                  if ((wifiAvailable) && (Audio475034.this.isCacheFilePresent(cacheItem.fileName))) {
+                    Audio475034.this.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    Audio475034.this.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
+                    Audio475034.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
-                bool5 = true;
+                changed = true;
               }
             }
           }
         }
       }
-      return new Boolean(bool5);
+      return new Boolean(changed);
     }
     
     @Override
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // The list is not touched after a cancel or when the list view is gone.
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && (Audio475034.this.trackList != null))
+      if ((!isCancelled()) && (changed.booleanValue()) && (Audio475034.this.trackList != null))
       {
-        RecyclerView.Adapter localAdapter = Audio475034.this.trackList.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Audio475034.this.trackList.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
