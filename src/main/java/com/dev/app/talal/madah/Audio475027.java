@@ -251,7 +251,7 @@ public class Audio475027 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheObserver = null;
         }
@@ -505,12 +505,12 @@ public class Audio475027 extends AndromoActivity implements
     private void applyToolbarColor(int body) {
         if (body == Color.WHITE) {
             // No color given, use the toolbar theme's foreground color
-            int type = ThemeUtils.resolveThemeRes(
+            int themeRes = ThemeUtils.resolveThemeRes(
                     this, R.attr.toolbar_theme);
             // A resource id of 0 means the theme defines no toolbar_theme, and the current
             // activeColor is left as it is.
-            if (type != 0) {
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, type)); // foreground color
+            if (themeRes != 0) {
+                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getPalette(this, themeRes)); // foreground color
             }
         } else {
             this.activeColor = body;
@@ -651,19 +651,19 @@ public class Audio475027 extends AndromoActivity implements
                         && !title.equals(getString(R.string.no_track))) {
                         stationName = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (stationName.length() > 0) {
                             stationName += " ";
                         }
-                        stationName += item1.uri;
+                        stationName += currentTrack.uri;
                     }
                 } else {
 	                // buildTrackLabel already wraps its result in listening_to, so this path does
 	                // not format it again.
 	                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-	                    AudioItem item1 = playlist.getCurrentItem();
-	                    stationName = buildTrackLabel(item1);
+	                    AudioItem currentTrack = playlist.getCurrentItem();
+	                    stationName = buildTrackLabel(currentTrack);
 	                }
                 }
                 // If neither path produced text, the share names the configured station instead.
@@ -1258,23 +1258,23 @@ public class Audio475027 extends AndromoActivity implements
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony; hasPhoneService counts a missing
             // TelephonyManager as present.
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1329,24 +1329,24 @@ public class Audio475027 extends AndromoActivity implements
                 // missing item or playlist produces an error toast instead of a chooser.
                 case 4:
                     if (shareMenuEnabled) {
-                        Intent result1 = null;
+                        Intent shareIntent = null;
                         int errorResId = 0;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String stationName = buildTrackLabel(item1);
+                            AudioItem selectedItem = playlist.getItem(index);
+                            if (selectedItem != null) {
+                                String stationName = buildTrackLabel(selectedItem);
                                 if(stationName.length() == 0) stationName = getString(R.string.listening_to, AppNameHelper.getName(this, stationId));
-                                result1 = new Intent(android.content.Intent.ACTION_SEND); 
-                                result1.setType("text/plain"); 
-                                result1.putExtra(android.content.Intent.EXTRA_TEXT, stationName);
+                                shareIntent = new Intent(android.content.Intent.ACTION_SEND); 
+                                shareIntent.setType("text/plain"); 
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, stationName);
                             } else {
                                 errorResId = R.string.error_could_not_get_selected_item;
                             }
                         } else {
                             errorResId = R.string.error_no_playlist;
                         }
-                        if (result1 != null) {
-                            startActivity(result1);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         } else if (errorResId > 0 ) {
                             Toast.makeText(this, errorResId, Toast.LENGTH_LONG).show();
                         }
@@ -1354,12 +1354,12 @@ public class Audio475027 extends AndromoActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
                             // The item is parked in pendingItem before showDialog(3), because
                             // onPrepareDialog reads it from there to start the fetch.
-                            pendingItem = item1;
+                            pendingItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1371,21 +1371,21 @@ public class Audio475027 extends AndromoActivity implements
                 // reload the saved playlist itself.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
-                            int notifyIndex = IdGenerator.next();
-                            Playlist item2 = playlist;
-                            String folder = item1.title;
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
+                            Playlist currentPlaylist = playlist;
+                            String title = selectedItem.title;
                             Intent itemIntent = new Intent("com.dev.app.talal.madah.audio.action.PLAY", null, this, AudioService.class);
                             itemIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", index);
                             itemIntent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
-                            if (item2 != null) {
-                                itemIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", item2.id);
+                            if (currentPlaylist != null) {
+                                itemIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             itemIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio475027_PlaylistManager.getPackagePrefix());
-                            if (folder != null && !folder.isEmpty()) {
-                                itemIntent.putExtra("com.dev.app.talal.madah.extra.TITLE", folder);
+                            if (title != null && !title.isEmpty()) {
+                                itemIntent.putExtra("com.dev.app.talal.madah.extra.TITLE", title);
                             }
                             Intent managerIntent = Audio475027_PlaylistManager.createLoadIntent(this, "Audio475027_playlist.json");
                             // Each PendingIntent gets its own request code from IdGenerator, so
@@ -1393,17 +1393,17 @@ public class Audio475027 extends AndromoActivity implements
                             // intent.
                             PendingIntent pendingPlaylistManagerIntent = PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0);
                             itemIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistManagerIntent);
-                            PendingIntent pendingIntent = PendingIntent.getService(this, notifyIndex, itemIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, itemIntent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is requested by starting AudioCacheService with the
                                 // DOWNLOAD action and the extras it expects.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true, pendingIntent);
+                                    cacheService.download(selectedItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1419,14 +1419,14 @@ public class Audio475027 extends AndromoActivity implements
                 // streams, are ignored.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.queueDownload(selectedItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1438,9 +1438,9 @@ public class Audio475027 extends AndromoActivity implements
                 // ignored.
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1504,14 +1504,14 @@ public class Audio475027 extends AndromoActivity implements
                 // with the DELETE action.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.dev.app.talal.madah.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", selectedItem.uri);
                                 startService(downloadIntent);
                             }
                         }
@@ -1538,18 +1538,18 @@ public class Audio475027 extends AndromoActivity implements
      * Without a title, the URI alone is used. The result is wrapped in listening_to, unless it is
      * empty.
      */
-    private String buildTrackLabel(AudioItem item1) {
+    private String buildTrackLabel(AudioItem item) {
         final String trackInfoSeparator = ", ";
         final String trackInfoStart = " (";
         final String trackInfoEnd = ")";
         final String mediaSeparator = " ";
         String stationName = "";
-        if (item1 != null) {
-            String title = item1.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item1.artist;
-                String album = item1.album;
-                String year = item1.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1580,14 +1580,14 @@ public class Audio475027 extends AndromoActivity implements
                     }
                     stationName += trackInfoEnd;
                 }
-                if (item1.isRemote()) {
+                if (item.isRemote()) {
                     if (stationName.length() > 0) {
                         stationName += mediaSeparator;
                     }
-                    stationName += item1.uri;
+                    stationName += item.uri;
                 }
-            } else if (item1.uri != null && item1.uri.length() > 0) {
-                stationName = item1.uri;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                stationName = item.uri;
             }
         }
         return stationName.length() == 0 ? "" : getString(R.string.listening_to, stationName);
@@ -1972,7 +1972,7 @@ public class Audio475027 extends AndromoActivity implements
 
     // WRITE_SETTINGS needs no runtime grant before API 23
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         else return Settings.System.canWrite(this);
     }
 
@@ -2297,7 +2297,7 @@ public class Audio475027 extends AndromoActivity implements
 
         // Start the service to play the selected track
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2581,8 +2581,8 @@ public class Audio475027 extends AndromoActivity implements
             // Scan the playlist and bring the cache entries in line with the files and the player
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean storageAvailable = NetworkUtils.isWifi();
-                boolean isMobile = NetworkUtils.isOnline();
+                boolean wifiAvailable = NetworkUtils.isWifi();
+                boolean networkAvailable = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
 
                     // When another playlist is playing, the current item is AudioItem.empty(), so
@@ -2602,19 +2602,19 @@ public class Audio475027 extends AndromoActivity implements
                                 boolean isCurrentItem = item.matches(currentItem);
                                 if(activity.cacheService.hasItem(uriString)) {
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
-                                    // A complete entry whose file is gone, or whose storage is
-                                    // unavailable, is marked incomplete. A DOWNLOADED entry that
+                                    // A complete entry whose file is gone, or found without wifi,
+                                    // is marked incomplete. A DOWNLOADED entry that
                                     // is not yet complete becomes complete if its file exists, or
                                     // reverts to NONE.
                                     if (cacheItem.downloaded) {
-                                        if (!storageAvailable ||
+                                        if (!wifiAvailable ||
                                                 !activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                             activity.cacheService.setDownloaded(uriString, false);
                                             dirty = true;
                                         }
                                     } else {
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                            if (storageAvailable &&
+                                            if (wifiAvailable &&
                                                     activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                                 activity.cacheService.setDownloaded(uriString, true);
                                             } else {
@@ -2624,10 +2624,10 @@ public class Audio475027 extends AndromoActivity implements
                                         }
                                     }
                                     CacheItem.CacheState state = cacheItem.state;
-                                    // On a mobile network, queued downloads are queued again.
+                                    // On a network, queued downloads are queued again.
                                     // PLAYING or STREAMING marks on any item other than the one
                                     // the service is playing are reset to STOPPED.
-                                    if (isMobile && state == CacheItem.CacheState.QUEUED) {
+                                    if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isCacheable() && !item.type.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
@@ -2670,14 +2670,14 @@ public class Audio475027 extends AndromoActivity implements
                                 if(activity.cacheService.hasItem(uriString)) {
                                     CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                                     if (cacheItem.downloaded) {
-                                        if (!storageAvailable ||
+                                        if (!wifiAvailable ||
                                                 !activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                             activity.cacheService.setDownloaded(uriString, false);
                                             dirty = true;
                                         }
                                     } else {
                                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                            if (storageAvailable
+                                            if (wifiAvailable
                                                     && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                                 activity.cacheService.setDownloaded(uriString, true);
                                             } else {
@@ -2780,9 +2780,9 @@ public class Audio475027 extends AndromoActivity implements
                         audioService.getPlaylist().isSameAs(playlist));
                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist1 = Audio475027_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist1 != null) {
-                    playlist = newPlaylist1;
+                Playlist newPlaylist = Audio475027_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     updateServicePlaylist(playlist);
@@ -2963,7 +2963,7 @@ public class Audio475027 extends AndromoActivity implements
 
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
