@@ -434,9 +434,9 @@ public class Audio475039 extends AndromoActivity implements
 	 * be set. The menu code and track index are parked in the pending fields until
 	 * onActivityResult sees the answer. A negative answer or a cancel clears them back to -1.
 	 */
-	private void requestSettingsPermission(final int code, final int type) {
+	private void requestSettingsPermission(final int code, final int trackIndex) {
 		pendingRequestCode = code;
-		pendingRingtoneType = type;
+		pendingRingtoneType = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showChoiceDialog(message, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -463,13 +463,13 @@ public class Audio475039 extends AndromoActivity implements
 	}
 	
 	/**
-	 * The `type` argument carries the track index. It reaches setRingtoneFromItem as its index,
+	 * The `trackIndex` argument reaches setRingtoneFromItem as its index,
 	 * and `code` picks the ringtone kind. The menu code doubles as the permission request code, so
 	 * onRequestPermissionsResult can tell which kind was asked for.
 	 */
-	private void requestStoragePermission(final int code, final int type) {
+	private void requestStoragePermission(final int code, final int trackIndex) {
 		pendingRequestCode = code;
-		pendingRingtoneType = type;
+		pendingRingtoneType = trackIndex;
 		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		int result = ContextCompat.checkSelfPermission(this, permission);
 		if (result != PackageManager.PERMISSION_GRANTED) {
@@ -508,13 +508,13 @@ public class Audio475039 extends AndromoActivity implements
 			// cleared.
 			switch (code) {
 				case CONTEXT_MENU_RINGTONE:
-					setRingtoneFromItem(type, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case CONTEXT_MENU_NOTIFICATION_SOUND:
-					setRingtoneFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case CONTEXT_MENU_ALARM_SOUND:
-					setRingtoneFromItem(type, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -561,13 +561,13 @@ public class Audio475039 extends AndromoActivity implements
 	 * allowed.
 	 */
 	private boolean canWriteSettings() {
-		boolean can;
+		boolean canWrite;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			can = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		} else {
-			can = true;
+			canWrite = true;
 		}
-		return can;
+		return canWrite;
 	}
 
 	/**
@@ -675,21 +675,21 @@ public class Audio475039 extends AndromoActivity implements
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
-					menu.add(TRACK_INFO_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_track_info);
+					menu.add(TRACK_INFO_MENU_GROUP, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				if (ringtoneEnabled && isPhoneCapable()) {
-					menu.add(CONTEXT_MENU_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
+					menu.add(CONTEXT_MENU_RINGTONE, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationEnabled) {
-					menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(CONTEXT_MENU_NOTIFICATION_SOUND, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled) {
-					menu.add(CONTEXT_MENU_ALARM_SOUND, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(CONTEXT_MENU_ALARM_SOUND, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
-					menu.add(CONTEXT_MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+					menu.add(CONTEXT_MENU_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -820,9 +820,9 @@ public class Audio475039 extends AndromoActivity implements
 									message = getString(R.string.listening_to, AppNameHelper.getName(this, fallbackTitleIndex));
 								}
 								// A plain-text SEND lets the user pick any app to share with.
-								sendIntent = new Intent("android.intent.action.SEND");
+								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
-								sendIntent.putExtra("android.intent.extra.TEXT", message);
+								sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 							} else {
 								int resId = R.string.error_could_not_get_selected_item;
 								Toast.makeText(
@@ -868,7 +868,7 @@ public class Audio475039 extends AndromoActivity implements
 							// rebuild the list if this activity is gone. Each PendingIntent gets a
 							// fresh request code from IdGenerator so they do not replace one
 							// another.
-							final int notificationId = IdGenerator.next();
+							final int requestCode = IdGenerator.next();
 							final Playlist currentPlaylist = playlist;
 							final String trackTitle = track.title;
 
@@ -893,7 +893,7 @@ public class Audio475039 extends AndromoActivity implements
 								"com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT", 
 								loadPendingIntent);
 							PendingIntent pendingIntent = 
-								PendingIntent.getService(this, notificationId, playIntent, 0);
+								PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								// A bound cache service is called directly. Otherwise the same
 								// request goes out as a DOWNLOAD intent that starts the service.
@@ -1105,7 +1105,7 @@ public class Audio475039 extends AndromoActivity implements
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1480,12 +1480,12 @@ public class Audio475039 extends AndromoActivity implements
 	}
 
 	private void showChoiceDialog(String message, 
-			DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
+			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		(new AlertDialog.Builder(this))
 				.setMessage(message)
-				.setPositiveButton(android.R.string.yes, l)
-				.setNegativeButton(android.R.string.no, l)
-				.setOnCancelListener(cl)
+				.setPositiveButton(android.R.string.yes, clickListener)
+				.setNegativeButton(android.R.string.no, clickListener)
+				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
 	}
@@ -1590,23 +1590,23 @@ public class Audio475039 extends AndromoActivity implements
 		if ((playlist != null) && (audioService != null)) {
 			boolean playAfter = false;
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = audioService.isStopped();
-				if (!isPlaying) {
-					isPlaying = audioService.isPaused() && 
+				boolean canStart = audioService.isStopped();
+				if (!canStart) {
+					canStart = audioService.isPaused() && 
 							!playlist.isSameAs(audioService.getPlaylist());
 				}
-				playAfter = isPlaying;
+				playAfter = canStart;
 				if (playAfter) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingStartFromTop) {
-				boolean isPlaying = audioService.isStopped();
-				if (!isPlaying) {
-					isPlaying = audioService.isPaused() && 
+				boolean canStart = audioService.isStopped();
+				if (!canStart) {
+					canStart = audioService.isPaused() && 
 							!playlist.isSameAs(audioService.getPlaylist());
 				}
-				playAfter = isPlaying;
+				playAfter = canStart;
 				if (playAfter) {
 					playTrack(0);
 				}
@@ -2498,12 +2498,12 @@ public class Audio475039 extends AndromoActivity implements
 							!title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if ((playlist != null) && 
 						(playlist.getCurrentIndex() != -1)) {
@@ -2512,9 +2512,9 @@ public class Audio475039 extends AndromoActivity implements
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to, AppNameHelper.getName(this, fallbackTitleIndex));
 				}
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", message);
+				intent.putExtra(Intent.EXTRA_TEXT, message);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2748,7 +2748,7 @@ public class Audio475039 extends AndromoActivity implements
 			updateRepeatIcon(getSavedRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2765,7 +2765,7 @@ public class Audio475039 extends AndromoActivity implements
 			cacheService.preload("Audio475039_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheTask = null;
 		}
@@ -2784,7 +2784,7 @@ public class Audio475039 extends AndromoActivity implements
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
 				boolean isOnWifi = NetworkUtils.isWifi();
-				boolean isOnMobile = NetworkUtils.isOnline();
+				boolean isOnline = NetworkUtils.isOnline();
 
 				if (activity.audioService != null) {
 					boolean playingPlaylist = 
@@ -2832,9 +2832,9 @@ public class Audio475039 extends AndromoActivity implements
 									changed = true;
 								}
 								CacheState state = cacheItem.state;
-								// QUEUED items are handed to the download queue again on mobile
-								// data, but only for remote, non-live tracks.
-								if (isOnMobile && (state == CacheState.QUEUED)) {
+								// QUEUED items are handed to the download queue again when online,
+								// but only for remote, non-live tracks.
+								if (isOnline && (state == CacheState.QUEUED)) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
