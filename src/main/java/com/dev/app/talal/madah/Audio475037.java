@@ -188,20 +188,20 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 // The service may outlive the activity. If it already plays the same playlist, the
                 // activity adopts the service's instance so both share one current index and one
                 // state.
-                Playlist tmp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given the activity's playlist
                 // instead. A service holding a different, non-empty playlist is left alone.
-                if (tmp != null && tmp.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(tmp))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
-                        playlist = tmp;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(tmp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -464,20 +464,20 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The viewId is the track index, and it becomes the item id of each entry. The group id
+     * The position is the track index, and it becomes the item id of each entry. The group id
      * selects the action: 6 is info, 1 is ringtone, 2 is notification, 3 is alarm and 4 is share.
      * onContextItemSelected switches on these same numbers.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menuInstance, int viewId)
+    public void onCreateItemContextMenu(ContextMenu menuInstance, int position)
     {
-        if (playlist != null && playlist.isValidIndex(viewId))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.getItem(viewId);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menuInstance.setHeaderTitle(audioItem.title);
-                menuInstance.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+                menuInstance.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -486,19 +486,19 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
             // The ringtone option is offered only on devices with a phone radio.
             if (ringtoneEnabled && hasTelephony())
             {
-                menuInstance.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+                menuInstance.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled)
             {
-                menuInstance.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+                menuInstance.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menuInstance.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+                menuInstance.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                menuInstance.add(4, viewId, 0, R.string.audio_context_menu_share);
+                menuInstance.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -646,29 +646,29 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent.getService could return an earlier intent with stale
                         // extras for another track.
                         int requestCode = IdGenerator.next();
-                        Playlist playlistLocal = playlist;
+                        Playlist currentPlaylist = playlist;
                         String itemTitle = audioItem.title;
-                        Intent startIntent1 = new Intent("com.dev.app.talal.madah.audio.action.PLAY", null, this,
+                        Intent playIntent = new Intent("com.dev.app.talal.madah.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        startIntent1.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", trackIndex);
-                        startIntent1.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
-                        if (playlistLocal != null)
+                        playIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null)
                         {
-                            startIntent1.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", playlistLocal.id);
+                            playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        startIntent1.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio475037_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
                         {
-                            startIntent1.putExtra("com.dev.app.talal.madah.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.dev.app.talal.madah.extra.TITLE", itemTitle);
                         }
                         // The play intent carries a PendingIntent that reloads the saved playlist.
                         // This lets the service rebuild the playlist if it starts without one
                         // after the download.
                         Intent loadIntent = Audio475037_PlaylistManager.createLoadIntent(this, "Audio475037_playlist.json");
-                        startIntent1.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, startIntent1, 0);
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null)
                         {
                             // When the cache service is not bound, the download is requested
@@ -680,12 +680,12 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent startIntent2 = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startIntent2.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.uri);
-                                startIntent2.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", true);
-                                startIntent2.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                startService(startIntent2);
+                                downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -713,11 +713,11 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                Intent startIntent2 = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.dev.app.talal.madah.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startIntent2.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.uri);
-                                startIntent2.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", false);
-                                startService(startIntent2);
+                                downloadIntent.putExtra("com.dev.app.talal.madah.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.dev.app.talal.madah.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1086,7 +1086,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at this index and the service is bound.
         // Otherwise only the playlist's current index changes.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1708,9 +1708,9 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                         {
                             gettingTrackItem = trackItem;
                             Audio475037_InfoLoadCallback streamListener = new Audio475037_InfoLoadCallback(this, trackItem);
-                            InfoLoadTask plt = new InfoLoadTask(streamListener);
-                            currentTask = plt;
-                            plt.execute(new String[]{trackItem.uri});
+                            InfoLoadTask infoLoadTask = new InfoLoadTask(streamListener);
+                            currentTask = infoLoadTask;
+                            infoLoadTask.execute(new String[]{trackItem.uri});
                         }
                         else
                         {
@@ -1720,23 +1720,23 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackItem = trackItem;
-                        Audio475037_AudioInfoCallback localTaskListener = new Audio475037_AudioInfoCallback(this, trackItem);
+                        Audio475037_AudioInfoCallback infoListener = new Audio475037_AudioInfoCallback(this, trackItem);
                         if (trackItem.isAsset())
                         {
-                            AssetInfoTask ait = new AssetInfoTask(localTaskListener);
-                            currentTask = ait;
+                            AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                            currentTask = assetTask;
                             try
                             {
-                                String localUri = trackItem.uri;
+                                String uri = trackItem.uri;
                                 String folderName = playlist != null ? playlist.folder : null;
-                                String audioFilePath = localUri;
+                                String audioFilePath = uri;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "f" and uri "a.mp3" give "f/a.mp3".
                                 if (folderName != null && !"".equals(folderName))
                                 {
-                                    audioFilePath = folderName + "/" + localUri;
+                                    audioFilePath = folderName + "/" + uri;
                                 }
-                                ait.execute(new AssetFileDescriptor[]{getAssets().openFd(audioFilePath)});
+                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(audioFilePath)});
                             }
                             catch (IOException ex)
                             {
@@ -1751,9 +1751,9 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            StreamInfoTask sit = new StreamInfoTask(localTaskListener);
-                            currentTask = sit;
-                            sit.execute(new String[]{trackItem.uri});
+                            StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+                            currentTask = streamTask;
+                            streamTask.execute(new String[]{trackItem.uri});
                         }
                     }
                 }
@@ -1839,8 +1839,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String html = trackItem.uri;
-                    isDifferentFromLastHtml(html);
+                    isDifferentFromLastHtml(trackItem.uri);
                 }
             });
         }
@@ -2115,10 +2114,10 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            PlaylistAdapter adapterTmp = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapterTmp != null)
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
             {
-                adapterTmp.setPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2425,10 +2424,10 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tmp = Audio475037_PlaylistManager.getCurrentPlaylist();
-                if (tmp != null)
+                Playlist newPlaylist = Audio475037_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = tmp;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The service is synced first, so the adapter refresh that follows reads a
@@ -2479,10 +2478,10 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tmp = Audio475037_PlaylistManager.getCurrentPlaylist();
-                if (tmp != null)
+                Playlist newPlaylist = Audio475037_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = tmp;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2629,42 +2628,42 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
         {
             // Each receiver is registered only once per start. onStop unregisters it and nulls the
             // field so the next onStart registers it again.
-            IntentFilter intentFilter1 = new IntentFilter("com.dev.app.talal.madah.broadcast.STATE_CHANGED");
-            intentFilter1.addAction("com.dev.app.talal.madah.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter1.addAction("com.dev.app.talal.madah.broadcast.POSITION_CHANGED");
-            intentFilter1.addAction("com.dev.app.talal.madah.broadcast.TRACK_CHANGED");
-            intentFilter1.addAction("com.dev.app.talal.madah.broadcast.ERROR");
-            intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dev.app.talal.madah.broadcast.STATE_CHANGED");
+            filter.addAction("com.dev.app.talal.madah.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dev.app.talal.madah.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dev.app.talal.madah.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dev.app.talal.madah.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter1);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentFilter1 = new IntentFilter("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_SET");
-            intentFilter1.addAction("com.dev.app.talal.madah.SetRingtoneService.ERROR");
-            intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.talal.madah.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter1);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentFilter1 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter1.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter1.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter1.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter1.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.ERROR");
-            intentFilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.talal.madah.Audio475037.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter1);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         refreshPlayerUi();
@@ -2718,7 +2717,7 @@ public class Audio475037 extends AndromoActivity implements View.OnClickListener
     }
 
     private static final String ACTION_MANAGE_WRITE_SETTINGS =
-            "android.settings.action.MANAGE_WRITE_SETTINGS";
+            Settings.ACTION_MANAGE_WRITE_SETTINGS;
 
     @Override
     public void onClick(View view)
