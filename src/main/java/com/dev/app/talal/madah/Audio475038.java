@@ -202,7 +202,7 @@ public class Audio475038 extends AndromoActivity
             updateRepeatIcon(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -221,7 +221,7 @@ public class Audio475038 extends AndromoActivity
 
         // Dropping pendingLoad on disconnect keeps a load from waiting on a service that has gone
         // away.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoad = null;
         }
@@ -476,11 +476,11 @@ public class Audio475038 extends AndromoActivity
             } else if ("com.dev.app.talal.madah.Audio475038.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.dev.app.talal.madah.Audio475038.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String saStat = intent.getStringExtra("com.dev.app.talal.madah.PlaylistManager.extra.STATUS");
-                if (saStat != null) {
+                String statusName = intent.getStringExtra("com.dev.app.talal.madah.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name this enum lacks.
                     // The null check above only covers a missing extra.
-                    PlaylistStatus status = PlaylistStatus.valueOf(saStat);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     boolean ok = true;
 
                     switch (status) {
@@ -1273,10 +1273,10 @@ public class Audio475038 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
         AudioItem audioItem;
-        int menuCode = item.getItemId();
+        int trackIndex = item.getItemId();
 
         // Context menu not requested properly if this is the case
-        if (menuCode == -1)
+        if (trackIndex == -1)
             return super.onContextItemSelected(item);
 
         switch (item.getGroupId()) {
@@ -1286,10 +1286,10 @@ public class Audio475038 extends AndromoActivity
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
                         // Ensure permission then set it
-                        ensureStoragePermission(1, menuCode);
+                        ensureStoragePermission(1, trackIndex);
                     } else {
                         // Request write settings first
-                        requestWriteSettingsPermission(1, menuCode);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 return true;
@@ -1298,10 +1298,10 @@ public class Audio475038 extends AndromoActivity
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
                         // Ensure permission then set it
-                        ensureStoragePermission(2, menuCode);
+                        ensureStoragePermission(2, trackIndex);
                     } else {
                         // Request write settings first
-                        requestWriteSettingsPermission(2, menuCode);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 return true;
@@ -1310,10 +1310,10 @@ public class Audio475038 extends AndromoActivity
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
                         // Ensure permission then set it
-                        ensureStoragePermission(3, menuCode);
+                        ensureStoragePermission(3, trackIndex);
                     } else {
                         // Request write settings first
-                        requestWriteSettingsPermission(3, menuCode);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 return true;
@@ -1323,7 +1323,7 @@ public class Audio475038 extends AndromoActivity
                     intent = null;
 
                     if (playlist != null) {
-                        audioItem = playlist.getItem(menuCode);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = buildTrackDescription(audioItem);
 
@@ -1354,7 +1354,7 @@ public class Audio475038 extends AndromoActivity
 
             case 6 : // Track info
                 if (playlist != null) {
-                    audioItem = playlist.getItem(menuCode);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         pendingItem = audioItem;
@@ -1365,17 +1365,17 @@ public class Audio475038 extends AndromoActivity
 
             case 11 : // Play from Web context menu item
                 if (playlist != null) {
-                    audioItem = playlist.getItem(menuCode);
+                    audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                         // Set up play intent - used via pending service intent
-                        final int PLAY_REQUEST = IdGenerator.next();
-                        Playlist playlist1 = playlist;
+                        final int requestCode = IdGenerator.next();
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.dev.app.talal.madah.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", menuCode);
+                        intent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0); // streaming
-                        if (playlist1 != null)
-                            intent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", playlist1.id);
+                        if (currentPlaylist != null)
+                            intent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", currentPlaylist.id);
                         intent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio475038_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
@@ -1386,7 +1386,7 @@ public class Audio475038 extends AndromoActivity
                         intent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, PLAY_REQUEST, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download is started directly.
                             // Otherwise the service is started with the play PendingIntent, to be
@@ -1417,7 +1417,7 @@ public class Audio475038 extends AndromoActivity
 
             case 12 : // Cache for offline use
                 if (playlist != null) {
-                    audioItem = playlist.getItem(menuCode);
+                    audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             // Download to cache
@@ -1437,7 +1437,7 @@ public class Audio475038 extends AndromoActivity
 
             case 13 : // Remove from cache
                 if ((playlist != null) && (cacheService != null)) {
-                    audioItem = playlist.getItem(menuCode);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1446,14 +1446,14 @@ public class Audio475038 extends AndromoActivity
 
             case 14 : // Resume
             case 15 : // Play from Web
-                playTrack(menuCode);
+                playTrack(trackIndex);
                 break;
 
             case 16 : // Pause
                 if (audioService != null) {
                     // Pause and stop act only on the service's current track of this same
                     // playlist.
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuCode)) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1464,7 +1464,7 @@ public class Audio475038 extends AndromoActivity
 
             case 17 : // Stop
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuCode)) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1478,16 +1478,16 @@ public class Audio475038 extends AndromoActivity
                     boolean changed = false;
                     // The current track is rewound in the player. Any other track only has its
                     // saved position reset to 0, and only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuCode)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(menuCode), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(menuCode), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1502,7 +1502,7 @@ public class Audio475038 extends AndromoActivity
 
             case 19 : // Delete cached file
                 if (playlist != null) {
-                    audioItem = playlist.getItem(menuCode);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -1528,12 +1528,12 @@ public class Audio475038 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int menuCode) {
-        if (playlist != null && playlist.isValidIndex(menuCode)) {
-            AudioItem trackItem = playlist.getItem(menuCode);
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
-                menu.add(6, menuCode, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1541,19 +1541,19 @@ public class Audio475038 extends AndromoActivity
 
             // Ringtones only on devices with phone capability
             if (ringtoneMenuEnabled && isVoiceCapable()) {
-                menu.add(1, menuCode, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
-                menu.add(2, menuCode, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
-                menu.add(3, menuCode, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, menuCode, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1866,25 +1866,25 @@ public class Audio475038 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.dev.app.talal.madah.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dev.app.talal.madah.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dev.app.talal.madah.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, filter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter2 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                 "com.dev.app.talal.madah.Audio475038.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.dev.app.talal.madah.Audio475038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.dev.app.talal.madah.Audio475038.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.dev.app.talal.madah.Audio475038.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.dev.app.talal.madah.Audio475038.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.dev.app.talal.madah.Audio475038.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dev.app.talal.madah.Audio475038.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dev.app.talal.madah.Audio475038.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dev.app.talal.madah.Audio475038.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, filter2);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlayerUi();
@@ -2021,7 +2021,7 @@ public class Audio475038 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean writeSettings = true;
         // Before API 23 writing system settings needs no runtime grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             writeSettings = Settings.System.canWrite(this);
         return writeSettings;
     }
@@ -2162,7 +2162,7 @@ public class Audio475038 extends AndromoActivity
             Playlist.prepare();
 
             // Ensure we're in same list
-            if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
                 // A service list for a different playlist is left untouched and the service is not
                 // updated.
                 if (!servicePlaylist.isSameAs(playlist)) {
@@ -2312,7 +2312,7 @@ public class Audio475038 extends AndromoActivity
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem == null || audioService == null)
@@ -2470,12 +2470,12 @@ public class Audio475038 extends AndromoActivity
     /**
      * Stores the menu group (1 ringtone, 2 notification, 3 alarm) in pendingRequestCode and the
      * track index in pendingRingtoneType. onActivityResult and onRequestPermissionsResult read the
-     * two fields back in that order, so the swap against the parameter names has to be kept
+     * two fields back in that order, so the two have to be kept
      * consistent.
      */
-    private void requestWriteSettingsPermission(int requestType, int requestCode) {
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
         pendingRequestCode = requestType;
-        pendingRingtoneType = requestCode;
+        pendingRingtoneType = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -2509,9 +2509,9 @@ public class Audio475038 extends AndromoActivity
      * code, so onRequestPermissionsResult's cases 1, 2 and 3 map back to ringtone, notification
      * and alarm.
      */
-    private void ensureStoragePermission(int requestType, int requestCode) {
+    private void ensureStoragePermission(int requestType, int trackIndex) {
         pendingRequestCode = requestType;
-        pendingRingtoneType = requestCode;
+        pendingRingtoneType = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2561,15 +2561,15 @@ public class Audio475038 extends AndromoActivity
             switch (requestType) {
                 case 1 :
                     ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    setAsRingtoneType(requestCode, ringtoneType);
+                    setAsRingtoneType(trackIndex, ringtoneType);
                     break;
                 case 2 :
                     ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsRingtoneType(requestCode, ringtoneType);
+                    setAsRingtoneType(trackIndex, ringtoneType);
                     break;
                 case 3 :
                     ringtoneType = RingtoneManager.TYPE_ALARM;
-                    setAsRingtoneType(requestCode, ringtoneType);
+                    setAsRingtoneType(trackIndex, ringtoneType);
                     break;
             }
 
