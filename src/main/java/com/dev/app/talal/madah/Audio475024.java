@@ -734,7 +734,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -743,22 +743,22 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 			if (ringtoneEnabled && hasTelephony())
 			{
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationSoundEnabled)
 			{
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmSoundEnabled)
 			{
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled)
 			{
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1382,7 +1382,7 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		if (item != null)
 		{
@@ -1892,29 +1892,29 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						int requestCode = IdGenerator.next();
-						Playlist playlistPart = this.playlist;
+						Playlist currentPlaylist = this.playlist;
 						String title = selectedItem.title;
-						Intent localIntent = new Intent("com.dev.app.talal.madah.audio.action.PLAY", null, this, AudioService.class);
+						Intent playIntent = new Intent("com.dev.app.talal.madah.audio.action.PLAY", null, this, AudioService.class);
 
-						localIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", trackIndex);
-						localIntent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.dev.app.talal.madah.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYER_TYPE", 0);
 
-						if (playlistPart != null)
+						if (currentPlaylist != null)
 						{
-							localIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", playlistPart.id);
+							playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						localIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX", Audio475024_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_MANAGER_PREFIX", Audio475024_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
-							localIntent.putExtra("com.dev.app.talal.madah.extra.TITLE", title);
+							playIntent.putExtra("com.dev.app.talal.madah.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio475024_PlaylistManager.createLoadIntent(this, "Audio475024_playlist.json");
 						// Two request codes from IdGenerator keep the load and play PendingIntents
 						// distinct, so one does not overwrite the other's extras.
-						localIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, localIntent, 0);
+						playIntent.putExtra("com.dev.app.talal.madah.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						if (pendingIntent == null)
 						{
@@ -2076,20 +2076,20 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings()
 	{
-		boolean yes = false;
+		boolean canWrite = false;
 
 		// Before API 23 (M) the write-settings permission is granted at install, so it always
 		// counts as available.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			yes = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		}
 		else
 		{
-			yes = true;
+			canWrite = true;
 		}
 
-		return yes;
+		return canWrite;
 	}
 
 	private boolean hasTelephony()
@@ -2160,9 +2160,9 @@ public class Audio475024 extends AndromoActivity implements View.OnClickListener
 		if (controlStub != null)
 		{
 			controlStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, so R.id.music_controls still finds it in
+			// NO_ID keeps the inflated layout's own id, so R.id.music_controls still finds it in
 			// onToolbarSwatchReady.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			if (controlStub.inflate() == null)
 			{
 				controlStub.setVisibility(View.GONE);

@@ -336,24 +336,24 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
 
                 // Add the context menu item to get info on the track
-                menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // If telephone is available, create context menu items to set the ringtone.
             if (ringtoneEnabled && hasTelephony())
-                menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (notificationEnabled)
-                menu.add(GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (alarmEnabled)
-                menu.add(GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (shareEnabled) {
                 // Add the context menu item to share the track
-                menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1053,7 +1053,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read through the adapter, so an index outside the list shown yields no item
         // and nothing is started.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNum) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackNum) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1917,7 +1917,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this exact playlist, nothing needs to be
                 // realigned. Otherwise only a playlist with the same identity may take over the
                 // current track; an unrelated playlist returns here and keeps its own index.
-                if (!p.isEqualTo((Object) this.playlist)) {
+                if (!p.isEqualTo(this.playlist)) {
                     if (!p.isSameAs(playlist))
                         return;
                     int currentIndex = p.getCurrentIndex();
@@ -2275,7 +2275,7 @@ public class Audio475026 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony, so only a reported
         // PHONE_TYPE_NONE hides the ringtone option.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;

@@ -715,7 +715,7 @@ public class Audio475030 extends AndromoActivity implements
                 Playlist.prepare();
                 // When the service already holds this activity's playlist instance, the index and
                 // state checks below are skipped and only the player state is copied over.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A different playlist in the service is left untouched, so another screen's
                     // playback is not replaced.
@@ -2114,7 +2114,7 @@ public class Audio475030 extends AndromoActivity implements
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         final PlaylistAdapter audioAdapter =
                 adapter != null ? (PlaylistAdapter) adapter : null;
-        final AudioItem item = audioAdapter != null ? (AudioItem) audioAdapter.getItem(index) : null;
+        final AudioItem item = audioAdapter != null ? audioAdapter.getItem(index) : null;
         
         if (item != null)
         {

@@ -195,7 +195,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -213,7 +213,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.preload("Audio475032_cache.dat");
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Dropping cacheLoader on disconnect stops it from outliving the service it loaded
 			// from.
 			cacheServiceBound = false;
@@ -270,7 +270,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		// Nothing is sent unless both the row exists and the service is bound; a click before the
 		// service connects does nothing beyond moving the index.
@@ -978,19 +978,19 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int contextMenuInfo) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// No context menu is built for an invalid row, so onContextItemSelected never gets a bad
 		// position from here.
-		if (playlist == null || !playlist.isValidIndex(contextMenuInfo)) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.getItem(contextMenuInfo);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
-			menu.add(6, contextMenuInfo, 0,
+			menu.add(6, position, Menu.NONE,
 					R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -999,17 +999,17 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 		// The ringtone entry is offered only on devices with telephony; hasPhoneService treats a
 		// missing manager as having it.
 		if (allowRingtone && hasPhoneService()) {
-			menu.add(1, contextMenuInfo, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (allowNotificationSound) {
-			menu.add(2, contextMenuInfo, 0,
+			menu.add(2, position, Menu.NONE,
 				R.string.audio_context_menu_notification_sound);
 		}
 		if (allowAlarmSound) {
-			menu.add(3, contextMenuInfo, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (allowShare) {
-			menu.add(4, contextMenuInfo, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1854,7 +1854,7 @@ public class Audio475032 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// If the service list differs from the local list but has the same identity as the
 				// new one, the old current track is carried over, first by item and then by URL.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
