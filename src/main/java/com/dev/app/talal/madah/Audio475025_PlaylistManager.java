@@ -185,7 +185,7 @@ public class Audio475025_PlaylistManager extends IntentService {
 						errorSaving = false;
 						Intent intent = new Intent();
 						intent.setAction("com.dev.app.talal.madah.Audio475025.PlaylistManager.broadcast.PLAYLIST_SAVED");
-						intent.addCategory("android.intent.category.DEFAULT");
+						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME",
 								filename);
 						this.broadcastManager.sendBroadcast(intent);
@@ -221,7 +221,7 @@ public class Audio475025_PlaylistManager extends IntentService {
 	private void broadcastError(final String filename, final String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.dev.app.talal.madah.Audio475025.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.STATUS",
 				this.status.name());
 		if (filename != null)
@@ -295,7 +295,7 @@ public class Audio475025_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.dev.app.talal.madah.Audio475025.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is set before the broadcast, so receivers can read
 						// it through getCurrentPlaylist.
 						Audio475025_PlaylistManager.currentPlaylist = playlist;
@@ -310,7 +310,7 @@ public class Audio475025_PlaylistManager extends IntentService {
 					// ERROR_LOADING), so receivers can tell the cause apart.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dev.app.talal.madah.Audio475025.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					broadcastIntent.addCategory("android.intent.category.DEFAULT");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.STATUS",
 							this.status.name());
 					broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME",
@@ -337,13 +337,13 @@ public class Audio475025_PlaylistManager extends IntentService {
 						"com.dev.app.talal.madah.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsArrayRes = intent.getIntExtra(
 						"com.dev.app.talal.madah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesInt = intent.getIntExtra(
+				int trackTypesArrayRes = intent.getIntExtra(
 						"com.dev.app.talal.madah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String filename = intent.getStringExtra(
 						"com.dev.app.talal.madah.PlaylistManager.extra.FILENAME");
 				// An empty filename turns off saving after expansion. A null filename does not,
 				// and savePlaylist then reports ERROR_SAVING.
-				boolean saveFiltered = ("".equals(filename) ? false 
+				boolean saveAfterExpanding = ("".equals(filename) ? false 
 						: intent.getBooleanExtra(
 								"com.dev.app.talal.madah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				Playlist playlist = null;
@@ -364,7 +364,7 @@ public class Audio475025_PlaylistManager extends IntentService {
 							String[] descriptionsArray = resources.getStringArray(
 									descriptionsArrayRes);
 							String[] trackTypesArray = resources.getStringArray(
-									trackTypesInt);
+									trackTypesArrayRes);
 							this.expander.description = currentPlaylist.description;
 							this.expander.artwork = currentPlaylist.artwork;
 							this.expander.author = currentPlaylist.author;
@@ -389,14 +389,14 @@ public class Audio475025_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.dev.app.talal.madah.Audio475025.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio475025_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Save the expanded playlist if requested:
-					if (saveFiltered) {
+					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
 				}

@@ -193,7 +193,7 @@ public class Audio475026_PlaylistManager extends IntentService {
 
 				Resources res = null;
 				String playlistId = null;
-				boolean savedOK = false;
+				boolean saveAfterExpanding = false;
 
 				// The basic playlist to be expanded.
 				final Playlist original = getCurrentPlaylist();
@@ -217,8 +217,8 @@ public class Audio475026_PlaylistManager extends IntentService {
 						.getStringExtra(EXTRA_PREFIX + "FILENAME");
 				// An empty file name disables saving; a null name keeps the flag, and savePlaylist
 				// then reports ERROR_SAVING.
-				savedOK = "".equals(filename);
-				savedOK = !savedOK
+				saveAfterExpanding = "".equals(filename);
+				saveAfterExpanding = !saveAfterExpanding
 						&& intent.getBooleanExtra(EXTRA_PREFIX
 								+ "SAVE_AFTER_EXPANDING", false);
 
@@ -282,7 +282,7 @@ public class Audio475026_PlaylistManager extends IntentService {
 										playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
-					if (savedOK) {
+					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
 				} else {

@@ -57,7 +57,7 @@ public class Audio475027_PlaylistManager extends IntentService
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// Preference file name is the package prefix with its trailing dot stripped; it must match
 		// the name used in setStatus.
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getPackagePrefix().replaceAll("\\x2e$", ""), 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getPackagePrefix().replaceAll("\\x2e$", ""), Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			if (sharedPreferences.contains("STATUS"))
@@ -106,7 +106,7 @@ public class Audio475027_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences(getPackagePrefix().replaceAll("\\x2e$", ""), 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(getPackagePrefix().replaceAll("\\x2e$", ""), Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();

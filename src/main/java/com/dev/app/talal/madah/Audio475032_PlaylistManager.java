@@ -215,7 +215,7 @@ public class Audio475032_PlaylistManager extends IntentService {
             if (playlistExpander == null) {
               playlist = null;
             } else {
-              String[] files1 = resources.getStringArray(filesResId);
+              String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -224,7 +224,7 @@ public class Audio475032_PlaylistManager extends IntentService {
               playlistExpander.author = playlist.author;
               playlistExpander.artwork = playlist.artwork;
               playlist = playlistExpander.
-                      addTracks(files1, titles, descriptions, trackTypes).build();
+                      addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -382,9 +382,9 @@ public class Audio475032_PlaylistManager extends IntentService {
    * Returns UNKNOWN when nothing has been stored yet. A stored name that does not match any
    * constant makes valueOf throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper this_) {
+  static PlaylistStatus readStatus(ContextWrapper host) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = this_.getSharedPreferences(PACKAGE_NAME,
+    SharedPreferences sharedPreferences = host.getSharedPreferences(PACKAGE_NAME,
             MODE_PRIVATE);
     if (sharedPreferences != null &&
             sharedPreferences.contains(WORK_STATUS_KEY))
@@ -394,19 +394,19 @@ public class Audio475032_PlaylistManager extends IntentService {
     return status;
   }
 
-  static boolean isExpanding(ContextWrapper this_) {
-    return readStatus(this_) == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper host) {
+    return readStatus(host) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper this_) {
-    PlaylistStatus status = readStatus(this_);
+  static boolean isLoading(ContextWrapper host) {
+    PlaylistStatus status = readStatus(host);
     // EXPANDING counts as loading here, and also as saving in isSaving.
     return status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper this_) {
-    PlaylistStatus status = readStatus(this_);
+  static boolean isSaving(ContextWrapper host) {
+    PlaylistStatus status = readStatus(host);
     return status == PlaylistStatus.SAVING ||
             status == PlaylistStatus.EXPANDING;
   }

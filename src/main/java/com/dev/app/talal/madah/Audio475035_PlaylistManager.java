@@ -20,15 +20,15 @@ public class Audio475035_PlaylistManager extends IntentService {
      * Cancel is checked in onStartCommand, not in the queue, so it can interrupt a request that is
      * already running.
      */
-    private static final String ACTION_CANCEL_LOADING_PLAYLIST = (String.valueOf(getPackagePrefix()) + "action.CANCEL");
-    private static final String ACTION_EXPAND_PLAYLIST = (String.valueOf(getPackagePrefix()) + "action.EXPAND");
-    private static final String ACTION_LOAD_PLAYLIST = (String.valueOf(getPackagePrefix()) + "action.LOAD");
-    private static final String ACTION_PLAYLIST_ERROR = String.valueOf(getPackagePrefix()) + "broadcast.ERROR";
-    private static final String ACTION_PLAYLIST_EXPANDED = String.valueOf(getPackagePrefix()) + "broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_LOADED = String.valueOf(getPackagePrefix()) + "broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED = String.valueOf(getPackagePrefix()) + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_SAVED = String.valueOf(getPackagePrefix()) + "broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_SAVE_PLAYLIST = (String.valueOf(getPackagePrefix()) + "action.SAVE");
+    private static final String ACTION_CANCEL_LOADING_PLAYLIST = getPackagePrefix() + "action.CANCEL";
+    private static final String ACTION_EXPAND_PLAYLIST = getPackagePrefix() + "action.EXPAND";
+    private static final String ACTION_LOAD_PLAYLIST = getPackagePrefix() + "action.LOAD";
+    private static final String ACTION_PLAYLIST_ERROR = getPackagePrefix() + "broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_SAVE_PLAYLIST = getPackagePrefix() + "action.SAVE";
     private static final String EXTRA_DESCRIPTIONS_RESID = "com.dev.app.talal.madah.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_FILENAME = "com.dev.app.talal.madah.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RESID = "com.dev.app.talal.madah.PlaylistManager.extra.FILES_RES_ID";
@@ -72,9 +72,8 @@ public class Audio475035_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.playlistStore = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = this.playlistStore;
         Playlist playlist = null;
-        if (loader != null) {
+        if (this.playlistStore != null) {
             PlaylistStatus failureStatus;
             try {
                 // The time is taken before reading, so a slow read does not add to the measured
@@ -113,7 +112,7 @@ public class Audio475035_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             return PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -145,7 +144,7 @@ public class Audio475035_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcaster.sendBroadcast(broadcastIntent);
                 return;
@@ -161,13 +160,13 @@ public class Audio475035_PlaylistManager extends IntentService {
      * The status is written with commit rather than apply, so it is on disk before the next step
      * runs or is broadcast.
      */
-    private void setStatus(PlaylistStatus status2) {
-        this.status = status2;
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, 0);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
-                prefsEditor.putString(STATUS_KEY, status2.name());
+                prefsEditor.putString(STATUS_KEY, status.name());
                 prefsEditor.commit();
             }
         }
@@ -176,7 +175,7 @@ public class Audio475035_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PLAYLIST_ERROR);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers read the status from the extra to tell which kind of failure occurred.
         broadcastIntent.putExtra(EXTRA_PLAYLIST_LOAD_STATUS, this.status.name());
         if (filename != null) {
@@ -205,13 +204,13 @@ public class Audio475035_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = readStatus(contextWrapper);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = readStatus(contextWrapper);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -257,21 +256,21 @@ public class Audio475035_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (newPlaylist != null) {
                     if (newPlaylist != null) {
-                        Intent broadcastIntent2 = new Intent();
-                        broadcastIntent2.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        this.broadcaster.sendBroadcast(broadcastIntent2);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else if (newPlaylist == null) {
-                    Intent broadcastIntent3 = new Intent();
-                    broadcastIntent3.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    broadcastIntent3.addCategory("android.intent.category.DEFAULT");
-                    broadcastIntent3.putExtra(EXTRA_PLAYLIST_LOAD_STATUS, this.status.name());
-                    broadcastIntent3.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcaster.sendBroadcast(broadcastIntent3);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_LOAD_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -282,10 +281,10 @@ public class Audio475035_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving after expanding needs the flag and a filename that is not empty; a
                     // null filename still passes this test and is rejected inside savePlaylist.
-                    boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
@@ -325,17 +324,17 @@ public class Audio475035_PlaylistManager extends IntentService {
                         // source's id and name.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent broadcastIntent4 = new Intent();
-                            broadcastIntent4.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent4.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the current one before the broadcast
                             // goes out, so receivers that call getCurrentPlaylist see it.
                             currentPlaylist = playlist;
-                            broadcastIntent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.sendBroadcast(broadcastIntent4);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, filename2);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -467,14 +467,14 @@ public class Audio475037_PlaylistManager extends IntentService {
                 if (current != null) {
                     int srcFilesResId = 0;
                     int srcTitlesResId = 0;
-                    int srcDescwriptionsResId = 0;
+                    int srcDescriptionsResId = 0;
                     int srcTypesResId = 0;
                     String playlistId = current.id;
                     srcFilesResId
                             = intent.getIntExtra(Audio475037_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     srcTitlesResId
                             = intent.getIntExtra(Audio475037_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    srcDescwriptionsResId
+                    srcDescriptionsResId
                             = intent.getIntExtra(Audio475037_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     srcTypesResId
                             = intent.getIntExtra(Audio475037_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -501,7 +501,7 @@ public class Audio475037_PlaylistManager extends IntentService {
                                 // throw Resources.NotFoundException.
                                 String[] expansionFiles = r.getStringArray(srcFilesResId);
                                 String[] expansionTitles = r.getStringArray(srcTitlesResId);
-                                String[] expansionDescriptions = r.getStringArray(srcDescwriptionsResId);
+                                String[] expansionDescriptions = r.getStringArray(srcDescriptionsResId);
                                 String[] expansionTypes = r.getStringArray(srcTypesResId);
                                 // The expander carries over the current playlist's properties,
                                 // and the tracks of the resource arrays are added to it.
@@ -520,7 +520,7 @@ public class Audio475037_PlaylistManager extends IntentService {
                     // reported as cancelled, not as an error.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (result == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -544,7 +544,7 @@ public class Audio475037_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -129,7 +129,7 @@ public class Audio475038_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.dev.app.talal.madah.Audio475038.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.dev.app.talal.madah.Audio475038.PlaylistManager", Context.MODE_PRIVATE);
 	
 		if(settings != null && settings.contains("STATUS"))
 		{
@@ -214,7 +214,7 @@ public class Audio475038_PlaylistManager extends IntentService
 		this.status = status;
 		// The preference name must match readStatus, so that static callers without a service
 		// instance see the same status.
-		SharedPreferences settings = this.getSharedPreferences("com.dev.app.talal.madah.Audio475038.PlaylistManager", 0);
+		SharedPreferences settings = this.getSharedPreferences("com.dev.app.talal.madah.Audio475038.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if(settings != null)
 		{
@@ -376,7 +376,7 @@ public class Audio475038_PlaylistManager extends IntentService
 				if(playlistToExpand == null)
 				{
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 				else
 				{
@@ -406,7 +406,7 @@ public class Audio475038_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 			        	writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			        	broadcastError((String) null, playlistToExpand.id);
+			        	broadcastError(null, playlistToExpand.id);
 					}
 					else if(playlistToExpand != null)
 					{
@@ -445,7 +445,7 @@ public class Audio475038_PlaylistManager extends IntentService
 					else if(expander != null && expander.isCancelled())	/* check for cancellation */
 					{
 			        	writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			        	broadcastError((String) null, playlistId);
+			        	broadcastError(null, playlistId);
 					}
 					else if(expanded != null)	/* got the expanded playlist */
 		            {
@@ -473,7 +473,7 @@ public class Audio475038_PlaylistManager extends IntentService
 		            else 	/* error expanding playlist */
 		            {
 		            	writeStatus(PlaylistStatus.ERROR_EXPANDING);
-		            	broadcastError((String) null, playlistId);
+		            	broadcastError(null, playlistId);
 		            }
 				}
             } 

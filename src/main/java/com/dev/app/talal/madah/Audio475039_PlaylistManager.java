@@ -113,7 +113,7 @@ public class Audio475039_PlaylistManager extends IntentService {
 
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -136,7 +136,7 @@ public class Audio475039_PlaylistManager extends IntentService {
             ioException.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -160,14 +160,14 @@ public class Audio475039_PlaylistManager extends IntentService {
      * The broadcast carries the current status field, so callers set the error status first. Null
      * arguments are left out of the intent rather than sent as null extras.
      */
-    private void broadcastError(String message, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent()
                 .setAction("com.dev.app.talal.madah.Audio475039.PlaylistManager.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.dev.app.talal.madah.PlaylistManager.extra.STATUS", status.name())
                 ;
-        if (message!=null) {
-            errorIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME",message);
+        if (filename!=null) {
+            errorIntent.putExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME",filename);
         }
         if (playlistId!=null) {
             errorIntent
@@ -234,19 +234,19 @@ public class Audio475039_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.dev.app.talal.madah.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the limit defaults to one day: 1000 * 60 * 60 * 24 =
                 // 86400000 ms.
-                long age = intent.getLongExtra("com.dev.app.talal.madah.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000l * 60l * 60l * 24l);
+                long maxAgeMS = intent.getLongExtra("com.dev.app.talal.madah.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000l * 60l * 60l * 24l);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadedPlaylist = loadPlaylist(filename, age);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMS);
 
                 // The cancel check runs before the null check, so a cancelled load reports
                 // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -282,7 +282,7 @@ public class Audio475039_PlaylistManager extends IntentService {
                     playlistId = playlist4Expanding.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 Playlist expandedPlaylist = null;
@@ -299,7 +299,7 @@ public class Audio475039_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null,playlistId);
+                    broadcastError(null,playlistId);
                     expandedPlaylist = null;
                     return;
                 } else if (playlist4Expanding != null) {
@@ -328,7 +328,7 @@ public class Audio475039_PlaylistManager extends IntentService {
                 // cancelled expansion is neither broadcast as expanded nor saved.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null,playlistId);
+                    broadcastError(null,playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -351,7 +351,7 @@ public class Audio475039_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null,playlistId);
+                    broadcastError(null,playlistId);
                 }
             } else if ("com.dev.app.talal.madah.Audio475039.PlaylistManager.action.SAVE".equals(action)) {
                 // SAVING is set before savePlaylist runs, so status reads as saving for the whole
