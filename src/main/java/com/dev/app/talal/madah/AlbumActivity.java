@@ -93,7 +93,6 @@ public abstract class AlbumActivity extends AndromoActivity implements View.OnCl
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
-			serviceBound = true;
 			// The service's copy of this album is the one it moves on; the list follows it
 			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			{
